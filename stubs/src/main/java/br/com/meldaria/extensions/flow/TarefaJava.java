@@ -1,0 +1,6 @@
+/* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
+package br.com.meldaria.extensions.flow;
+
+public interface TarefaJava {
+    void executar(ContextoTarefa p0) throws Exception;
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
+package br.com.meldaria.jape.vo;
+
+public interface EntityVO {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
+package br.com.meldaria.ws;
+
+public class ServiceCanceledException extends Exception {
+    public ServiceCanceledException() {}
+}
