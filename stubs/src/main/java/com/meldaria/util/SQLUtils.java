@@ -5,13 +5,44 @@ import java.math.BigDecimal;
 import java.util.Collection;
 
 public class SQLUtils {
-    public static String appendAnd(String p0) {
-        throw new UnsupportedOperationException();
+    /** The condition followed by " AND ", ready for another condition; empty for an empty condition. */
+    public static String appendAnd(String condition) {
+        if (condition == null || condition.trim().isEmpty()) {
+            return "";
+        }
+        return condition + " AND ";
     }
-    public static String buildINClauseByValues(String p0, Collection<BigDecimal> p1) {
-        throw new UnsupportedOperationException();
+
+    /** "COL IN (1,2)"; null values are left out, and no value at all gives a condition that is always false. */
+    public static String buildINClauseByValues(String column, Collection<BigDecimal> values) {
+        StringBuilder list = new StringBuilder();
+        if (values != null) {
+            for (BigDecimal value : values) {
+                if (value != null) {
+                    list.append(list.length() > 0 ? "," : "").append(value.toPlainString());
+                }
+            }
+        }
+        return inClause(column, list);
     }
-    public static String buildINClauseByValuesWithQuotes(String p0, Collection<String> p1) {
-        throw new UnsupportedOperationException();
+
+    /** "COL IN ('A','B')" with quotes doubled inside the values; no value gives a condition that is always false. */
+    public static String buildINClauseByValuesWithQuotes(String column, Collection<String> values) {
+        StringBuilder list = new StringBuilder();
+        if (values != null) {
+            for (String value : values) {
+                if (value != null) {
+                    list.append(list.length() > 0 ? "," : "").append('\'').append(value.replace("'", "''")).append('\'');
+                }
+            }
+        }
+        return inClause(column, list);
+    }
+
+    private static String inClause(String column, StringBuilder list) {
+        if (list.length() == 0) {
+            return "1 = 0";
+        }
+        return column + " IN (" + list + ")";
     }
 }

@@ -3,8 +3,9 @@ package br.com.meldaria.modulemgr;
 
 import br.com.meldaria.ws.HttpSession;
 
+/** The module manager's sessions; here every module shares the caller's own session. */
 public class MGESession {
-    public static HttpSession getSessaoPai(HttpSession p0) {
-        throw new UnsupportedOperationException();
+    public static HttpSession getSessaoPai(HttpSession session) {
+        return session;
     }
 }

@@ -1,26 +1,61 @@
 /* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
 package br.com.meldaria.jape.dao;
 
+import br.com.meldaria.modelcore.runner.Platform;
 import java.sql.Connection;
+import java.sql.SQLException;
 import javax.sql.DataSource;
 
+/**
+ * A session on the platform's database: one connection from the JTA-aware pool, which joins the
+ * transaction of the calling thread.
+ */
 public class JdbcWrapper {
-    public static void closeSession(JdbcWrapper p0) {
-        throw new UnsupportedOperationException();
+    /** Dialect code of the H2 database (0 is Oracle, 1 SQL Server). */
+    public static final int DIALECT_H2 = 2;
+
+    private Connection connection;
+
+    public static void closeSession(JdbcWrapper jdbc) {
+        if (jdbc != null && jdbc.connection != null) {
+            try {
+                jdbc.connection.close();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            } finally {
+                jdbc.connection = null;
+            }
+        }
     }
+
     public void openSession() {
-        throw new UnsupportedOperationException();
+        if (connection == null) {
+            try {
+                connection = getDataSource().getConnection();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
     }
+
     public Connection getConnection() {
-        throw new UnsupportedOperationException();
+        openSession();
+        return connection;
     }
+
     public DataSource getDataSource() {
-        throw new UnsupportedOperationException();
+        return Platform.getDataSource();
     }
+
     public int getDialect() {
-        throw new UnsupportedOperationException();
+        return DIALECT_H2;
     }
+
     public DataSourceDescriptor getDsDescriptor() {
-        throw new UnsupportedOperationException();
+        try {
+            return new DataSourceDescriptor(getConnection().getMetaData().getUserName());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

@@ -3,17 +3,40 @@ package br.com.meldaria.modelcore.auth;
 
 import java.math.BigDecimal;
 
+/** The user logged in on the current thread: user code and user group (TSIUSU). */
 public class AuthenticationInfo {
+    private static final ThreadLocal<AuthenticationInfo> CURRENT = new ThreadLocal<>();
+
+    private final BigDecimal userID;
+    private final BigDecimal groupID;
+
+    public AuthenticationInfo(BigDecimal userID, BigDecimal groupID) {
+        this.userID = userID;
+        this.groupID = groupID;
+    }
+
+    /** Makes this the logged user of the current thread (null logs out). */
+    public static void setCurrent(AuthenticationInfo auth) {
+        CURRENT.set(auth);
+    }
+
     public static AuthenticationInfo getCurrent() {
-        throw new UnsupportedOperationException();
+        AuthenticationInfo auth = CURRENT.get();
+        if (auth == null) {
+            throw new IllegalStateException("Nenhum usuario logado.");
+        }
+        return auth;
     }
+
     public static AuthenticationInfo getCurrentOrNull() {
-        throw new UnsupportedOperationException();
+        return CURRENT.get();
     }
+
     public BigDecimal getUserID() {
-        throw new UnsupportedOperationException();
+        return userID;
     }
+
     public BigDecimal getGroupID() {
-        throw new UnsupportedOperationException();
+        return groupID;
     }
 }

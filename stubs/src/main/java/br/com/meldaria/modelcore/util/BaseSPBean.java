@@ -3,15 +3,16 @@ package br.com.meldaria.modelcore.util;
 
 import javax.ejb.SessionContext;
 
+/** Base of the platform's service beans: holds the EJB context the container hands in. */
 public class BaseSPBean {
     protected SessionContext context;
+
     public void ejbActivate() {
-        throw new UnsupportedOperationException();
     }
+
     public void ejbPassivate() {
-        throw new UnsupportedOperationException();
     }
+
     public void ejbRemove() {
-        throw new UnsupportedOperationException();
     }
 }

@@ -2,10 +2,14 @@
 package br.com.meldaria.modelcore.util;
 
 public class I18nManager {
+    private static final I18nManager INSTANCE = new I18nManager();
+
     public static I18nManager getInstance() {
-        throw new UnsupportedOperationException();
+        return INSTANCE;
     }
+
+    /** The platform runs in Brazilian Portuguese only. */
     public String getLocaleAtual() {
-        throw new UnsupportedOperationException();
+        return "pt_BR";
     }
 }

@@ -1,8 +1,16 @@
 /* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
 package br.com.meldaria.util.troubleshooting;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
 public class SKError {
-    public static Throwable registry(TSLevel p0, String p1, Throwable p2) {
-        throw new UnsupportedOperationException();
+    private static final Logger LOG = Logger.getLogger(SKError.class);
+
+    /** Logs the error under its code at the given level and returns it, so callers can throw it. */
+    public static Throwable registry(TSLevel level, String code, Throwable error) {
+        Level logLevel = level == null ? Level.ERROR : level.getLog4jLevel();
+        LOG.log(logLevel, "[" + code + "] " + (error == null ? "" : String.valueOf(error.getMessage())), error);
+        return error;
     }
 }
