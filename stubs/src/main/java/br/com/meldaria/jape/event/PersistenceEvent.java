@@ -4,17 +4,40 @@ package br.com.meldaria.jape.event;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.vo.EntityVO;
 
+/** A create, update or remove of an entity, as its listeners see it. */
 public class PersistenceEvent {
+    private final String entityName;
+    private final EntityVO vo;
+    private final EntityVO oldVO;
+    private final ModifingFields modifingFields;
+
+    public PersistenceEvent(String entityName, EntityVO vo, EntityVO oldVO, ModifingFields modifingFields) {
+        this.entityName = entityName;
+        this.vo = vo;
+        this.oldVO = oldVO;
+        this.modifingFields = modifingFields;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** The new values (on remove, the removed row). */
     public EntityVO getVo() {
-        throw new UnsupportedOperationException();
+        return vo;
     }
+
+    /** The stored values before an update (null on create). */
     public EntityVO getOldVO() {
-        throw new UnsupportedOperationException();
+        return oldVO;
     }
+
+    /** A session on the database for the listener, in the same transaction; the listener closes it. */
     public JdbcWrapper getJdbcWrapper() {
-        throw new UnsupportedOperationException();
+        return new JdbcWrapper();
     }
+
     public ModifingFields getModifingFields() {
-        throw new UnsupportedOperationException();
+        return modifingFields;
     }
 }

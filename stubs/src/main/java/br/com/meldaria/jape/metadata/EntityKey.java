@@ -2,9 +2,17 @@
 package br.com.meldaria.jape.metadata;
 
 import java.util.Collection;
+import java.util.List;
 
+/** The primary key of an entity, its members in key order. */
 public class EntityKey {
+    private final List<EntityKeyMember> members;
+
+    public EntityKey(List<EntityKeyMember> members) {
+        this.members = members;
+    }
+
     public Collection<EntityKeyMember> getMembers() {
-        throw new UnsupportedOperationException();
+        return members;
     }
 }

@@ -2,7 +2,13 @@
 package br.com.meldaria.jape.metadata;
 
 public class EntityKeyMember {
+    private final String fieldName;
+
+    public EntityKeyMember(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
     public String getFieldName() {
-        throw new UnsupportedOperationException();
+        return fieldName;
     }
 }

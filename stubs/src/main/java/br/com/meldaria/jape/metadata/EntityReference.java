@@ -3,15 +3,39 @@ package br.com.meldaria.jape.metadata;
 
 import br.com.meldaria.modelcore.dwfdata.DynamicReferenceLink;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
+/**
+ * A dictionary link from an entity to another, named by the target entity: type "1-1" (read with
+ * asDymamicVO) or "1-N" (asCollection). Parameters: "merge-on-root" ("true"/"false").
+ */
 public class EntityReference {
-    public Object getParameter(String p0) {
-        throw new UnsupportedOperationException();
+    private final String targetEntity;
+    private final String type;
+    private final List<DynamicReferenceLink> members;
+    private final Map<String, Object> parameters;
+
+    public EntityReference(String targetEntity, String type, List<DynamicReferenceLink> members, Map<String, Object> parameters) {
+        this.targetEntity = targetEntity;
+        this.type = type;
+        this.members = members;
+        this.parameters = parameters;
     }
+
+    public Object getParameter(String name) {
+        return parameters.get(name);
+    }
+
     public String getTargetEntity() {
-        throw new UnsupportedOperationException();
+        return targetEntity;
     }
+
+    public String getType() {
+        return type;
+    }
+
     public Collection<DynamicReferenceLink> getMembers() {
-        throw new UnsupportedOperationException();
+        return members;
     }
 }

@@ -2,10 +2,29 @@
 package br.com.meldaria.jape.util;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 
 public class DateTimeUtil {
-    public static Timestamp getCurrentDateTimeFromDB(JdbcWrapper p0) {
-        throw new UnsupportedOperationException();
+    /**
+     * The database's current timestamp (H2's LOCALTIMESTAMP, which stays the same within a
+     * transaction), read on the wrapper's connection, or on a connection of the platform when the
+     * wrapper is null. Null when the database cannot tell it (callers then use the server's clock).
+     */
+    public static Timestamp getCurrentDateTimeFromDB(JdbcWrapper jdbc) {
+        JdbcWrapper own = jdbc == null ? new JdbcWrapper() : null;
+        NativeSql query = new NativeSql(jdbc == null ? own : jdbc);
+        try {
+            query.appendSql("SELECT dbdate()");
+            ResultSet rs = query.executeQuery();
+            return rs.next() ? rs.getTimestamp(1) : null;
+        } catch (SQLException | IllegalStateException e) {
+            return null;
+        } finally {
+            NativeSql.releaseResources(query);
+            JdbcWrapper.closeSession(own);
+        }
     }
 }

@@ -1,18 +1,43 @@
 /* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
 package br.com.meldaria.jape.util;
 
+/**
+ * A query on an entity: SQL criteria where "this." names the entity's table, "?" takes the next
+ * parameter and ctx[usuario_logado] the logged user; an optional order by in the same terms.
+ */
 public class FinderWrapper {
-    public FinderWrapper(String p0, String p1, Object[] p2) {}
+    private final String entity;
+    private String where;
+    private final Object[] params;
+    private String orderBy;
+
+    public FinderWrapper(String entity, String where, Object[] params) {
+        this.entity = entity;
+        this.where = where;
+        this.params = params == null ? new Object[0] : params;
+    }
+
     public String getEntity() {
-        throw new UnsupportedOperationException();
+        return entity;
     }
+
     public String getWhere() {
-        throw new UnsupportedOperationException();
+        return where;
     }
-    public void setWhere(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setWhere(String where) {
+        this.where = where;
     }
-    public void setOrderBy(String p0) {
-        throw new UnsupportedOperationException();
+
+    public Object[] getParams() {
+        return params;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

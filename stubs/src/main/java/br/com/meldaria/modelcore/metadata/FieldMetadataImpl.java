@@ -2,85 +2,205 @@
 package br.com.meldaria.modelcore.metadata;
 
 import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/** The description of a field for the platform's screens: a plain holder. */
 public class FieldMetadataImpl implements FieldMetadata {
-    public FieldMetadataImpl(BigDecimal p0, String p1, String p2) {}
+    private final BigDecimal id;
+    private final String name;
+    private final String tableName;
+    private String description;
+    private int size;
+    private boolean required;
+    private boolean readOnly;
+    private boolean search;
+    private SearchMetadata searchMetadata;
+    private final Map<String, String> properties = new LinkedHashMap<>();
+    private final Map<String, String> options = new LinkedHashMap<>();
+    private int order;
+    private boolean canSearch;
+    private boolean visibleSearchGrid;
+    private boolean visible = true;
+    private String presentationType;
+    private boolean presentation;
+    private boolean userField;
+    private String userType;
+    private boolean calculado;
+    private boolean permitePadrao;
+    private Object defaultValue;
+
+    public FieldMetadataImpl(BigDecimal id, String name, String tableName) {
+        this.id = id;
+        this.name = name;
+        this.tableName = tableName;
+    }
+
+    public BigDecimal getId() {
+        return id;
+    }
+
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
+
+    public String getTableName() {
+        return tableName;
+    }
+
     public String getDescription() {
-        throw new UnsupportedOperationException();
+        return description;
     }
-    public void setDescription(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setDescription(String description) {
+        this.description = description;
     }
+
     public int getSize() {
-        throw new UnsupportedOperationException();
+        return size;
     }
-    public void setSize(int p0) {
-        throw new UnsupportedOperationException();
+
+    public void setSize(int size) {
+        this.size = size;
     }
+
     public boolean isRequired() {
-        throw new UnsupportedOperationException();
+        return required;
     }
-    public void setRequired(Boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public void setRequired(Boolean required) {
+        this.required = Boolean.TRUE.equals(required);
     }
-    public void setReadOnly(Boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
+
+    public void setReadOnly(Boolean readOnly) {
+        this.readOnly = Boolean.TRUE.equals(readOnly);
+    }
+
     public boolean isSearch() {
-        throw new UnsupportedOperationException();
+        return search;
     }
-    public void setSearch(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public void setSearch(boolean search) {
+        this.search = search;
     }
+
     public SearchMetadata getSearchMetadata() {
-        throw new UnsupportedOperationException();
+        return searchMetadata;
     }
-    public void setSearchMetadata(SearchMetadata p0) {
-        throw new UnsupportedOperationException();
+
+    public void setSearchMetadata(SearchMetadata searchMetadata) {
+        this.searchMetadata = searchMetadata;
     }
-    public String getProperty(String p0) {
-        throw new UnsupportedOperationException();
+
+    public String getProperty(String name) {
+        return properties.get(name);
     }
-    public void putProperty(String p0, String p1) {
-        throw new UnsupportedOperationException();
+
+    public void putProperty(String name, String value) {
+        properties.put(name, value);
     }
-    public void addOption(String p0, String p1) {
-        throw new UnsupportedOperationException();
+
+    public Map<String, String> getProperties() {
+        return properties;
     }
-    public void setOrder(int p0) {
-        throw new UnsupportedOperationException();
+
+    public void addOption(String value, String label) {
+        options.put(value, label);
     }
-    public void setCanSearch(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public Map<String, String> getOptions() {
+        return options;
     }
-    public void setVisibleSearchGrid(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public int getOrder() {
+        return order;
     }
-    public void setVisible(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public void setOrder(int order) {
+        this.order = order;
     }
-    public void setPresentationType(String p0) {
-        throw new UnsupportedOperationException();
+
+    public boolean isCanSearch() {
+        return canSearch;
     }
-    public void setPresentation(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public void setCanSearch(boolean canSearch) {
+        this.canSearch = canSearch;
     }
-    public void setUserField(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public boolean isVisibleSearchGrid() {
+        return visibleSearchGrid;
     }
-    public void setUserType(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setVisibleSearchGrid(boolean visibleSearchGrid) {
+        this.visibleSearchGrid = visibleSearchGrid;
     }
-    public void setCalculado(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public boolean isVisible() {
+        return visible;
     }
-    public void setPermitePadrao(boolean p0) {
-        throw new UnsupportedOperationException();
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
-    public void setDefaultValue(Object p0) {
-        throw new UnsupportedOperationException();
+
+    public String getPresentationType() {
+        return presentationType;
+    }
+
+    public void setPresentationType(String presentationType) {
+        this.presentationType = presentationType;
+    }
+
+    public boolean isPresentation() {
+        return presentation;
+    }
+
+    public void setPresentation(boolean presentation) {
+        this.presentation = presentation;
+    }
+
+    public boolean isUserField() {
+        return userField;
+    }
+
+    public void setUserField(boolean userField) {
+        this.userField = userField;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public boolean isCalculado() {
+        return calculado;
+    }
+
+    public void setCalculado(boolean calculado) {
+        this.calculado = calculado;
+    }
+
+    public boolean isPermitePadrao() {
+        return permitePadrao;
+    }
+
+    public void setPermitePadrao(boolean permitePadrao) {
+        this.permitePadrao = permitePadrao;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -1,33 +1,64 @@
 /* Stand-in for the ERP platform that loads the workflow module (not part of the project). */
 package br.com.meldaria.modelcore.metadata;
 
+/** What a search field looks up: the target entity and field, and how it is shown. A plain holder. */
 public class SearchMetadata {
-    public SearchMetadata() {}
+    private String targetEntity;
+    private String targetField;
+    private String relationshipName;
+    private String formCriteria;
+    private String descriptionField;
+    private String resourceIDCadastro;
+
+    public SearchMetadata() {
+    }
+
     public String getTargetEntity() {
-        throw new UnsupportedOperationException();
+        return targetEntity;
     }
-    public void setTargetEntity(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setTargetEntity(String targetEntity) {
+        this.targetEntity = targetEntity;
     }
-    public void setTargetField(String p0) {
-        throw new UnsupportedOperationException();
+
+    public String getTargetField() {
+        return targetField;
     }
+
+    public void setTargetField(String targetField) {
+        this.targetField = targetField;
+    }
+
     public String getRelationshipName() {
-        throw new UnsupportedOperationException();
+        return relationshipName;
     }
-    public void setRelationshipName(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setRelationshipName(String relationshipName) {
+        this.relationshipName = relationshipName;
     }
+
     public String getFormCriteria() {
-        throw new UnsupportedOperationException();
+        return formCriteria;
     }
-    public void setFormCriteria(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setFormCriteria(String formCriteria) {
+        this.formCriteria = formCriteria;
     }
+
+    /** The field shown for the found row; null means the target entity's presentation field. */
     public String getDescriptionField() {
-        throw new UnsupportedOperationException();
+        return descriptionField;
     }
-    public void setResourceIDCadastro(String p0) {
-        throw new UnsupportedOperationException();
+
+    public void setDescriptionField(String descriptionField) {
+        this.descriptionField = descriptionField;
+    }
+
+    public String getResourceIDCadastro() {
+        return resourceIDCadastro;
+    }
+
+    public void setResourceIDCadastro(String resourceIDCadastro) {
+        this.resourceIDCadastro = resourceIDCadastro;
     }
 }

@@ -77,7 +77,7 @@ public class ServiceRunner {
         Platform.start("jdbc:h2:file:" + new File(data, "erp").getAbsolutePath());
         Result result = call(user, rest.get(0), JsonParser.parseString(request).getAsJsonObject(), events, session);
         if (result.response != null) {
-            System.out.println(new GsonBuilder().setPrettyPrinting().serializeNulls().create().toJson(result.response));
+            System.out.println(new GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping().create().toJson(result.response));
         }
         for (Map.Entry<String, Element> event : result.events.entrySet()) {
             System.out.println("event " + event.getKey() + ": " + (event.getValue() == null ? "" : new XMLOutputter().outputString(event.getValue())));
@@ -174,7 +174,7 @@ public class ServiceRunner {
     private static String message(Throwable e) {
         for (Throwable t = e; t != null; t = t.getCause()) {
             if (t.getMessage() != null && !t.getMessage().isBlank()) {
-                return t.getMessage();
+                return t.getMessage().replace("__PRETTY_MSG__", "");
             }
         }
         return e.getClass().getName();

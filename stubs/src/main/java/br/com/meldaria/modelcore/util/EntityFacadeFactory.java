@@ -3,11 +3,16 @@ package br.com.meldaria.modelcore.util;
 
 import br.com.meldaria.jape.EntityFacade;
 
+/** The entity layer, for the module's entities (DWF) and the platform's core ones; both see the whole dictionary. */
 public class EntityFacadeFactory {
+    private static final EntityFacade DWF = new EntityFacade();
+    private static final EntityFacade CORE = new EntityFacade();
+
     public static EntityFacade getDWFFacade() {
-        throw new UnsupportedOperationException();
+        return DWF;
     }
+
     public static EntityFacade getCoreFacade() {
-        throw new UnsupportedOperationException();
+        return CORE;
     }
 }

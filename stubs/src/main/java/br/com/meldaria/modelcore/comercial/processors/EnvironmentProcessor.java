@@ -22,7 +22,8 @@ public class EnvironmentProcessor {
 
     /**
      * true: a call may only name a registered function. false: a name that no registered function
-     * has is also tried as a public method of the first argument, called with the other arguments.
+     * has is also tried as a public method of the first argument (not one of Object's, such as
+     * getClass), called with the other arguments.
      */
     public void setUseOnlyKnowedFunctions(boolean onlyKnown) {
         this.useOnlyKnowedFunctions = onlyKnown;
