@@ -144,3 +144,4 @@ CREATE TABLE TWFHIPRN (
     RESUMO CLOB,
     CONSTRAINT PK_TWFHIPRN PRIMARY KEY (IDINSTPRN, SEQUENCIA)
 );
+INSERT INTO TSIPAR (CHAVE, DESCRICAO, TIPO, INTEIRO) VALUES ('br.com.meldaria.workflow.max.instanceoftask', 'Vezes que uma tarefa de servico pode executar na mesma chamada', 'I', 3);

@@ -74,6 +74,9 @@ public class ServiceRunner {
         if (new File(request).isFile()) {
             request = Files.readString(new File(request).toPath());
         }
+        if (System.getProperty("workflow.repository") == null) {
+            System.setProperty("workflow.repository", new File(data, "repositorio").getAbsolutePath());
+        }
         Platform.start("jdbc:h2:file:" + new File(data, "erp").getAbsolutePath());
         Result result = call(user, rest.get(0), JsonParser.parseString(request).getAsJsonObject(), events, session);
         if (result.response != null) {

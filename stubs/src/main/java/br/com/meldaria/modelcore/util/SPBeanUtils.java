@@ -3,8 +3,10 @@ package br.com.meldaria.modelcore.util;
 
 import br.com.meldaria.ws.ServiceContext;
 
+/** Set-up the platform does for a service handler before it runs. */
 public class SPBeanUtils {
-    public static void setupContext(ServiceContext p0) {
-        throw new UnsupportedOperationException();
+    /** Makes the call's context the current one of the thread, as ServiceContext.getCurrent() reads it. */
+    public static void setupContext(ServiceContext ctx) {
+        ServiceContext.setCurrent(ctx);
     }
 }

@@ -81,9 +81,10 @@ public class CompartilhamentoProcessoListener extends PersistenceEventAdapter
 				// Valida se existe um registro para o mesmo usuário que for ser alterado
 				validaRegistroExistente( jdbc, codPrn, codUsu, tipUsuGru );
 
-				// Runs only after validation passes, and the access is re-granted in afterUpdate
-				// through aplicaAcessoInicializacao.
-				WorkflowUtils.removeAcessoMenu( codPrn, codUsu, tipUsuGru, jdbc );
+				// Runs only after validation passes: the previous user/group loses the access, and
+				// the new one gets it in afterUpdate through aplicaAcessoInicializacao.
+				DynamicVO oldVo = (DynamicVO) event.getOldVO();
+				WorkflowUtils.removeAcessoMenu( codPrn, oldVo.asBigDecimalOrZero( "CODUSU" ), oldVo.asString( "TIPUSUGRU" ), jdbc );
 			}
 		}
 		finally

@@ -527,7 +527,7 @@ public class ProcessValidator {
 			if (!StringUtils.isEmpty(taskName)) {
 				Collection<Task> tasksAux = process.getChildElementsByType(Task.class);
 				for (Task tsk : tasksAux) {
-					if (!StringUtils.isEmpty(tsk.getName()) && StringUtils.isEmpty(tsk.getId()) && taskName.equals(tsk.getName()) && !taskId.equals(tsk.getId())) {
+					if (!StringUtils.isEmpty(tsk.getName()) && !StringUtils.isEmpty(tsk.getId()) && taskName.equals(tsk.getName()) && !taskId.equals(tsk.getId())) {
 						validationList.addError(ValidationErrorType.TASK, getI18n("errorTaskEqualsName", taskName));
 					}
 				}
