@@ -94,23 +94,22 @@ public class CustomModuleLoader {
             JdbcWrapper.closeSession(jdbc);
         }
         try {
-            File file;
             if (content == null) {
                 if (path == null || path.isBlank()) {
                     throw new IllegalStateException("Módulo " + codModulo + " sem jar.");
                 }
-                file = new File(path.trim());
-                if (!file.isFile()) {
-                    throw new IllegalStateException("Jar do módulo " + codModulo + " não encontrado: " + file + ".");
+                File source = new File(path.trim());
+                if (!source.isFile()) {
+                    throw new IllegalStateException("Jar do módulo " + codModulo + " não encontrado: " + source + ".");
                 }
-                content = Files.readAllBytes(file.toPath());
+                content = Files.readAllBytes(source.toPath());
             }
             String digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
             BigDecimal key = codModulo.stripTrailingZeros();
             Module module = MODULES.get(key);
             if (module == null || !module.digest.equals(digest)) {
                 // A copy of the jar, so that the classes keep loading if the original changes.
-                file = File.createTempFile("module-" + codModulo + "-", ".jar");
+                File file = File.createTempFile("module-" + codModulo + "-", ".jar");
                 file.deleteOnExit();
                 Files.write(file.toPath(), content);
                 URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, CustomModuleLoader.class.getClassLoader());
