@@ -52,7 +52,11 @@ public abstract class WorkflowTestSupport {
 	/** Runs an update outside any service, committed at once. */
 	protected static int sql(String sql, Object... params) throws Exception {
 		try (Connection con = Platform.getDataSource().getConnection(); PreparedStatement ps = prepare(con, sql, params)) {
-			return ps.executeUpdate();
+			int count = ps.executeUpdate();
+			if (!con.getAutoCommit()) {
+				con.commit();
+			}
+			return count;
 		}
 	}
 

@@ -51,7 +51,7 @@ import javax.transaction.TransactionManager;
 public class ShadowTableUtil {
     private static final String SUFFIX = "_FLW";
     private static final List<String> SHADOW_COLUMNS = Arrays.asList("IDINSTPRN", "IDINSTTAR", "IDTAREFA", "REFERENCIA", "SEQREGISTRO", "DBSTATE", "MODIFIED");
-    private static final String[] SHADOW_TYPES = {"NUMERIC(19)", "NUMERIC(19)", "VARCHAR(255)", "VARCHAR(4000)", "NUMERIC(10)", "VARCHAR(10)", "CLOB"};
+    private static final String[] SHADOW_TYPES = {"NUMERIC(20)", "NUMERIC(20)", "VARCHAR(255)", "VARCHAR(4000)", "NUMERIC(10)", "VARCHAR(10)", "CLOB"};
     private static final Set<String> NUMERIC_COLUMNS = new HashSet<>(Arrays.asList("IDINSTPRN", "IDINSTTAR", "SEQREGISTRO"));
     private static final Pattern PARAM = Pattern.compile("(?<!:):([A-Za-z_][A-Za-z0-9_]*)");
     private static final Pattern EQUALS_PARAM = Pattern.compile("([A-Za-z_][A-Za-z0-9_$#.]*)\\s*=\\s*:([A-Za-z_][A-Za-z0-9_]*)");
@@ -128,7 +128,7 @@ public class ShadowTableUtil {
                 r.values.put(p.getName(), p.getValue());
             }
         } else if (!r.condition.isEmpty() && r.condition.params.keySet().containsAll(paramNames(r.condition.text.toString()))) {
-            r.load(false);
+            r.load();
         }
         for (Map.Entry<String, Object> e : r.condition.extraFields.entrySet()) {
             r.setCampo(e.getKey(), e.getValue());
@@ -429,7 +429,7 @@ public class ShadowTableUtil {
         }
 
         public void save() {
-            Collection<String> before = load(true);
+            Collection<String> before = load();
             if (before == null) {
                 insert();
             } else {
@@ -459,7 +459,7 @@ public class ShadowTableUtil {
          * Reads the selected row, taking the values the record does not hold; returns its MODIFIED
          * fields, or null when no row is selected.
          */
-        private Collection<String> load(boolean forSave) {
+        private Collection<String> load() {
             if (condition.isEmpty()) {
                 return null;
             }
@@ -482,17 +482,13 @@ public class ShadowTableUtil {
             } catch (SQLException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             } finally {
-                if (forSave) {
-                    NativeSql.releaseResources(sql);
-                } else {
-                    NativeSql.releaseResources(sql);
-                }
+                NativeSql.releaseResources(sql);
             }
         }
 
         private void insert() {
-            Object seq = values.get("SEQREGISTRO");
-            if (seq == null || BigDecimal.ZERO.compareTo((BigDecimal) seq) == 0) {
+            BigDecimal seq = (BigDecimal) shadowValue("SEQREGISTRO", values.get("SEQREGISTRO"));
+            if (seq == null || BigDecimal.ZERO.compareTo(seq) == 0) {
                 values.put("SEQREGISTRO", getSequenciaRegistro(jdbc, table(), values, RecordVisibility.EVERY));
             }
             if (values.get("DBSTATE") == null) {
