@@ -292,6 +292,9 @@ public class ShadowTableDatasetSPWorker implements DatasetSPWorker {
     						continue;
     					}
     					
+    					if(queryBuf.length() > 0) {
+    						queryBuf.append(" AND ");
+    					}
     					if("REFERENCIA".equals(fieldName)
     		        			&& value == null){
     		        		queryBuf.append(" REFERENCIA IS NULL ");
@@ -299,14 +302,6 @@ public class ShadowTableDatasetSPWorker implements DatasetSPWorker {
     		        		parameters.put(fieldName, DatasetUtils.buildValueStandAlone(md, value));
     		        		queryBuf.append(fieldName).append(" = :").append(fieldName);
     		        	}
-    					
-    					// Stops before adding a trailing " AND "; if the last key is a real-table
-    					// column, skipped by the continue, the clause still ends in " AND ".
-    					if(!ite.hasNext()) {
-    						break;
-    					}
-    					
-    					queryBuf.append(" AND ");
     				}
     								
     				// Task columns are forced as parameters, like in save, so they are stored on

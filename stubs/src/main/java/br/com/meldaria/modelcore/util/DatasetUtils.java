@@ -110,7 +110,7 @@ public class DatasetUtils {
         public Map<Integer,Object> values;
         public Map<String,Object> pk;
 
-        /** The record's values by field name, typed as the entity's fields store them. */
+        /** The record's values by field name, typed as the entity's fields store them, with the entity's key fields of pk. */
         public Map<String,Object> buildModifiedValues(DatasetInfo info) {
             Map<String, Object> modified = new LinkedHashMap<>();
             if (values != null) {
@@ -118,6 +118,13 @@ public class DatasetUtils {
                     String field = info.fields.get(v.getKey());
                     Object value = v.getValue();
                     modified.put(field, value == null ? null : info.dao.getFieldTypedValue(value.toString(), field));
+                }
+            }
+            if (pk != null) {
+                for (Map.Entry<String, Object> k : pk.entrySet()) {
+                    if (info.dao.getField(k.getKey()) != null && !modified.containsKey(k.getKey())) {
+                        modified.put(k.getKey(), k.getValue() == null ? null : info.dao.getFieldTypedValue(k.getValue().toString(), k.getKey()));
+                    }
                 }
             }
             return modified;

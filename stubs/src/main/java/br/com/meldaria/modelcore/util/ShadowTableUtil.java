@@ -10,6 +10,7 @@ import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.util.TXManagerUtil;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.VOProperty;
 import br.com.meldaria.jape.vo.ValueObjectManager;
 import br.com.meldaria.modelcore.actionbutton.ProgrammableUtils;
 import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -123,8 +125,8 @@ public class ShadowTableUtil {
     public static Registro buildShadowRecord(JdbcWrapper jdbc, String entityName, Condition condition, DynamicVO vo) {
         ShadowRecord r = new ShadowRecord(jdbc, dao(jdbc, entityName), condition == null ? new Condition() : condition);
         if (vo != null) {
-            for (java.util.Iterator<br.com.meldaria.jape.vo.VOProperty> it = vo.iterator(); it.hasNext();) {
-                br.com.meldaria.jape.vo.VOProperty p = it.next();
+            for (Iterator<VOProperty> it = vo.iterator(); it.hasNext();) {
+                VOProperty p = it.next();
                 r.values.put(p.getName(), p.getValue());
             }
         } else if (!r.condition.isEmpty() && r.condition.params.keySet().containsAll(paramNames(r.condition.text.toString()))) {
@@ -210,8 +212,8 @@ public class ShadowTableUtil {
             }
             filter(sql, ids, "SEQREGISTRO");
             if (ids.containsKey("REFERENCIA")) {
-                sql.appendSql(referencia == null ? " AND S.REFERENCIA IS NULL" : " AND S.REFERENCIA = :REFERENCIA");
-                sql.setNamedParameter("REFERENCIA", referencia);
+                sql.appendSql(referencia == null ? " AND S.REFERENCIA IS NULL" : " AND S.REFERENCIA = :SHW_REFERENCIA");
+                sql.setNamedParameter("SHW_REFERENCIA", referencia);
             }
             if (finder != null && referencia == null && finder.getWhere() != null && !finder.getWhere().isBlank()) {
                 List<Object> bind = new ArrayList<>();
@@ -297,8 +299,8 @@ public class ShadowTableUtil {
     private static void filter(NativeSql sql, Map<String, Object> ids, String column) {
         Object value = StringUtils.getEmptyAsNull(ids.get(column));
         if (value != null) {
-            sql.appendSql(" AND S." + column + " = :" + column);
-            sql.setNamedParameter(column, value);
+            sql.appendSql(" AND S." + column + " = :SHW_" + column);
+            sql.setNamedParameter("SHW_" + column, value);
         }
     }
 
@@ -439,7 +441,7 @@ public class ShadowTableUtil {
                 dirty.add("MODIFIED");
                 NativeSql sql = statement(new StringBuilder("UPDATE " + table() + " SET "), dirty);
                 if (sql != null) {
-                    run(sql, true);
+                    run(sql);
                 }
             }
             dirty.clear();
@@ -448,7 +450,7 @@ public class ShadowTableUtil {
         public void remove() {
             NativeSql sql = new NativeSql(jdbc);
             sql.appendSql("DELETE FROM " + table());
-            run(sql, true);
+            run(sql);
         }
 
         private String table() {
@@ -511,9 +513,12 @@ public class ShadowTableUtil {
                     sql.setNamedParameter("NV_" + i++, e.getValue());
                 }
             }
-            sql.appendSql("INSERT INTO " + table() + " (" + cols + ") VALUES (" + marks + ")");
-            sql.executeUpdate();
-            NativeSql.releaseResources(sql);
+            try {
+                sql.appendSql("INSERT INTO " + table() + " (" + cols + ") VALUES (" + marks + ")");
+                sql.executeUpdate();
+            } finally {
+                NativeSql.releaseResources(sql);
+            }
         }
 
         /** "SET COL = :NV_n, ..." over the columns of the names given, or null when none is a column. */
@@ -575,11 +580,10 @@ public class ShadowTableUtil {
             return sql.executeQuery();
         }
 
-        private void run(NativeSql sql, boolean withWhere) {
+        /** Runs the statement over the selected row. */
+        private void run(NativeSql sql) {
             try {
-                if (withWhere) {
-                    sql.appendSql(where(sql));
-                }
+                sql.appendSql(where(sql));
                 sql.executeUpdate();
             } finally {
                 NativeSql.releaseResources(sql);
