@@ -13,7 +13,7 @@ public class ProcedimentosTeste {
 
 	/** Writes what it was called with in AD_J7LOG and succeeds. */
 	public static String registra(Connection c, String execId, String taskId, BigDecimal idInstancia) throws Exception {
-		try (PreparedStatement ps = c.prepareStatement("INSERT INTO AD_J7LOG (ORIGEM, TEXTO, IDINST) VALUES (?, ?, ?)")) {
+		try (PreparedStatement ps = c.prepareStatement("INSERT INTO AD_J7LOG (ID, ORIGEM, TEXTO, IDINST) SELECT COALESCE(MAX(ID), 0) + 1, ?, ?, ? FROM AD_J7LOG")) {
 			ps.setString(1, "proc");
 			ps.setString(2, taskId + "|" + execId);
 			ps.setBigDecimal(3, idInstancia);

@@ -2335,7 +2335,7 @@ public class ListaTarefaHelper {
             Map<String, Object> extraFields = new HashMap<>();
             extraFields.put("IDINSTPRN", idIntanciaPrn);
             extraFields.put("IDINSTTAR", BigDecimal.ZERO); //$NON-NLS-1$
-            extraFields.put("IDTAREFA", processKey); //$NON-NLS-1$
+            extraFields.put("IDTAREFA", ""); // process scope has no task element, as the shadow worker writes it
             extraFields.put("REFERENCIA", null);
             extraFields.put("SEQREGISTRO", BigDecimal.ZERO);
             this.saveFormShadowTable(jdbc, form, RecordVisibility.PROCESS, extraFields);

@@ -64,7 +64,7 @@ public class DatasetSP {
             List<String> fields = fields(body, dao);
             switch (method) {
                 case "loadRecords":
-                    ctx.setJsonResponse(response(entityName, fields, loadRecords(facade, entityName, body, txProperties)));
+                    ctx.setJsonResponse(response(entityName, fields, loadRecords(facade, entityName, body, txProperties, fields)));
                     break;
                 case "loadRecord": {
                     List<EntityVO> rows = new ArrayList<>();
@@ -116,8 +116,11 @@ public class DatasetSP {
         return null;
     }
 
-    /** The rows of the criteria, or the registered CRUD listener's custom data when it applies. */
-    private static Collection<EntityVO> loadRecords(EntityFacade facade, String entityName, JsonObject body, JsonObject txProperties) throws Exception {
+    /**
+     * The rows of the criteria, or the registered CRUD listener's custom data when it applies (then,
+     * with no fields asked for, its stand-alone columns join the fields of the response).
+     */
+    private static Collection<EntityVO> loadRecords(EntityFacade facade, String entityName, JsonObject body, JsonObject txProperties, List<String> fields) throws Exception {
         String expression = null;
         List<Object> params = new ArrayList<>();
         if (body.has("criteria") && body.get("criteria").isJsonObject()) {
@@ -136,6 +139,9 @@ public class DatasetSP {
             @SuppressWarnings("unchecked")
             Collection<EntityVO> custom = listener.loadCustomData(finder);
             if (custom != null) {
+                if (array(body, "fields").size() == 0 && listener.getStandAloneColumns() != null) {
+                    fields.addAll(listener.getStandAloneColumns());
+                }
                 return custom;
             }
         }

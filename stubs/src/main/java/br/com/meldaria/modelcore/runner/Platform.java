@@ -43,7 +43,7 @@ public final class Platform {
         System.setProperty("com.atomikos.icatch.log_base_dir", System.getProperty("java.io.tmpdir") + "/atomikos-" + ProcessHandle.current().pid());
         System.setProperty("com.atomikos.icatch.registered", "true");
         // A service call may boot the engine (and deploy) inside its transaction: Atomikos' 10 s default is too short.
-        System.setProperty("com.atomikos.icatch.default_jtatimeout", "300000");
+        System.setProperty("com.atomikos.icatch.default_jta_timeout", "300000");
         System.setProperty("com.atomikos.icatch.max_timeout", "600000");
         transactionManager = new UserTransactionManager();
         transactionManager.setForceShutdown(true);

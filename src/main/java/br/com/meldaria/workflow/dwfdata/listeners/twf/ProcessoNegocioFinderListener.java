@@ -36,7 +36,7 @@ public class ProcessoNegocioFinderListener implements FinderListener
 			where.append( SQLUtils.appendAnd( " this.VERSAO = (SELECT MAX(PRN2.VERSAO) FROM TWFPRN PRN2 WHERE PRN2.CODPRN = this.CODPRN) " ) );
 		}
 
-		where.append( SQLUtils.appendAnd( StringUtils.getNullAsEmpty( finder.getWhere() ) ) );
+		where.append( SQLUtils.appendAnd( StringUtils.getEmptyAsNull( finder.getWhere() ) == null ? "" : "(" + finder.getWhere() + ")" ) );
 		where.append( "( this.CODUSUDONO = ctx[usuario_logado] " );
 		where.append( " OR (EXISTS ( " );
 		where.append( "             SELECT 1 " );

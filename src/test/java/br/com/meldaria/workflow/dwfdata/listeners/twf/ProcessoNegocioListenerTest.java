@@ -1,0 +1,94 @@
+package br.com.meldaria.workflow.dwfdata.listeners.twf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.modelcore.runner.ServiceRunner;
+import br.com.meldaria.workflow.WorkflowTestSupport;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/** Creating ProcessoNegocio records through the record service (DatasetSP.save). */
+public class ProcessoNegocioListenerTest extends WorkflowTestSupport {
+
+	private static final String FIELDS = "[\"CODPRN\",\"VERSAO\",\"NOME\",\"ATIVO\",\"DHPUBLICACAO\",\"CODUSUDONO\",\"XMLBPMN\"]";
+
+	/** A save request for records given as {FIELD: value} objects. */
+	private static String save(JsonObject... values) {
+		JsonArray records = new JsonArray();
+		for (JsonObject v : values) {
+			JsonObject record = new JsonObject();
+			record.add("values", v);
+			records.add(record);
+		}
+		return "{\"entityName\":\"ProcessoNegocio\",\"fields\":" + FIELDS + ",\"records\":" + records + "}";
+	}
+
+	private static JsonObject values(String nome, String xml) {
+		JsonObject v = new JsonObject();
+		v.addProperty("NOME", nome);
+		v.addProperty("XMLBPMN", xml);
+		return v;
+	}
+
+	@Test
+	public void saveStoresTheProcessInactiveUnpublishedWithItsKeyAndNameInTheXml() throws Exception {
+		user(310, 31);
+		JsonObject v = values("Compra de material", resource("/bpmn/compra.bpmn"));
+		v.addProperty("ATIVO", "S");
+		v.addProperty("DHPUBLICACAO", "01/01/2024 10:00:00");
+
+		JsonArray row = ok(310, "DatasetSP.save", save(v)).getAsJsonArray("result").get(0).getAsJsonArray();
+
+		String codPrn = row.get(0).getAsString();
+		assertEquals("1", row.get(1).getAsString());
+		assertEquals("N", value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ?", codPrn));
+		assertNull(value("SELECT DHPUBLICACAO FROM TWFPRN WHERE CODPRN = ?", codPrn));
+		assertEquals("310", row.get(5).getAsString());
+		String xml = value("SELECT CAST(XMLBPMN AS VARCHAR) FROM TWFPRN WHERE CODPRN = ?", codPrn).toString();
+		assertTrue(xml, xml.matches("(?s).*<bpmn:process id=\"processo_" + codPrn + "\"[^>]*name=\"Compra de material\".*"));
+		assertTrue(xml, xml.contains("<bpmn:participant id=\"participant_" + codPrn + "\" name=\"Compra de material\""));
+	}
+
+	@Test
+	public void keysAreMaxPlusOneWithinTheOtherKeyMembers() throws Exception {
+		user(311, 31);
+		String xml = resource("/bpmn/compra.bpmn");
+		BigDecimal max = (BigDecimal) value("SELECT COALESCE(MAX(CODPRN), 0) FROM TWFPRN");
+
+		JsonArray first = ok(311, "DatasetSP.save", save(values("Primeiro", xml))).getAsJsonArray("result").get(0).getAsJsonArray();
+		int codPrn = first.get(0).getAsInt();
+		assertEquals(max.intValue() + 1, codPrn);
+		// Another process with a higher version must not count for this one's next version.
+		sql("INSERT INTO TWFPRN (CODPRN, VERSAO, NOME, CODUSUDONO) VALUES (?, 7, 'outro', 311)", codPrn + 1);
+
+		JsonObject second = values("Segundo", xml);
+		second.addProperty("CODPRN", codPrn);
+		JsonArray row = ok(311, "DatasetSP.save", save(second)).getAsJsonArray("result").get(0).getAsJsonArray();
+
+		assertEquals(codPrn, row.get(0).getAsInt());
+		assertEquals(2, row.get(1).getAsInt());
+		// The key is generated before the listener rewrites the XML, so the XML carries it.
+		assertTrue(row.get(6).getAsString().contains("id=\"processo_" + codPrn + "\""));
+	}
+
+	@Test
+	public void aFailingSaveLeavesNothingBehind() throws Exception {
+		user(312, 31);
+		Object before = value("SELECT COUNT(*) FROM TWFPRN");
+
+		ServiceRunner.Result result = call(312, "DatasetSP.save",
+				save(values("Vai e volta", resource("/bpmn/compra.bpmn")), values("Dois processos", resource("/bpmn/dois-processos.bpmn"))));
+
+		assertNotNull(result.error);
+		assertEquals(before, value("SELECT COUNT(*) FROM TWFPRN"));
+		assertNull(value("SELECT 1 FROM TWFPRN WHERE NOME = 'Vai e volta'"));
+	}
+}
