@@ -187,12 +187,16 @@ public class ProgrammableTaskExecutor {
 			// Only the exact name "javascript", in any letter case, runs on Rhino. Every other
 			// format, including null, goes to the Groovy engine.
 			if ("javascript".equalsIgnoreCase(scriptFormat)) {
-				// Context.enter binds a Rhino context to the current thread. Nothing here calls
-				// Context.exit.
+				// Context.enter binds a Rhino context to the current thread; Context.exit releases
+				// it, or later scripts on the thread (e.g. the engine's conditions) would reuse it.
 				Context scriptCtx = Context.enter();
-				Scriptable scope = scriptCtx.initStandardObjects();
-				ScriptableObject.putProperty(scope, "contexto", ctxTask);
-				scriptCtx.evaluateString(scope, prepareScriptType(script, "ServiceTask", "javascript").toString(),"ScriptAction", 1, null);
+				try {
+					Scriptable scope = scriptCtx.initStandardObjects();
+					ScriptableObject.putProperty(scope, "contexto", ctxTask);
+					scriptCtx.evaluateString(scope, prepareScriptType(script, "ServiceTask", "javascript").toString(),"ScriptAction", 1, null);
+				} finally {
+					Context.exit();
+				}
 			}
 			else {
 				ScriptEngineManager factory = new ScriptEngineManager();
@@ -215,11 +219,15 @@ public class ProgrammableTaskExecutor {
 		
 		if ("javascript".equalsIgnoreCase(tipo)) {
 			Context scriptCtx = Context.enter();
-			Scriptable scope = scriptCtx.initStandardObjects();
-			ScriptableObject.putProperty(scope, "contexto", ctxTask);
-			scriptCtx.evaluateString(scope, prepareScriptType(script, "DynamicUser", "javascript"),
-					"ScriptAction", 1, null);
-			userCandidatos = StringUtils.getNullAsEmpty((Object) ProgrammableUtils.unwrapValue(ScriptableObject.getProperty(scope, "userCandidatos")));
+			try {
+				Scriptable scope = scriptCtx.initStandardObjects();
+				ScriptableObject.putProperty(scope, "contexto", ctxTask);
+				scriptCtx.evaluateString(scope, prepareScriptType(script, "DynamicUser", "javascript"),
+						"ScriptAction", 1, null);
+				userCandidatos = StringUtils.getNullAsEmpty((Object) ProgrammableUtils.unwrapValue(ScriptableObject.getProperty(scope, "userCandidatos")));
+			} finally {
+				Context.exit();
+			}
 		} else {
 			ScriptEngineManager factory = new ScriptEngineManager();
 			ScriptEngine engine = factory.getEngineByName("groovy");

@@ -44,6 +44,7 @@ import org.camunda.bpm.model.bpmn.instance.SequenceFlow;
 import org.camunda.bpm.model.bpmn.instance.ServiceTask;
 import org.camunda.bpm.model.bpmn.instance.Task;
 import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnDiagram;
+import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnEdge;
 import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnPlane;
 import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnShape;
 import org.camunda.bpm.model.bpmn.instance.camunda.CamundaExecutionListener;
@@ -714,13 +715,15 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 
 			bpmnPlane.setBpmnElement(collaboration);
 
-			// Visible shapes left without an element are bound to the first participant
+			// Shapes and edges left without an element belong to the pruned processes: they are removed
 			for (BpmnShape bpmnShape : bpmnShapeCollection) {
-				if ((bpmnShape.getBpmnElement() == null) && (bpmnShape.getBounds() != null) && (bpmnShape.getBounds().getHeight() > 0)
-						&& (bpmnShape.getBounds().getWidth() > 0)) {
-					// This assumes the collaboration still has at least one participant; if it has
-					// none, next() throws.
-					bpmnShape.setBpmnElement(collaboration.getParticipants().iterator().next());
+				if (bpmnShape.getBpmnElement() == null) {
+					bpmnPlane.removeChildElement(bpmnShape);
+				}
+			}
+			for (BpmnEdge bpmnEdge : bpmnPlane.getChildElementsByType(BpmnEdge.class)) {
+				if (bpmnEdge.getBpmnElement() == null) {
+					bpmnPlane.removeChildElement(bpmnEdge);
 				}
 			}
 		}

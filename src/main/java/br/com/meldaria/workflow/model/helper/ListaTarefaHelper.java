@@ -2178,7 +2178,7 @@ public class ListaTarefaHelper {
                     StringBuffer referenciaBuf = new StringBuffer();
                     referenciaBuf.append("{");
                     referenciaBuf.append("IDINSTTAR:").append(rs.getBigDecimal("IDINSTTAR"));
-                    referenciaBuf.append(",REFERENCIA:").append(rs.getString("REFERENCIA"));
+                    referenciaBuf.append(",REFERENCIA:").append(StringUtils.getNullAsEmpty(rs.getString("REFERENCIA")));
                     referenciaBuf.append(",SEQREGISTRO:").append(rs.getBigDecimal("SEQREGISTRO"));
                     referenciaBuf.append(",IDINSTPRN:").append(rs.getBigDecimal("IDINSTPRN"));
                     referenciaBuf.append("}");

@@ -5,11 +5,13 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.metadata.EntityField;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.ValueObjectManager;
+import br.com.meldaria.modelcore.facades.MenuAccessManager;
 import br.com.meldaria.modelcore.runner.Platform;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -20,6 +22,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -177,7 +181,11 @@ public class DatasetSP {
         }
         apply(dao, fields, values, ValueObjectManager.unwrap(vo));
         try {
-            return facade.createEntity(entityName, vo).getValueObject();
+            EntityVO created = facade.createEntity(entityName, vo).getValueObject();
+            if ("dd.Permissao".equals(entityName)) {
+                menuAccessGranted(facade, ValueObjectManager.unwrap(created));
+            }
+            return created;
         } finally {
             if (copyOf != null) {
                 JapeSession.putProperty("is.copying.record", Boolean.FALSE);
@@ -185,6 +193,32 @@ public class DatasetSP {
                     JapeSession.putProperty("copied.record.pk.field:" + k.getKey(), null);
                 }
             }
+        }
+    }
+
+    /**
+     * A user granted a process launcher (TSILAN, TIPO 'IP'): the registered menu access managers
+     * ("menu.access.manager") are told, with the launcher's code.
+     */
+    private static void menuAccessGranted(EntityFacade facade, DynamicVO permissao) throws Exception {
+        BigDecimal codUsu = permissao.asBigDecimal("codUsu");
+        String resourceID = permissao.asString("idAcesso");
+        if (codUsu == null || codUsu.signum() == 0 || resourceID == null) {
+            return;
+        }
+        JdbcWrapper jdbc = facade.getJdbcWrapper();
+        try (PreparedStatement ps = jdbc.getConnection().prepareStatement("SELECT CODIGO FROM TSILAN WHERE RESOURCEID = ? AND TIPO = ?")) {
+            ps.setString(1, resourceID);
+            ps.setString(2, "IP");
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    for (String name : EntityFacade.registered("menu.access.manager")) {
+                        ((MenuAccessManager) Class.forName(name).getDeclaredConstructor().newInstance()).grant(jdbc, codUsu, resourceID, rs.getString("CODIGO"));
+                    }
+                }
+            }
+        } finally {
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 

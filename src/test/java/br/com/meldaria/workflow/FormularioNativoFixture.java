@@ -1,0 +1,126 @@
+package br.com.meldaria.workflow;
+
+import br.com.meldaria.modelcore.runner.ServiceRunner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the native-form tests share (codes of j6: user 600, group 60, process group 60, dictionary
+ * 6001-6010): the entity TST6Pedido (TST6PED) with the detail TST6Item (TST6ITE, link 1-N) and the
+ * complement TST6Complemento (TST6CPL, link 1-1 merged on root), and the process "Pedido j6"
+ * (bpmn/pedido-nativo-j6.bpmn: native start form, task Revisar with the same form in process
+ * scope saving to the destination), saved and published through the services as a client does.
+ */
+public abstract class FormularioNativoFixture extends WorkflowTestSupport {
+
+	protected static final int USUARIO = 600;
+
+	/** The shadow ids as the client describes them in standAloneFieldsMD. */
+	protected static final String MD = "{'IDINSTPRN':{'name':'IDINSTPRN','dataType':'I'},'IDINSTTAR':{'name':'IDINSTTAR','dataType':'I'},"
+			+ "'IDTAREFA':{'name':'IDTAREFA','dataType':'S'},'REFERENCIA':{'name':'REFERENCIA','dataType':'S'},"
+			+ "'SEQREGISTRO':{'name':'SEQREGISTRO','dataType':'I'}}";
+
+	protected static BigDecimal codPrn;
+
+	private static boolean preparado;
+
+	protected static synchronized void prepara() throws Exception {
+		if (preparado) {
+			return;
+		}
+		user(USUARIO, 60);
+		if (value("SELECT 1 FROM TWFGRU WHERE NUGRUPO = 60") == null) {
+			sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (60, 'Processos j6')");
+		}
+		sql("CREATE TABLE IF NOT EXISTS TST6PED (CODPED NUMERIC(10) NOT NULL PRIMARY KEY, CLIENTE VARCHAR(60) NOT NULL, VALOR NUMERIC(15,2), OBS VARCHAR(200))");
+		sql("CREATE TABLE IF NOT EXISTS TST6ITE (CODPED NUMERIC(10) NOT NULL, SEQITE NUMERIC(10) NOT NULL, PRODUTO VARCHAR(60) NOT NULL, QTD NUMERIC(10),"
+				+ " PRIMARY KEY (CODPED, SEQITE))");
+		sql("CREATE TABLE IF NOT EXISTS TST6CPL (CODPED NUMERIC(10) NOT NULL PRIMARY KEY, NOTA VARCHAR(100))");
+		if (value("SELECT 1 FROM TDDINS WHERE NUINSTANCIA = 6001") == null) {
+			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6001, 'TST6Pedido', 'TST6PED', 'Pedido')");
+			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6002, 'TST6Item', 'TST6ITE', 'Item do pedido')");
+			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6003, 'TST6Complemento', 'TST6CPL', 'Complemento')");
+			String[][] campos = {{"TST6PED", "CODPED", "Pedido"}, {"TST6PED", "CLIENTE", "Cliente"}, {"TST6PED", "VALOR", "Valor"},
+					{"TST6PED", "OBS", "Observação"}, {"TST6ITE", "CODPED", "Pedido"}, {"TST6ITE", "SEQITE", "Sequência"},
+					{"TST6ITE", "PRODUTO", "Produto"}, {"TST6ITE", "QTD", "Quantidade"}, {"TST6CPL", "CODPED", "Pedido"}, {"TST6CPL", "NOTA", "Nota"}};
+			for (int i = 0; i < campos.length; i++) {
+				sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (?, ?, ?, ?)", 6001 + i, campos[i][0], campos[i][1], campos[i][2]);
+			}
+			sql("INSERT INTO TDDLIG (NULIGACAO, NUINSTORIG, NUINSTDEST, TIPLIGACAO, MERGEONROOT) VALUES (6001, 6001, 6002, '1-N', 'N')");
+			sql("INSERT INTO TDDLGC (NULIGACAO, CAMPOORIG, CAMPODEST) VALUES (6001, 'CODPED', 'CODPED')");
+			sql("INSERT INTO TDDLIG (NULIGACAO, NUINSTORIG, NUINSTDEST, TIPLIGACAO, MERGEONROOT) VALUES (6002, 6001, 6003, '1-1', 'S')");
+			sql("INSERT INTO TDDLGC (NULIGACAO, CAMPOORIG, CAMPODEST) VALUES (6002, 'CODPED', 'CODPED')");
+		}
+		ok(0, "DatasetSP.save", j("{'entityName':'ProcessoNegocio','fields':['NOME','NUGRUPO'],'records':[{'values':{'0':'Pedido j6','1':'60'}}]}"));
+		codPrn = (BigDecimal) value("SELECT MAX(CODPRN) FROM TWFPRN WHERE NOME = 'Pedido j6'");
+		JsonObject xml = j("{'entityName':'ProcessoNegocio','fields':['XMLBPMN'],'records':[{'pk':{'CODPRN':'" + codPrn + "','VERSAO':'1'},'values':{}}]}");
+		xml.getAsJsonArray("records").get(0).getAsJsonObject().getAsJsonObject("values").addProperty("0", resource("/bpmn/pedido-nativo-j6.bpmn"));
+		ok(0, "DatasetSP.save", xml.toString());
+		ok(0, "ProcessoNegocioSP.publishProcess", "{\"param\":{\"codPrn\":" + codPrn + ",\"versao\":1}}");
+		if (!"S".equals(value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn))) {
+			throw new IllegalStateException("Pedido j6 nao foi publicado");
+		}
+		preparado = true;
+	}
+
+	/** JSON written with ' for ". */
+	protected static JsonObject j(String text) {
+		return com.google.gson.JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
+	}
+
+	protected static JsonObject ok(int user, String service, JsonObject request) {
+		return ok(user, service, request.toString());
+	}
+
+	/** Starts "Pedido j6" as user 0 with the native start forms given; returns its instance and the instance of its task Revisar. */
+	protected static BigDecimal[] inicia(String nativo) throws Exception {
+		ok(0, "ListaTarefaSP.startProcess", j("{'param':{'codPrn':" + codPrn + ",'formulario':{'nativo':" + nativo + "}}}"));
+		BigDecimal prn = (BigDecimal) value("SELECT MAX(IDINSTPRN) FROM TWFIPRN WHERE CODPRN = ?", codPrn);
+		return new BigDecimal[] {prn, (BigDecimal) value("SELECT IDINSTTAR FROM TWFITAR WHERE IDINSTPRN = ?", prn)};
+	}
+
+	/** The txProperties of the task Revisar: its form is in process scope. */
+	protected static String tx(BigDecimal[] ids) {
+		return "{'IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'" + ids[1] + "','IDTAREFA':'Tarefa_Revisar','politicaReetrancia':'C','ehEscopeProcesso':'S'}";
+	}
+
+	/** The txProperties of the task's detail grid under the parent shadow row of the reference. */
+	protected static String txDetalhe(BigDecimal[] ids, String referencia) {
+		return tx(ids).replace("}", ",'REFERENCIA':'" + referencia + "','isDetail':'S'}");
+	}
+
+	/** The REFERENCIA of the detail rows of a root shadow row in process scope. */
+	protected static String referencia(Object idInstPrn, Object seqRegistro) {
+		return "{IDINSTTAR:0,REFERENCIA:,SEQREGISTRO:" + seqRegistro + ",IDINSTPRN:" + idInstPrn + "}";
+	}
+
+	protected static ServiceRunner.Result finaliza(BigDecimal[] ids) {
+		return call(USUARIO, "ListaTarefaSP.finishTask", "{\"param\":{\"taskInstanceId\":" + ids[1] + ",\"processInstanceId\":" + ids[0]
+				+ ",\"taskIdElemento\":\"Tarefa_Revisar\",\"processId\":" + codPrn + "}}");
+	}
+
+	/** The values of one field in the rows of a loadRecords or save response (null as "null"). */
+	protected static List<String> coluna(JsonObject response, String field) {
+		int index = -1;
+		JsonArray fields = response.getAsJsonArray("fields");
+		for (int i = 0; i < fields.size(); i++) {
+			if (fields.get(i).getAsString().equals(field)) {
+				index = i;
+			}
+		}
+		if (index < 0) {
+			throw new AssertionError("sem o campo " + field + ": " + fields);
+		}
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < response.getAsJsonArray("result").size(); i++) {
+			com.google.gson.JsonElement e = response.getAsJsonArray("result").get(i).getAsJsonArray().get(index);
+			values.add(e.isJsonNull() ? "null" : e.getAsString());
+		}
+		return values;
+	}
+}

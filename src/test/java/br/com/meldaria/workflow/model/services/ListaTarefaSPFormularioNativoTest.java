@@ -1,0 +1,94 @@
+package br.com.meldaria.workflow.model.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.modelcore.runner.ServiceRunner;
+import br.com.meldaria.workflow.FormularioNativoFixture;
+
+import java.math.BigDecimal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Native forms in ListaTarefaSP: the start form goes to the shadow table, finishTask takes it to the entity. */
+public class ListaTarefaSPFormularioNativoTest extends FormularioNativoFixture {
+
+	@BeforeClass
+	public static void antes() throws Exception {
+		prepara();
+	}
+
+	@Test
+	public void startProcessKeepsTheNativeStartFormAsTransientShadowRows() throws Exception {
+		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'CLIENTE','value':'Inicio J6'},{'name':'VALOR','value':'150.5'}]}],"
+				+ "'detalhes':[{'entityName':'TST6Item','records':[{'record':[{'name':'PRODUTO','value':'Parafuso'}]},{'record':[{'name':'PRODUTO','value':'Porca'}]}]}]}]");
+
+		Object seq = value("SELECT SEQREGISTRO FROM TST6PED_FLW WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND REFERENCIA IS NULL AND DBSTATE = 'T'"
+				+ " AND CLIENTE = 'Inicio J6' AND VALOR = 150.5", ids[0]);
+		assertNotNull(seq);
+		assertEquals(2L, value("SELECT COUNT(*) FROM TST6ITE_FLW WHERE IDINSTPRN = ? AND DBSTATE = 'T' AND REFERENCIA = ?", ids[0], referencia(ids[0], seq)));
+		assertEquals(0L, value("SELECT COUNT(*) FROM TST6PED WHERE CLIENTE = 'Inicio J6'"));
+	}
+
+	/** Also catches details looked up under another REFERENCIA text than the one they were stored with. */
+	@Test
+	public void finishTaskCreatesTheRecordWithItsDetailsAndMergeOnRootComplementAndClearsTheShadow() throws Exception {
+		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'CLIENTE','value':'Fim J6'}]}],"
+				+ "'detalhes':[{'entityName':'TST6Item','records':[{'record':[{'name':'PRODUTO','value':'Prego'}]},{'record':[{'name':'PRODUTO','value':'Cola'}]}]}]}]");
+		ok(USUARIO, "DatasetSP.save", j("{'entityName':'TST6Complemento','fields':['NOTA'],'records':[{'values':{'0':'entregar cedo'}}],"
+				+ "'txProperties':" + tx(ids) + ",'standAloneFieldsMD':" + MD + "}"));
+
+		ServiceRunner.Result result = finaliza(ids);
+
+		assertNull(result.error);
+		Object codPed = value("SELECT CODPED FROM TST6PED WHERE CLIENTE = 'Fim J6'");
+		assertNotNull(codPed);
+		assertEquals(2L, value("SELECT COUNT(*) FROM TST6ITE WHERE CODPED = ? AND PRODUTO IN ('Prego', 'Cola')", codPed));
+		assertEquals("entregar cedo", value("SELECT NOTA FROM TST6CPL WHERE CODPED = ?", codPed));
+		assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ?) + (SELECT COUNT(*) FROM TST6ITE_FLW WHERE IDINSTPRN = ?)"
+				+ " + (SELECT COUNT(*) FROM TST6CPL_FLW WHERE IDINSTPRN = ?)", ids[0], ids[0], ids[0]));
+		assertNotNull(value("SELECT DHCONCLUSAO FROM TWFITAR WHERE IDINSTTAR = ?", ids[1]));
+	}
+
+	/**
+	 * The stored record's shadow row has no CLIENTE (a required field): validation merges it over the
+	 * stored record, and the save writes only OBS, so VALOR changed meanwhile survives.
+	 */
+	@Test
+	public void finishTaskUpdatesOnlyTheModifiedFieldsAndDeletesTheRemovedRecords() throws Exception {
+		sql("INSERT INTO TST6PED (CODPED, CLIENTE, VALOR) VALUES (6201, 'Loja 6201', 10)");
+		sql("INSERT INTO TST6ITE (CODPED, SEQITE, PRODUTO, QTD) VALUES (6201, 1, 'Prego', 1), (6201, 2, 'Cola', 2)");
+		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[]}]");
+		String seq = coluna(ok(USUARIO, "DatasetSP.save", j("{'entityName':'TST6Pedido','fields':['OBS','SEQREGISTRO'],'records':[{'values':{'0':'revisado'},"
+				+ "'pk':{'CODPED':'6201','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0','IDTAREFA':'','REFERENCIA':null,'SEQREGISTRO':null}}],"
+				+ "'txProperties':" + tx(ids) + ",'standAloneFieldsMD':" + MD + "}")), "SEQREGISTRO").get(0);
+		String ref = referencia(ids[0], seq);
+		ok(USUARIO, "DatasetSP.removeRecord", j("{'entityName':'TST6Item','pks':[{'CODPED':'6201','SEQITE':'1','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0',"
+				+ "'IDTAREFA':'','REFERENCIA':'" + ref + "','SEQREGISTRO':null}],'txProperties':" + txDetalhe(ids, ref) + ",'standAloneFieldsMD':" + MD + "}"));
+		sql("UPDATE TST6PED SET VALOR = 55 WHERE CODPED = 6201");
+
+		ServiceRunner.Result result = finaliza(ids);
+
+		assertNull(result.error);
+		assertEquals("Loja 6201", value("SELECT CLIENTE FROM TST6PED WHERE CODPED = 6201"));
+		assertEquals("revisado", value("SELECT OBS FROM TST6PED WHERE CODPED = 6201"));
+		assertEquals(0, new BigDecimal(55).compareTo((BigDecimal) value("SELECT VALOR FROM TST6PED WHERE CODPED = 6201")));
+		assertNull(value("SELECT 1 FROM TST6ITE WHERE CODPED = 6201 AND SEQITE = 1"));
+		assertEquals("Cola", value("SELECT PRODUTO FROM TST6ITE WHERE CODPED = 6201 AND SEQITE = 2"));
+	}
+
+	@Test
+	public void finishTaskRefusesANativeRecordMissingARequiredFieldAndKeepsTheTaskOpen() throws Exception {
+		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'OBS','value':'Sem cliente J6'}]}]}]");
+
+		ServiceRunner.Result result = finaliza(ids);
+
+		assertTrue(String.valueOf(result.error), result.error != null && result.error.contains("Cliente"));
+		assertNull(value("SELECT DHCONCLUSAO FROM TWFITAR WHERE IDINSTTAR = ?", ids[1]));
+		assertEquals(1L, value("SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ?", ids[0]));
+		assertEquals(0L, value("SELECT COUNT(*) FROM TST6PED WHERE OBS = 'Sem cliente J6'"));
+	}
+}
