@@ -92,6 +92,27 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 	}
 
 	@Test
+	public void finishedListsTasksAcceptedWithinThirtyDaysPlusTheExtraDaysAndOrderFollowsTheSetting() throws Exception {
+		BigDecimal[] antiga = iniciaCompra(DONO);
+		BigDecimal[] recente = iniciaCompra(DONO);
+		sql("UPDATE TWFITAR SET DHCONCLUSAO = LOCALTIMESTAMP, DHACEITE = DATEADD(DAY, -40, LOCALTIMESTAMP), DHCRIACAO = DATEADD(DAY, -41, LOCALTIMESTAMP) WHERE IDINSTTAR = ?", antiga[1]);
+		sql("UPDATE TWFITAR SET DHCONCLUSAO = LOCALTIMESTAMP, DHACEITE = DATEADD(DAY, -2, LOCALTIMESTAMP), DHCRIACAO = DATEADD(DAY, -3, LOCALTIMESTAMP) WHERE IDINSTTAR = ?", recente[1]);
+		List<String> padrao = tarefas(DONO, "finished");
+		assertTrue(padrao.contains(recente[1].toString()));
+		assertFalse(padrao.contains(antiga[1].toString()));
+		assertFalse(tarefas(DONO, "myTasks").contains(recente[1].toString()));
+
+		String req = "{param: {filters: [{type: 'finished', qtdDaysTaskFinished: 15, configurations: {group: 'GrupoProcesso', order: '%s'},"
+				+ " criteria: {expression: \"this.IDINSTTAR IN (" + antiga[1] + ", " + recente[1] + ")\"}, idFilter: 55}]}}";
+		JsonArray asc = ok(DONO, "ListaTarefaSP.getTasks", String.format(req, "DhCriacaoAsc")).getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonArray("tasks");
+		assertEquals(antiga[1].toString(), asc.get(0).getAsJsonObject().get("taskInstanceId").getAsString());
+		assertEquals(recente[1].toString(), asc.get(1).getAsJsonObject().get("taskInstanceId").getAsString());
+		JsonArray desc = ok(DONO, "ListaTarefaSP.getTasks", String.format(req, "DhCriacaoDesc")).getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonArray("tasks");
+		assertEquals(recente[1].toString(), desc.get(0).getAsJsonObject().get("taskInstanceId").getAsString());
+		assertTrue(ok(DONO, "ListaTarefaSP.getTasks", String.format(req, "DhCriacaoAsc").replace("idFilter: 55", "idFilter: 54")).getAsJsonArray("list").isEmpty());
+	}
+
+	@Test
 	public void getEntitiesFormGivesTheTaskFormsWithTheirDetailTree() {
 		JsonObject forms = ok(DONO, "ListaTarefaSP.getEntitiesForm", "{param: {processId: " + compra() + ", processVersion: 1, taskIdElemento: 'Tarefa_Solicitar'}}")
 				.getAsJsonObject("forms");
@@ -206,7 +227,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		String caminho = JsonParserHolder.path(anexo).replace("Repo://", "");
 		assertEquals("nota fiscal 1", java.nio.file.Files.readString(br.com.meldaria.modelcore.util.SWRepositoryUtils.getFile(caminho).toPath()));
 		// a task-scoped variable stays with the task, in the engine as a task variable
-		assertEquals(String.valueOf(value("SELECT LISTAGG(IDINSTTAR || ':' || NOME || '=' || COALESCE(TEXTO, '-'), ', ') FROM TWFIVAR WHERE IDINSTPRN = ?", c[0])), "só desta tarefa", value("SELECT TEXTO FROM TWFIVAR WHERE IDINSTPRN = ? AND IDINSTTAR = ? AND NOME = 'nota'", c[0], c[1]));
+		assertEquals("só desta tarefa", value("SELECT TEXTO FROM TWFIVAR WHERE IDINSTPRN = ? AND IDINSTTAR = ? AND NOME = 'nota'", c[0], c[1]));
 		assertEquals("só desta tarefa", value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'nota' AND TASK_ID_ = ?", c[1].toString()));
 		assertEquals("12.5", value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'valor' AND PROC_INST_ID_ = ? AND TASK_ID_ IS NULL", c[0].toString()));
 

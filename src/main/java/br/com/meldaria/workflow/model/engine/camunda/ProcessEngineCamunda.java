@@ -438,9 +438,9 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	@Override
 	public void setVariableLocal(String executionId, String variableName, Object value)
 	{
-		// Despite the method name, this sets the variable through TaskService, so the id is used
-		// as a task id.
-		taskService.setVariable(executionId, variableName, value);
+		// The variable is set through TaskService, so the id is used as a task id and the
+		// variable stays local to that task.
+		taskService.setVariableLocal(executionId, variableName, value);
 	}
 
 	@Override
