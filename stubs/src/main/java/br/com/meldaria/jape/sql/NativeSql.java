@@ -506,13 +506,6 @@ public class NativeSql {
      * for each, its name or null for a positional one) and the macros are expanded.
      */
     private static final class Parsed {
-        private static final Map<String, Parsed> CACHE = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Parsed>(64, 0.75f, true) {
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<String, Parsed> eldest) {
-                return size() > 512;
-            }
-        });
-
         final String originalSql;
         final String jdbcSql;
         final List<String> slots;
@@ -527,12 +520,7 @@ public class NativeSql {
             if (text == null || text.isBlank()) {
                 throw new IllegalStateException("Comando SQL vazio.");
             }
-            Parsed parsed = CACHE.get(text);
-            if (parsed == null) {
-                parsed = parse(text);
-                CACHE.put(text, parsed);
-            }
-            return parsed;
+            return parse(text);
         }
 
         private static Parsed parse(String text) {

@@ -6,6 +6,7 @@ import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.dataset.DatasetSP;
 import br.com.meldaria.ws.HttpSession;
+import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -45,6 +46,8 @@ public class ServiceRunner {
         public JsonObject response;
         public Map<String, Element> events;
         public String error;
+        /** The service stopped to ask the client (ServiceCanceledException): rolled back, not an error. */
+        public boolean canceled;
     }
 
     public static void main(String[] args) throws Exception {
@@ -87,6 +90,8 @@ public class ServiceRunner {
         }
         if (result.error != null) {
             System.err.println("error: " + result.error);
+        } else if (result.canceled) {
+            System.out.println("canceled: the service waits for the answer to the client events above");
         }
         System.exit(result.error == null ? 0 : 1);
     }
@@ -114,7 +119,10 @@ public class ServiceRunner {
             }
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-            result.error = message(cause);
+            for (Throwable t = cause; t != null; t = t.getCause()) {
+                result.canceled |= t instanceof ServiceCanceledException;
+            }
+            result.error = result.canceled ? null : message(cause);
             try {
                 if (tm.getTransaction() != null) {
                     tm.rollback();
