@@ -56,15 +56,7 @@ public abstract class FormularioNativoFixture extends WorkflowTestSupport {
 			sql("INSERT INTO TDDLIG (NULIGACAO, NUINSTORIG, NUINSTDEST, TIPLIGACAO, MERGEONROOT) VALUES (6002, 6001, 6003, '1-1', 'S')");
 			sql("INSERT INTO TDDLGC (NULIGACAO, CAMPOORIG, CAMPODEST) VALUES (6002, 'CODPED', 'CODPED')");
 		}
-		ok(0, "DatasetSP.save", j("{'entityName':'ProcessoNegocio','fields':['NOME','NUGRUPO'],'records':[{'values':{'0':'Pedido j6','1':'60'}}]}"));
-		codPrn = (BigDecimal) value("SELECT MAX(CODPRN) FROM TWFPRN WHERE NOME = 'Pedido j6'");
-		JsonObject xml = j("{'entityName':'ProcessoNegocio','fields':['XMLBPMN'],'records':[{'pk':{'CODPRN':'" + codPrn + "','VERSAO':'1'},'values':{}}]}");
-		xml.getAsJsonArray("records").get(0).getAsJsonObject().getAsJsonObject("values").addProperty("0", resource("/bpmn/pedido-nativo-j6.bpmn"));
-		ok(0, "DatasetSP.save", xml.toString());
-		ok(0, "ProcessoNegocioSP.publishProcess", "{\"param\":{\"codPrn\":" + codPrn + ",\"versao\":1}}");
-		if (!"S".equals(value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn))) {
-			throw new IllegalStateException("Pedido j6 nao foi publicado");
-		}
+		codPrn = publishProcess(0, "Pedido j6", 60, resource("/bpmn/pedido-nativo-j6.bpmn"));
 		preparado = true;
 	}
 

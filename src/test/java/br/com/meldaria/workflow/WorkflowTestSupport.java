@@ -86,6 +86,27 @@ public abstract class WorkflowTestSupport {
 		}
 	}
 
+	/**
+	 * Saves the diagram as a new process of the group, saves its XML again (which records the task
+	 * candidates) and publishes version 1; returns its CODPRN.
+	 */
+	protected static BigDecimal publishProcess(int user, String nome, int nuGrupo, String xml) {
+		JsonObject values = new JsonObject();
+		values.addProperty("NOME", nome);
+		values.addProperty("NUGRUPO", String.valueOf(nuGrupo));
+		values.addProperty("XMLBPMN", xml);
+		JsonObject saved = ok(user, "DatasetSP.save", "{entityName: 'ProcessoNegocio', fields: ['CODPRN'], records: [{values: " + values + "}]}");
+		BigDecimal codPrn = saved.getAsJsonArray("result").get(0).getAsJsonArray().get(0).getAsBigDecimal();
+		values = new JsonObject();
+		values.addProperty("XMLBPMN", xml + "\n");
+		ok(user, "DatasetSP.save", "{entityName: 'ProcessoNegocio', records: [{pk: {CODPRN: '" + codPrn + "', VERSAO: '1'}, values: " + values + "}]}");
+		JsonObject published = ok(user, "ProcessoNegocioSP.publishProcess", "{param: {codPrn: " + codPrn + ", versao: 1}}");
+		if (published != null && published.has("validationErrors")) {
+			throw new AssertionError(nome + ": " + published);
+		}
+		return codPrn;
+	}
+
 	/** A test resource as text, e.g. "/bpmn/compra.bpmn". */
 	protected static String resource(String path) throws Exception {
 		try (InputStream in = WorkflowTestSupport.class.getResourceAsStream(path)) {

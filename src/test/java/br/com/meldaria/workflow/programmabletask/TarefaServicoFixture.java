@@ -1,6 +1,5 @@
 package br.com.meldaria.workflow.programmabletask;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import br.com.meldaria.extensions.flow.TarefaJava;
@@ -117,43 +116,9 @@ public abstract class TarefaServicoFixture extends WorkflowTestSupport {
 		return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("\n", "&#10;");
 	}
 
-	/** Saves the diagram as a new process, saves it again (candidates) and publishes it; returns CODPRN. */
-	protected static BigDecimal publica(String xml) throws Exception {
-		JsonObject salvo = ok(0, "DatasetSP.save", registro(null, xml));
-		JsonArray campos = salvo.getAsJsonArray("fields");
-		JsonArray linha = salvo.getAsJsonArray("result").get(0).getAsJsonArray();
-		String codPrn = null;
-		for (int i = 0; i < campos.size(); i++) {
-			if ("CODPRN".equals(campos.get(i).getAsString())) {
-				codPrn = linha.get(i).getAsString();
-			}
-		}
-		ok(0, "DatasetSP.save", registro(codPrn, xml + "\n"));
-		JsonObject publicado = ok(0, "ProcessoNegocioSP.publishProcess", "{\"param\":{\"codPrn\":" + codPrn + ",\"versao\":1}}");
-		assertFalse("validationErrors: " + publicado, publicado != null && publicado.has("validationErrors"));
-		return new BigDecimal(codPrn);
-	}
-
-	private static String registro(String codPrn, String xml) {
-		JsonObject values = new JsonObject();
-		values.addProperty("XMLBPMN", xml);
-		JsonObject record = new JsonObject();
-		if (codPrn == null) {
-			values.addProperty("NOME", "Servico j7");
-			values.addProperty("NUGRUPO", "70");
-		} else {
-			JsonObject pk = new JsonObject();
-			pk.addProperty("CODPRN", codPrn);
-			pk.addProperty("VERSAO", "1");
-			record.add("pk", pk);
-		}
-		record.add("values", values);
-		JsonArray records = new JsonArray();
-		records.add(record);
-		JsonObject body = new JsonObject();
-		body.addProperty("entityName", "ProcessoNegocio");
-		body.add("records", records);
-		return body.toString();
+	/** Publishes the diagram as a process of group 70; returns CODPRN. */
+	protected static BigDecimal publica(String xml) {
+		return publishProcess(0, "Servico j7", 70, xml);
 	}
 
 	/** Starts the process as user 0 with the start variables given as name, value, name, value... */

@@ -42,29 +42,11 @@ public class ListaTarefaFixture extends WorkflowTestSupport {
 		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, TIPOFORM) VALUES (5502, 'FormItemJ5', 'TFJ5ITEM', 'Itens da compra', 'FF')");
 		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (5501, 'TFJ5FORM', 'OBS', 'Observação')");
 		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (5502, 'TFJ5ITEM', 'PRODUTO', 'Produto')");
-		compra = publish("Compra J5", resource("/bpmn/compra-j5.bpmn"));
-		inicio = publish("Inicio J5", resource("/bpmn/inicio-j5.bpmn"));
+		compra = publishProcess(DONO, "Compra J5", 55, resource("/bpmn/compra-j5.bpmn"));
+		inicio = publishProcess(DONO, "Inicio J5", 55, resource("/bpmn/inicio-j5.bpmn"));
 		ok(DONO, "DatasetSP.save", "{entityName: 'CompartilhamentoProcesso', records: ["
 				+ "{values: {CODPRN: '" + compra + "', TIPUSUGRU: 'G', CODUSU: '56', PERMITEINICIAR: 'S'}},"
 				+ "{values: {CODPRN: '" + compra + "', TIPUSUGRU: 'E', CODUSU: '55', PERMITEINICIAR: 'S'}}]}");
-	}
-
-	/** Saves the diagram as a process of group 55 (twice, so its candidates are recorded) and publishes it. */
-	private static BigDecimal publish(String nome, String xml) throws Exception {
-		JsonObject values = new JsonObject();
-		values.addProperty("NOME", nome);
-		values.addProperty("NUGRUPO", "55");
-		values.addProperty("XMLBPMN", xml);
-		JsonObject saved = ok(DONO, "DatasetSP.save", "{entityName: 'ProcessoNegocio', records: [{values: " + values + "}]}");
-		BigDecimal codPrn = saved.getAsJsonArray("result").get(0).getAsJsonArray().get(0).getAsBigDecimal();
-		values = new JsonObject();
-		values.addProperty("XMLBPMN", xml + "\n<!-- salvo de novo -->");
-		ok(DONO, "DatasetSP.save", "{entityName: 'ProcessoNegocio', records: [{pk: {CODPRN: '" + codPrn + "', VERSAO: '1'}, values: " + values + "}]}");
-		JsonObject erros = ok(DONO, "ProcessoNegocioSP.publishProcess", "{param: {codPrn: " + codPrn + ", versao: 1}}");
-		if (erros != null && erros.has("validationErrors")) {
-			throw new AssertionError(nome + ": " + erros);
-		}
-		return codPrn;
 	}
 
 	static BigDecimal compra() {
