@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.dataset.DatasetSP;
+import br.com.meldaria.modelcore.helper.acaoprogramada.AcaoProgramadaSP;
 import br.com.meldaria.ws.HttpSession;
 import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
@@ -147,6 +148,10 @@ public class ServiceRunner {
         }
         if ("DatasetSP".equals(parts[0])) {
             DatasetSP.execute(parts[1], ctx);
+            return;
+        }
+        if ("AcaoProgramadaSP".equals(parts[0])) {
+            AcaoProgramadaSP.execute(parts[1], ctx);
             return;
         }
         String home = Platform.getRegistry().getProperty("service." + parts[0]);
