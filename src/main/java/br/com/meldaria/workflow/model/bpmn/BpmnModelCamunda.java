@@ -658,9 +658,7 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 			Collection<org.camunda.bpm.model.bpmn.instance.Process> processCollection = bpmnModelInstance
 					.getModelElementsByType(org.camunda.bpm.model.bpmn.instance.Process.class);
 
-			// Throws when the document has no collaboration, and that error is reported as a
-			// failure to select the process.
-			Collaboration collaboration = collaborationCollection.iterator().next();
+			Collaboration collaboration = collaborationCollection.isEmpty() ? null : collaborationCollection.iterator().next();
 
 			for (org.camunda.bpm.model.bpmn.instance.Process process : processCollection) {
 				// Every process except the requested one is removed from the root elements. If

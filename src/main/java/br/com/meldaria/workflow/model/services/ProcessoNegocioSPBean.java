@@ -31,10 +31,9 @@ import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.JsonUtils;
 import com.meldaria.util.XMLUtils;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
-import java.nio.charset.Charset;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -201,10 +200,10 @@ public class ProcessoNegocioSPBean extends BaseSPBean implements SessionBean {
 			JsonArray processos = new JsonArray();
 			try {
 				String xmlBpmn = file.getString(encoding);
-				InputStream bin = null;
+				Reader bin = null;
 
 				try {
-					bin = new ByteArrayInputStream(xmlBpmn.getBytes(Charset.forName("UTF-8")));
+					bin = new StringReader(xmlBpmn);
 					SAXBuilder saxBuilder = new SAXBuilder();
 					saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -49,11 +49,13 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 		assertNull(published.response);
 	}
 
+	/** A Latin-1 file with two processes and no collaboration is listed, names intact, and one of its processes can be selected. */
 	@Test
 	public void importXmlListsTheProcessesOfTheUploadedFile() throws Exception {
 		File file = File.createTempFile("dois-processos", ".bpmn");
 		file.deleteOnExit();
-		Files.write(file.toPath(), resource("/bpmn/dois-processos.bpmn").getBytes(StandardCharsets.UTF_8));
+		String latin1 = resource("/bpmn/dois-processos.bpmn").replace("UTF-8", "ISO-8859-1").replaceAll("(?s)<bpmn:collaboration.*</bpmn:collaboration>", "");
+		Files.write(file.toPath(), latin1.getBytes(StandardCharsets.ISO_8859_1));
 		HttpSession session = new HttpSession();
 		session.setAttribute("arquivoBpmn", ServiceRunner.fileItem(file));
 
@@ -68,6 +70,8 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 		String xml = processos.get(1).getAsJsonObject().get("xmlBpmn").getAsString();
 		assertTrue(xml.contains("valorReembolso"));
 		assertFalse("candidates are stripped on import", xml.contains("userCandidate"));
+		JsonObject processo = ok(OWNER, "ProcessoNegocioSP.updateXmlBpmnProcess", obj("param", obj("xmlBpmn", xml, "idProcess", "Processo_Reembolso")).toString()).getAsJsonObject("processo");
+		assertEquals("Reembolso", processo.get("name").getAsString());
 
 		ServiceRunner.Result semArquivo = call(OWNER, "ProcessoNegocioSP.importXml", "{\"param\": {\"chave\": \"outraChave\"}}", events(), session);
 		assertEquals("Arquivo não encontrado. Envie o arquivo novamente.", semArquivo.error);
