@@ -800,27 +800,27 @@ public class ListaTarefaHelper {
     }
 
     /**
-     * Reads process-scoped variables (stored under task id 0) into a name-to-value map; the
-     * taskInstanceId argument does not filter this query. Date fields are returned formatted as
-     * text only when entityNameVariable is given, and search fields then also get their
-     * description loaded.
+     * Reads process-scoped variables (stored under task id 0) and the given task's own ones into a
+     * name-to-value map. Date fields are returned formatted as text only when entityNameVariable is
+     * given, and search fields then also get their description loaded.
      */
     public Map<String, Object> getVariaveis(BigDecimal processInstanceId, BigDecimal taskInstanceId,
                                             String entityNameVariable, boolean incluirIdInst) throws Exception {
         Map<String, Object> variables = new HashMap<String, Object>();
-        // IDINSTTAR is always reported as 0 here, matching the scope the values are read from.
+        // IDINSTTAR is always reported as 0 here.
         if (incluirIdInst) {
             variables.put("IDINSTPRN", processInstanceId);
             variables.put("IDINSTTAR", BigDecimal.ZERO);
         }
         if (processInstanceId != null) {
             boolean ehParaFormatar = entityNameVariable != null;
-            Collection<DynamicVO> instanciaValVOs = entityFacade
-                    .findByDynamicFinderAsVO(new FinderWrapper("InstanciaVariavel", " this.IDINSTPRN = ? AND this.IDINSTTAR = 0 ",
-                            new Object[]{processInstanceId}));
+            FinderWrapper finderInstanciaVal = new FinderWrapper("InstanciaVariavel", " this.IDINSTPRN = ? AND this.IDINSTTAR IN (0, ?) ",
+                    new Object[]{processInstanceId, taskInstanceId});
+            finderInstanciaVal.setOrderBy(" this.IDINSTTAR ");
+            Collection<DynamicVO> instanciaValVOs = entityFacade.findByDynamicFinderAsVO(finderInstanciaVal);
             if (!instanciaValVOs.isEmpty()) {
-                // Rows are collected by name, so a duplicate name keeps only the last row
-                // returned.
+                // Rows are collected by name in task id order, so the task's row of a name
+                // comes last and wins over the process row.
                 Map<String, DynamicVO> mapVOs = new HashMap<String, DynamicVO>();
                 for (DynamicVO vo : instanciaValVOs) {
                     mapVOs.put(vo.asString("NOME"), vo);

@@ -18,7 +18,6 @@ import com.google.gson.JsonPrimitive;
 import com.meldaria.util.BigDecimalUtil;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,37 +149,35 @@ public class TarefasDatasetSPWorker implements DatasetSPWorker {
 			JsonObject requestBody = ctx.getJsonRequestBody();
 			SPBeanUtils.setupContext(ctx);
 
-			// For loadRecord the pks are gathered but no response is set.
-			if ("loadRecord".equals(serviceName)) {
-				Collection<Object> result = new ArrayList<Object>();
+			LoadRecordsRequest request = new Gson().fromJson(requestBody, LoadRecordsRequest.class);
+			JsonObject response = new JsonObject();
 
-				LoadRecordRequest request = new Gson().fromJson(requestBody, LoadRecordRequest.class);
-				for (HashMap<String, String> jsPk : request.pks) {
-					result.add(jsPk);
-				}
-			} else {
-				LoadRecordsRequest request = new Gson().fromJson(requestBody, LoadRecordsRequest.class);
-				JsonObject response = new JsonObject();
+			JsonArray result = new JsonArray();
 
-				JsonArray result = new JsonArray();
-
-				if ((request != null) && (request.txProperties != null)) {
-					String entityName = request.entityName;
-					// Missing or unparsable ids fall back to zero instead of failing.
-					BigDecimal processInstanceId = BigDecimalUtil.strToBigDecimalDef((String) request.txProperties.get("processInstanceId"), BigDecimal.ZERO);
-					BigDecimal taskInstanceId = BigDecimalUtil.strToBigDecimalDef((String) request.txProperties.get("taskInstanceId"), BigDecimal.ZERO);
-					
+			if ((request != null) && (request.txProperties != null)) {
+				String entityName = request.entityName;
+				// Missing or unparsable ids fall back to zero instead of failing.
+				BigDecimal processInstanceId = BigDecimalUtil.strToBigDecimalDef((String) request.txProperties.get("processInstanceId"), BigDecimal.ZERO);
+				BigDecimal taskInstanceId = BigDecimalUtil.strToBigDecimalDef((String) request.txProperties.get("taskInstanceId"), BigDecimal.ZERO);
+				
+				// loadRecord gives the record of each pk's process instance, seen from the same task.
+				if ("loadRecord".equals(serviceName)) {
+					for (HashMap<String, String> jsPk : new Gson().fromJson(requestBody, LoadRecordRequest.class).pks) {
+						result.add(TarefasDatasetSPWorker.criaRegistro(request.fields, new ListaTarefaHelper().getVariaveis(
+								BigDecimalUtil.strToBigDecimalDef(jsPk.get("IDINSTPRN"), BigDecimal.ZERO), taskInstanceId, entityName, true)));
+					}
+				} else {
 					result.add(TarefasDatasetSPWorker.criaRegistro(request.fields,
 							new ListaTarefaHelper().getVariaveis(processInstanceId, taskInstanceId, entityName, true)));
 				}
-
-				// The total is the number of rows, so it is 1 when txProperties was sent and 0
-				// otherwise.
-				response.add("result", result);
-				response.addProperty("total", Integer.valueOf(result.size()));
-
-				ctx.setJsonResponse(response);
 			}
+
+			// The total is the number of rows: for loadRecords 1 when txProperties was sent and 0
+			// otherwise.
+			response.add("result", result);
+			response.addProperty("total", Integer.valueOf(result.size()));
+
+			ctx.setJsonResponse(response);
 		}
 	}
 

@@ -216,6 +216,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 				+ txProperties(c, "Tarefa_Solicitar") + "}", Collections.emptySet(), session);
 		assertNull(r.error, r.error);
 		assertNull(session.getAttribute("nf1"));
+		assertEquals("só desta tarefa", r.response.getAsJsonArray("result").get(0).getAsJsonArray().get(7).getAsString());
 
 		String where = " FROM TWFIVAR WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND NOME = ?";
 		assertEquals("Caneta", value("SELECT TEXTO" + where, c[0], "item"));
@@ -231,12 +232,18 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertEquals("só desta tarefa", value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'nota' AND TASK_ID_ = ?", c[1].toString()));
 		assertEquals("12.5", value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'valor' AND PROC_INST_ID_ = ? AND TASK_ID_ IS NULL", c[0].toString()));
 
+		// the task's own variable is read back over a process variable of the same name, and
+		// loadRecord answers with the record loadRecords gives
+		sql("INSERT INTO TWFIVAR (IDINSTPRN, IDINSTTAR, NOME, TIPO, TEXTO) VALUES (?, 0, 'nota', 'S', 'do processo')", c[0]);
 		JsonArray linha = ok(DONO, "DatasetSP.loadRecords", "{entityName: '" + entidadeCompra() + "', fields: " + fields + ", " + txProperties(c, "Tarefa_Solicitar") + "}")
 				.getAsJsonArray("result").get(0).getAsJsonArray();
 		assertEquals("Caneta", linha.get(2).getAsString());
 		assertEquals("12.5", linha.get(3).getAsString());
 		assertEquals("7", linha.get(4).getAsString());
 		assertEquals("20/12/2026", linha.get(5).getAsString());
+		assertEquals("só desta tarefa", linha.get(7).getAsString());
+		assertEquals(linha, ok(DONO, "DatasetSP.loadRecord", "{entityName: '" + entidadeCompra() + "', fields: " + fields + ", pks: [{IDINSTPRN: '" + c[0]
+				+ "', IDINSTTAR: '0'}], " + txProperties(c, "Tarefa_Solicitar") + "}").getAsJsonArray("result").get(0));
 
 		// an empty value clears a stored variable, here and in the engine
 		salvaVariaveis(DONO, c, json("{item: null}"));
