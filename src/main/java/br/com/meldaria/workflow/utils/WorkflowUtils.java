@@ -182,8 +182,8 @@ public class WorkflowUtils {
 			query.appendSql(" FROM ");
 			query.appendSql("    TWFCPN ");
 			query.appendSql(" WHERE ");
-			// First branch: users and groups allowed to start the process. Second branch: team
-			// participants are expanded into their member users.
+			// First branch: users and groups allowed to start the process. Second branch: teams
+			// allowed to start it are expanded into their member users.
 			query.appendSql("    PERMITEINICIAR = 'S' ");
 			query.appendSql("    AND TIPUSUGRU <> 'E' ");
 			query.appendSql("    AND CODPRN = :CODPRN ");
@@ -198,6 +198,7 @@ public class WorkflowUtils {
 			query.appendSql("    LEFT JOIN TCSMEQ MEQ ON MEQ.NUEQUIPE = CPN.CODUSU ");
 			query.appendSql(" WHERE ");
 			query.appendSql("    CPN.TIPUSUGRU = 'E' ");
+			query.appendSql("    AND CPN.PERMITEINICIAR = 'S' ");
 			query.appendSql("    AND CODPRN = :CODPRN ");
 
 			query.setNamedParameter("CODPRN", codPrn);

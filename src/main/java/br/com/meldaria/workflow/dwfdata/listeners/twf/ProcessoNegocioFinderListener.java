@@ -4,7 +4,6 @@ import br.com.meldaria.jape.core.FinderListener;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.util.FinderWrapper;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.workflow.utils.WorkflowUtils;
 
@@ -45,7 +44,7 @@ public class ProcessoNegocioFinderListener implements FinderListener
 		where.append( "             	 CPN.CODPRN = this.CODPRN " );
 		where.append( "             AND ( " );
 		where.append( "                   (CPN.TIPUSUGRU = 'U' AND CPN.CODUSU = ctx[usuario_logado] )" );
-		where.append( "                    OR (CPN.TIPUSUGRU = 'G' AND CPN.CODUSU = " + AuthenticationInfo.getCurrent().getGroupID() + " )" );
+		where.append( "                    OR (CPN.TIPUSUGRU = 'G' AND CPN.CODUSU = ctx[grupo_usuario_logado] )" );
 
 		// se não possuir equipes não exibe essa linha
 		if( equipes.size() > 0 )

@@ -283,9 +283,13 @@ public class ProcessoNegocioListener extends PersistenceEventAdapter {
 				// Verifica é permitido editar
 				query.appendSql("   CPN.PERMITEEDICAO = 'S' ");
 				query.appendSql("   AND CPN.CODPRN = :CODPRN ");
-				// A share can target the user directly (TIPUSUGRU 'U') or the user's group ('G'),
-				// and both use the CODUSU column.
-				query.appendSql("   AND ((CPN.CODUSU = :CODUSU AND CPN.TIPUSUGRU = 'U') OR (CPN.CODUSU = :CODGRUPO AND CPN.TIPUSUGRU = 'G'))");
+				// A share can target the user directly (TIPUSUGRU 'U'), the user's group ('G') or a
+				// team the user currently takes part in ('E', as getMinhasEquipes counts them), all
+				// in the CODUSU column.
+				query.appendSql("   AND ((CPN.CODUSU = :CODUSU AND CPN.TIPUSUGRU = 'U') OR (CPN.CODUSU = :CODGRUPO AND CPN.TIPUSUGRU = 'G')");
+				query.appendSql("     OR (CPN.TIPUSUGRU = 'E' AND CPN.CODUSU IN (SELECT MEQ.NUEQUIPE FROM TCSMEQ MEQ INNER JOIN TCSEQP EQP ON EQP.NUEQUIPE = MEQ.NUEQUIPE ");
+				query.appendSql("       WHERE EQP.ATIVA = 'S' AND EQP.TIPOCOORD = 'U' AND MEQ.ATIVO = 'S' AND MEQ.CODMEMBRO = :CODUSU AND MEQ.TIPOMEMBRO = 'U' ");
+				query.appendSql("       AND onlydate(MEQ.INICIOPARTICIPA) <= dbdate() AND (MEQ.FINALPARTICIPA IS NULL OR onlydate(MEQ.FINALPARTICIPA) >= dbdate()))))");
 
 				query.setNamedParameter("CODPRN", codPrn);
 				query.setNamedParameter("CODUSU", codUsu);

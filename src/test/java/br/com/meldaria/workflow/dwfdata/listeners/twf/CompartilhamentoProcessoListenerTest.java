@@ -42,7 +42,10 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 		assertEquals(2, count("SELECT COUNT(*) FROM TWFCPN WHERE CODPRN = ?", codPrn));
 	}
 
-	/** Start shares grant the process's launchers to the user, the group or the team's members; removing the share takes them back. */
+	/**
+	 * Start shares grant the process's launchers to the user, the group or the team's members, a share without start grants
+	 * nothing; moving a share to another user moves the grant, removing the share takes it back.
+	 */
 	@Test
 	public void menuAccessFollowsTheStartShares() throws Exception {
 		BigDecimal codPrn = newProcess(OWNER, "Acesso J4", "/bpmn/compra.bpmn");
@@ -52,14 +55,21 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 
 		assertNull(share(OWNER, codPrn, "U", SHARER, "N", "N", "S").error);
 		assertNull(share(OWNER, codPrn, "G", 48, "N", "N", "S").error);
-		assertNull(share(OWNER, codPrn, "E", 47, "N", "N", "S").error);
+		assertNull(share(OWNER, codPrn, "E", 47, "N", "N", "N").error);
 		assertEquals(2, grants(menus, SHARER, 0));
 		assertEquals(2, grants(menus, 0, 48));
+		assertEquals(0, grants(menus, MEMBER, 0));
+
+		ok(OWNER, "DatasetSP.save", obj("entityName", "CompartilhamentoProcesso", "records", arr(
+				obj("pk", obj("CODPRN", codPrn, "SEQUENCIA", 1), "values", obj("CODUSU", GRANTED)),
+				obj("pk", obj("CODPRN", codPrn, "SEQUENCIA", 3), "values", obj("PERMITEINICIAR", "S")))).toString());
+		assertEquals(0, grants(menus, SHARER, 0));
+		assertEquals(2, grants(menus, GRANTED, 0));
 		assertEquals(2, grants(menus, MEMBER, 0));
 
 		ok(OWNER, "DatasetSP.removeRecord", obj("entityName", "CompartilhamentoProcesso", "pks", arr(obj("CODPRN", codPrn, "SEQUENCIA", 3))).toString());
 		assertEquals(0, grants(menus, MEMBER, 0));
-		assertEquals(2, grants(menus, SHARER, 0));
+		assertEquals(2, grants(menus, GRANTED, 0));
 	}
 
 	/** When the platform grants a process launcher to a user, ControleAcessoProcesso grants it to the process's start shares too. */

@@ -22,6 +22,7 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 	private static final int EDITOR = 421;
 	private static final int STRANGER = 422;
 	private static final int GROUP_EDITOR = 423;
+	private static final int TEAM_EDITOR = 424;
 	private static final String NOVA_VERSAO = "br.com.meldaria.workflow.necessita.nova.versao";
 	private static final String DESPUBLICAR = "br.com.meldaria.workflow.necessita.despublicar.versao";
 	private static final String SOMENTE_ULTIMA = "Só a última versão do processo pode ser alterada ou publicada.";
@@ -32,6 +33,8 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 		user(EDITOR, 44);
 		user(STRANGER, 45);
 		user(GROUP_EDITOR, 46);
+		user(TEAM_EDITOR, 45);
+		team(49, TEAM_EDITOR);
 	}
 
 	/** A started version is never changed in place: the client is asked, then version N+1 takes the edit. */
@@ -94,11 +97,13 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 		assertNull(share(OWNER, codPrn, "U", EDITOR, "S", "N", "N").error);
 		assertNull(share(OWNER, codPrn, "U", STRANGER, "N", "S", "S").error);
 		assertNull(share(OWNER, codPrn, "G", 46, "S", "N", "N").error);
+		assertNull(share(OWNER, codPrn, "E", 49, "S", "N", "N").error);
 
 		assertEquals("Você não é o dono deste processo nem tem compartilhamento que permita editá-lo.", editProcess(STRANGER, codPrn, 1, obj("NOME", "Por estranho"), null).error);
 		assertNull(editProcess(EDITOR, codPrn, 1, obj("NOME", "Por editor"), null).error);
 		assertNull(editProcess(GROUP_EDITOR, codPrn, 1, obj("NOME", "Por grupo"), null).error);
-		assertEquals("Por grupo", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ?", codPrn));
+		assertNull(editProcess(TEAM_EDITOR, codPrn, 1, obj("NOME", "Por equipe"), null).error);
+		assertEquals("Por equipe", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ?", codPrn));
 	}
 
 	@Test
