@@ -147,6 +147,10 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertEquals("F", ok(DONO, "ListaTarefaSP.setTaskAppointmentTime", req).get("appointmentType").getAsString());
 		assertEquals("F", ok(DONO, "ListaTarefaSP.getTaskAppointmentTime", req).get("appointmentType").getAsString());
 		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TWFIEXE WHERE IDINSTTAR = ? AND DHFINAL IS NOT NULL", c[1])).longValue());
+		// Without the task the call fails and records nothing.
+		String error = call(DONO, "ListaTarefaSP.setTaskAppointmentTime", "{param: {processInstanceId: " + c[0] + "}}").error;
+		assertTrue(String.valueOf(error), error != null && error.contains("IDINSTTAR"));
+		assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM TWFIEXE WHERE IDINSTPRN = ?", c[0])).longValue());
 	}
 
 	@Test

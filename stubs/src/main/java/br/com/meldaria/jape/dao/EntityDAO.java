@@ -176,11 +176,16 @@ public class EntityDAO {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** Fills each missing numeric key member with MAX + 1 among the rows sharing the members before it. */
+    /**
+     * Fills a missing numeric last key member (the key itself when single) with MAX + 1 among the
+     * rows sharing the members before it; a leading member only when the entity owns it (a member
+     * of a 1-1 link to another entity must be given).
+     */
     public void generateKey(Connection con, DynamicVO vo) throws SQLException {
         for (int i = 0; i < keyFields.size(); i++) {
             EntityField f = fields.get(keyFields.get(i));
-            if (vo.getProperty(f.getName()) != null || (f.getType() != EntityField.TYPE_INTEGER && f.getType() != EntityField.TYPE_DECIMAL)) {
+            if (vo.getProperty(f.getName()) != null || (i < keyFields.size() - 1 && !(Boolean) ((Map<?, ?>) f.getUserObject()).get("keyOwner"))
+                    || (f.getType() != EntityField.TYPE_INTEGER && f.getType() != EntityField.TYPE_DECIMAL)) {
                 continue;
             }
             StringBuilder sql = new StringBuilder("SELECT COALESCE(MAX(" + f.getColumn() + "), 0) + 1 FROM " + getTable());
@@ -341,10 +346,10 @@ public class EntityDAO {
 
     /** The value of ctx[name] in criteria and defaults: usuario_logado, grupo_usuario_logado. */
     public static Object contextValue(String name) {
-        AuthenticationInfo auth = AuthenticationInfo.getCurrentOrNull();
+        AuthenticationInfo auth = AuthenticationInfo.getCurrent();
         switch (name) {
-            case "usuario_logado": return auth == null ? BigDecimal.ZERO : auth.getUserID();
-            case "grupo_usuario_logado": return auth == null ? BigDecimal.ZERO : auth.getGroupID();
+            case "usuario_logado": return auth.getUserID();
+            case "grupo_usuario_logado": return auth.getGroupID();
             default: throw new IllegalArgumentException("Variavel de contexto desconhecida: ctx[" + name + "]");
         }
     }

@@ -11,7 +11,7 @@ public class DateTimeUtil {
     /**
      * The database's current timestamp (H2's LOCALTIMESTAMP, which stays the same within a
      * transaction), read on the wrapper's connection, or on a connection of the platform when the
-     * wrapper is null. Null when the database cannot tell it (callers then use the server's clock).
+     * wrapper is null.
      */
     public static Timestamp getCurrentDateTimeFromDB(JdbcWrapper jdbc) {
         JdbcWrapper own = jdbc == null ? new JdbcWrapper() : null;
@@ -20,8 +20,8 @@ public class DateTimeUtil {
             query.appendSql("SELECT dbdate()");
             ResultSet rs = query.executeQuery();
             return rs.next() ? rs.getTimestamp(1) : null;
-        } catch (SQLException | IllegalStateException e) {
-            return null;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             NativeSql.releaseResources(query);
             JdbcWrapper.closeSession(own);

@@ -112,7 +112,7 @@ public final class Platform {
     private static String resource(String path) throws IOException {
         try (InputStream in = Platform.class.getResourceAsStream(path)) {
             if (in == null) {
-                return "";
+                throw new IOException("Recurso nao encontrado: " + path);
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
