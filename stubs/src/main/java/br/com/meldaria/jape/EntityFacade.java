@@ -76,7 +76,7 @@ public class EntityFacade {
                     fields.add(f.getName());
                 }
             }
-            PersistenceEvent event = new PersistenceEvent(entityName, vo, null, new ModifingFields(fields));
+            PersistenceEvent event = new PersistenceEvent(vo, null, new ModifingFields(fields));
             fire(entityName, Step.BEFORE_INSERT, event);
             dao.insert(con, data);
             EntityPrimaryKey key = dao.getPrimaryKeyFromValueObject(data);
@@ -160,7 +160,7 @@ public class EntityFacade {
         DynamicVO data = ValueObjectManager.unwrap(vo);
         JdbcWrapper jdbc = getJdbcWrapper();
         try {
-            PersistenceEvent event = new PersistenceEvent(entityName, vo, ValueObjectManager.wrap((DynamicVOImpl) stored.buildClone()), new ModifingFields(changes(dao, stored, data)));
+            PersistenceEvent event = new PersistenceEvent(vo, ValueObjectManager.wrap((DynamicVOImpl) stored.buildClone()), new ModifingFields(changes(dao, stored, data)));
             fire(entityName, Step.BEFORE_UPDATE, event);
             event.getModifingFields().getFields().clear();
             event.getModifingFields().getFields().addAll(changes(dao, stored, data));
@@ -179,7 +179,7 @@ public class EntityFacade {
         JdbcWrapper jdbc = getJdbcWrapper();
         try {
             EntityVO vo = ValueObjectManager.wrap(stored);
-            PersistenceEvent event = new PersistenceEvent(entityName, vo, vo, new ModifingFields(new ArrayList<>()));
+            PersistenceEvent event = new PersistenceEvent(vo, vo, new ModifingFields(new ArrayList<>()));
             fire(entityName, Step.BEFORE_DELETE, event);
             if ("TDDINS".equals(dao.getTable())) {
                 for (MetadataBroker broker : DataDictionaryUtils.getMetadataBrokers()) {

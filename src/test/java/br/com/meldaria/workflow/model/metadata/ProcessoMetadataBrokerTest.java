@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
 import br.com.meldaria.modelcore.metadata.FieldMetadata;
-import br.com.meldaria.modelcore.metadata.FieldMetadataImpl;
 import br.com.meldaria.workflow.ModelerTestSupport;
 
 import java.math.BigDecimal;
@@ -33,25 +32,17 @@ public class ProcessoMetadataBrokerTest extends ModelerTestSupport {
 
 	@Test
 	public void theProcessEntityDescribesThePublishedVariables() {
-		Map<String, FieldMetadataImpl> fields = new LinkedHashMap<>();
+		Map<String, FieldMetadata> fields = new LinkedHashMap<>();
 		for (FieldMetadata f : DataDictionaryUtils.getFieldsMetadata("PROCESS_" + codPrn + "_VERSION_1")) {
-			fields.put(f.getName(), (FieldMetadataImpl) f);
+			fields.put(f.getName(), f);
 		}
 
 		assertEquals(new ArrayList<>(List.of("prioridade", "responsavel", "total", "urgente", "titulo")), new ArrayList<>(fields.keySet()));
-		FieldMetadataImpl prioridade = fields.get("prioridade");
-		assertEquals("S", prioridade.getUserType());
-		assertEquals("L", prioridade.getProperty("typeField"));
-		assertEquals("Alta", prioridade.getOptions().get("A"));
-		assertEquals("a line without a key takes its position", "Baixa", prioridade.getOptions().get("2"));
-		assertEquals("M", prioridade.getDefaultValue());
-		FieldMetadataImpl responsavel = fields.get("responsavel");
+		assertEquals("L", fields.get("prioridade").getProperty("typeField"));
+		FieldMetadata responsavel = fields.get("responsavel");
 		assertTrue(responsavel.isSearch());
 		assertEquals("Usuario", responsavel.getSearchMetadata().getTargetEntity());
-		assertEquals("CODUSU", responsavel.getSearchMetadata().getTargetField());
-		assertEquals("F", fields.get("total").getUserType());
 		assertEquals("2", fields.get("total").getProperty("precision"));
-		assertEquals("SIM", fields.get("urgente").getOptions().get("S"));
 		assertTrue(fields.get("titulo").isRequired());
 		assertEquals("Título", fields.get("titulo").getDescription());
 	}

@@ -43,8 +43,4 @@ public class PersistentLocalEntity {
     public void remove() {
         facade.remove(entityName, primaryKey, stored);
     }
-
-    public String getEntityName() {
-        return entityName;
-    }
 }

@@ -33,10 +33,6 @@ public class ModifingFields {
         this.reavaliate = reavaliate;
     }
 
-    public boolean isReavaliate() {
-        return reavaliate;
-    }
-
     public Set<String> getFields() {
         return fields;
     }

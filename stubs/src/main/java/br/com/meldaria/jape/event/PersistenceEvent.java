@@ -6,20 +6,14 @@ import br.com.meldaria.jape.vo.EntityVO;
 
 /** A create, update or remove of an entity, as its listeners see it. */
 public class PersistenceEvent {
-    private final String entityName;
     private final EntityVO vo;
     private final EntityVO oldVO;
     private final ModifingFields modifingFields;
 
-    public PersistenceEvent(String entityName, EntityVO vo, EntityVO oldVO, ModifingFields modifingFields) {
-        this.entityName = entityName;
+    public PersistenceEvent(EntityVO vo, EntityVO oldVO, ModifingFields modifingFields) {
         this.vo = vo;
         this.oldVO = oldVO;
         this.modifingFields = modifingFields;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     /** The new values (on remove, the removed row). */

@@ -12,13 +12,11 @@ import java.util.Map;
  */
 public class EntityReference {
     private final String targetEntity;
-    private final String type;
     private final List<DynamicReferenceLink> members;
     private final Map<String, Object> parameters;
 
-    public EntityReference(String targetEntity, String type, List<DynamicReferenceLink> members, Map<String, Object> parameters) {
+    public EntityReference(String targetEntity, List<DynamicReferenceLink> members, Map<String, Object> parameters) {
         this.targetEntity = targetEntity;
-        this.type = type;
         this.members = members;
         this.parameters = parameters;
     }
@@ -29,10 +27,6 @@ public class EntityReference {
 
     public String getTargetEntity() {
         return targetEntity;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public Collection<DynamicReferenceLink> getMembers() {

@@ -7,36 +7,24 @@ import java.sql.ResultSet;
 /**
  * A simple statement over a {@link JdbcWrapper}'s connection, as the platform hands it to
  * scripts (through {@code ServerSideAction.QueryExecutorImpl}). It runs on {@link NativeSql}, so the
- * text accepts the same things: named parameters {@code :NAME}, positional {@code ?}, and the macros
- * {@code dbdate()} and {@code onlydate(x)}.
+ * text accepts the same things: named parameters {@code :NAME} and the macros {@code dbdate()} and
+ * {@code onlydate(x)}.
  *
- * <p>Parameters set before or after the text is given are kept until {@link #cleanParameters()};
- * giving a new text with {@link #setSQL(String)} does not forget them. Result sets and statements
+ * <p>Parameters set before or after the text is given are kept; giving a new text with
+ * {@link #setSQL(String)} does not forget them. Result sets and statements
  * stay open until {@link #close()} (the connection is never closed here). Database errors come out
  * as {@link IllegalStateException} with the {@link java.sql.SQLException} as cause.
  */
 public class EasySQL {
-    private final JdbcWrapper jdbc;
     private final NativeSql nativeSql;
-    private int maxRows;
 
     public EasySQL(JdbcWrapper jdbc) {
-        this.jdbc = jdbc;
         this.nativeSql = new NativeSql(jdbc);
     }
 
     /** Most rows a query returns; 0 (or less) means no limit. */
     public void setMaxRows(int rows) {
-        this.maxRows = Math.max(0, rows);
-        nativeSql.setMaxRows(this.maxRows);
-    }
-
-    public int getMaxRows() {
-        return maxRows;
-    }
-
-    public JdbcWrapper getJdbcWrapper() {
-        return jdbc;
+        nativeSql.setMaxRows(rows);
     }
 
     /** Replaces the text of the statement. */
@@ -45,29 +33,9 @@ public class EasySQL {
         return this;
     }
 
-    /** Adds to the text of the statement. */
-    public EasySQL appendSql(String sql) {
-        nativeSql.appendSql(sql);
-        return this;
-    }
-
-    public String getSQL() {
-        return nativeSql.getSql();
-    }
-
     /** Value of every {@code :name} of the text (name without the colon, any case). */
     public void setParameter(String name, Object value) {
         nativeSql.setNamedParameter(name, value);
-    }
-
-    /** Value of the next {@code ?} of the text. */
-    public void addParameter(Object value) {
-        nativeSql.addParameter(value);
-    }
-
-    /** Forgets every parameter value (the text stays). */
-    public void cleanParameters() {
-        nativeSql.cleanParameters();
     }
 
     /** Runs the current text as a query. */

@@ -176,9 +176,4 @@ public class DynamicVOImpl implements DynamicVO {
         }
         return props.iterator();
     }
-
-    @Override
-    public String toString() {
-        return getEntityName() + values;
-    }
 }

@@ -240,7 +240,7 @@ public class DataDictionaryUtils {
                     if (ref == null) {
                         Map<String, Object> params = new HashMap<>();
                         params.put("merge-on-root", String.valueOf("S".equals(rs.getString(4))));
-                        ref = new EntityReference(target, type, new ArrayList<>(), params);
+                        ref = new EntityReference(target, new ArrayList<>(), params);
                         references.put(target, ref);
                     }
                     ((List<DynamicReferenceLink>) ref.getMembers()).add(new DynamicReferenceLink(local, rs.getString(6)));

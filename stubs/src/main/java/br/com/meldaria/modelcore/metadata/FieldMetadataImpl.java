@@ -36,16 +36,8 @@ public class FieldMetadataImpl implements FieldMetadata {
         this.tableName = tableName;
     }
 
-    public BigDecimal getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     public String getDescription() {
@@ -70,10 +62,6 @@ public class FieldMetadataImpl implements FieldMetadata {
 
     public void setRequired(Boolean required) {
         this.required = Boolean.TRUE.equals(required);
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
     }
 
     public void setReadOnly(Boolean readOnly) {
@@ -104,16 +92,8 @@ public class FieldMetadataImpl implements FieldMetadata {
         properties.put(name, value);
     }
 
-    public Map<String, String> getProperties() {
-        return properties;
-    }
-
     public void addOption(String value, String label) {
         options.put(value, label);
-    }
-
-    public Map<String, String> getOptions() {
-        return options;
     }
 
     public int getOrder() {
@@ -124,80 +104,40 @@ public class FieldMetadataImpl implements FieldMetadata {
         this.order = order;
     }
 
-    public boolean isCanSearch() {
-        return canSearch;
-    }
-
     public void setCanSearch(boolean canSearch) {
         this.canSearch = canSearch;
-    }
-
-    public boolean isVisibleSearchGrid() {
-        return visibleSearchGrid;
     }
 
     public void setVisibleSearchGrid(boolean visibleSearchGrid) {
         this.visibleSearchGrid = visibleSearchGrid;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public String getPresentationType() {
-        return presentationType;
     }
 
     public void setPresentationType(String presentationType) {
         this.presentationType = presentationType;
     }
 
-    public boolean isPresentation() {
-        return presentation;
-    }
-
     public void setPresentation(boolean presentation) {
         this.presentation = presentation;
-    }
-
-    public boolean isUserField() {
-        return userField;
     }
 
     public void setUserField(boolean userField) {
         this.userField = userField;
     }
 
-    public String getUserType() {
-        return userType;
-    }
-
     public void setUserType(String userType) {
         this.userType = userType;
-    }
-
-    public boolean isCalculado() {
-        return calculado;
     }
 
     public void setCalculado(boolean calculado) {
         this.calculado = calculado;
     }
 
-    public boolean isPermitePadrao() {
-        return permitePadrao;
-    }
-
     public void setPermitePadrao(boolean permitePadrao) {
         this.permitePadrao = permitePadrao;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {

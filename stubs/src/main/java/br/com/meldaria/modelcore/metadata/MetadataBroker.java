@@ -8,10 +8,6 @@ import java.util.Map;
 public interface MetadataBroker {
     String getTableName(String entityName) throws Exception;
 
-    Long getLastLoad(String entityName) throws Exception;
-
-    DataDictionaryUtils.InstanceInformationMetadata getInstanceMetadata(String entityName, String locale) throws Exception;
-
     Map<BigDecimal, FieldMetadata> getFieldsInfo(String tableName, String entityName, String locale) throws Exception;
 
     void validateRemove(String instanceName, BigDecimal nuInstance) throws Exception;

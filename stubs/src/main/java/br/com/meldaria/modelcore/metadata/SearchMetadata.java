@@ -21,10 +21,6 @@ public class SearchMetadata {
         this.targetEntity = targetEntity;
     }
 
-    public String getTargetField() {
-        return targetField;
-    }
-
     public void setTargetField(String targetField) {
         this.targetField = targetField;
     }
@@ -52,10 +48,6 @@ public class SearchMetadata {
 
     public void setDescriptionField(String descriptionField) {
         this.descriptionField = descriptionField;
-    }
-
-    public String getResourceIDCadastro() {
-        return resourceIDCadastro;
     }
 
     public void setResourceIDCadastro(String resourceIDCadastro) {
