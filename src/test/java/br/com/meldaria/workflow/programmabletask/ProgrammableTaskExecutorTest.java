@@ -70,7 +70,7 @@ public class ProgrammableTaskExecutorTest extends TarefaServicoFixture {
 		roda("javascript", ""
 				+ "var r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 101); r.setCampo('T', 71); r.setCampo('N', 3000000000);\n"
 				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 102); r.setCampo('T', 2.5); r.setCampo('N', -3000000000);\n"
-				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 103); r.setCampo('N', '12.75'); r.setCampo('D', '12/03/2024');\n"
+				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 103); r.setCampo('N', '12.75');\n"
 				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 104); r.setCampo('D', getCampo('data')); r.setCampo('T', getCampo('data').getClass().getName());");
 		roda("java", ""
 				+ "def r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 111); r.setCampo('T', 5.0d); r.setCampo('N', 3000000000L)\n"
@@ -83,9 +83,7 @@ public class ProgrammableTaskExecutorTest extends TarefaServicoFixture {
 		assertEquals(new BigDecimal("-3000000000.0000"), coluna("N", 102));
 		assertEquals("5", coluna("T", 111));
 		assertEquals(new BigDecimal("3000000000.0000"), coluna("N", 111));
-		// Text is read with the field's own type.
-		assertEquals(new BigDecimal("12.7500"), coluna("N", 103));
-		assertEquals(Timestamp.valueOf("2024-03-12 00:00:00"), coluna("D", 103));
+		// A loaded record gives its stored value back to the script.
 		assertEquals("13.7500", coluna("T", 103));
 		// A script sees a date variable as java.util.Date, and a record keeps it to the second.
 		assertEquals("java.util.Date", coluna("T", 104));

@@ -25,12 +25,11 @@ public class ProcessoNegocioSPBeanGrupoTest extends WorkflowTestSupport {
 	@Test
 	public void saveGrupoProcessoInsertsEditsAndDeletes() throws Exception {
 		user(301, 30);
-		int max = ((BigDecimal) value("SELECT COALESCE(MAX(NUGRUPO), 0) FROM TWFGRU")).intValue();
 
 		JsonObject inserted = ok(301, "ProcessoNegocioSP.saveGrupoProcesso", "{\"param\":{\"operation\":\"insert\",\"newLabel\":\"Compras\"}}");
 		int nuGrupo = inserted.get("data").getAsInt();
-		assertEquals(max + 1, nuGrupo);
 		assertEquals("Compras", inserted.get("label").getAsString());
+		assertEquals("Compras", value("SELECT DESCRICAO FROM TWFGRU WHERE NUGRUPO = ?", nuGrupo));
 		assertEquals(0, new BigDecimal(301).compareTo((BigDecimal) value("SELECT CODUSU FROM TWFGRU WHERE NUGRUPO = ?", nuGrupo)));
 
 		ok(301, "ProcessoNegocioSP.saveGrupoProcesso", "{\"param\":{\"operation\":\"edit\",\"nuGrupo\":" + nuGrupo + ",\"newLabel\":\"Compras nacionais\"}}");

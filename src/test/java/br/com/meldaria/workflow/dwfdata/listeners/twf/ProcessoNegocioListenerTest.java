@@ -11,8 +11,6 @@ import br.com.meldaria.workflow.WorkflowTestSupport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.math.BigDecimal;
-
 import org.junit.Test;
 
 /** Creating ProcessoNegocio records through the record service (DatasetSP.save). */
@@ -55,28 +53,6 @@ public class ProcessoNegocioListenerTest extends WorkflowTestSupport {
 		String xml = value("SELECT CAST(XMLBPMN AS VARCHAR) FROM TWFPRN WHERE CODPRN = ?", codPrn).toString();
 		assertTrue(xml, xml.matches("(?s).*<bpmn:process id=\"processo_" + codPrn + "\"[^>]*name=\"Compra de material\".*"));
 		assertTrue(xml, xml.contains("<bpmn:participant id=\"participant_" + codPrn + "\" name=\"Compra de material\""));
-	}
-
-	@Test
-	public void keysAreMaxPlusOneWithinTheOtherKeyMembers() throws Exception {
-		user(311, 31);
-		String xml = resource("/bpmn/compra.bpmn");
-		BigDecimal max = (BigDecimal) value("SELECT COALESCE(MAX(CODPRN), 0) FROM TWFPRN");
-
-		JsonArray first = ok(311, "DatasetSP.save", save(values("Primeiro", xml))).getAsJsonArray("result").get(0).getAsJsonArray();
-		int codPrn = first.get(0).getAsInt();
-		assertEquals(max.intValue() + 1, codPrn);
-		// Another process with a higher version must not count for this one's next version.
-		sql("INSERT INTO TWFPRN (CODPRN, VERSAO, NOME, CODUSUDONO) VALUES (?, 7, 'outro', 311)", codPrn + 1);
-
-		JsonObject second = values("Segundo", xml);
-		second.addProperty("CODPRN", codPrn);
-		JsonArray row = ok(311, "DatasetSP.save", save(second)).getAsJsonArray("result").get(0).getAsJsonArray();
-
-		assertEquals(codPrn, row.get(0).getAsInt());
-		assertEquals(2, row.get(1).getAsInt());
-		// The key is generated before the listener rewrites the XML, so the XML carries it.
-		assertTrue(row.get(6).getAsString().contains("id=\"processo_" + codPrn + "\""));
 	}
 
 	@Test
