@@ -193,9 +193,8 @@ public class WorkflowUtils {
 			query.appendSql(" \t MEQ.CODMEMBRO AS CODUSU ");
 			query.appendSql(" FROM ");
 			query.appendSql("    TWFCPN CPN ");
-			// A LEFT JOIN lets a team with no members produce a row with a null CODUSU, which then
-			// reaches liberaAcesso as the user code.
-			query.appendSql("    LEFT JOIN TCSMEQ MEQ ON MEQ.NUEQUIPE = CPN.CODUSU ");
+			// An INNER JOIN, so a team with no members yields no row and no null user code.
+			query.appendSql("    INNER JOIN TCSMEQ MEQ ON MEQ.NUEQUIPE = CPN.CODUSU ");
 			query.appendSql(" WHERE ");
 			query.appendSql("    CPN.TIPUSUGRU = 'E' ");
 			query.appendSql("    AND CPN.PERMITEINICIAR = 'S' ");

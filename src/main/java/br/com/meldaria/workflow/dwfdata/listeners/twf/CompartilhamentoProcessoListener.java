@@ -149,7 +149,7 @@ public class CompartilhamentoProcessoListener extends PersistenceEventAdapter
 			DynamicVO newVo = (DynamicVO) event.getVo();
 
 			// Valida se o usuário logado pode editar o compartilhamento ou se deve apenas visualizar
-			validaCompartilhamento( jdbc, newVo, false );
+			validaCompartilhamento( jdbc, newVo, true );
 		}
 		finally
 		{

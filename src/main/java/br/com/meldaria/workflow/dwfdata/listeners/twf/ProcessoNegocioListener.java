@@ -388,10 +388,14 @@ public class ProcessoNegocioListener extends PersistenceEventAdapter {
 		// name is matched without regard to case.
 		query.appendSql("     NOT EXISTS(SELECT 1 FROM TDDPCO PCO WHERE PCO.NUCAMPO = CAM.NUCAMPO AND UPPER(PCO.NOME) = UPPER('historico') AND PCO.VALOR LIKE 'N') ");
 
-		ResultSet rs = query.executeQuery();
-		while (rs.next()) {
-			// Only the keys matter; the map is used as a set of field names.
-			camposHistoricos.put(rs.getString("NOMECAMPO"), null);
+		try {
+			ResultSet rs = query.executeQuery();
+			while (rs.next()) {
+				// Only the keys matter; the map is used as a set of field names.
+				camposHistoricos.put(rs.getString("NOMECAMPO"), null);
+			}
+		} finally {
+			NativeSql.releaseResources(query);
 		}
 
 		return camposHistoricos;

@@ -26,6 +26,7 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 		user(MEMBER, 48);
 		user(GRANTED, 48);
 		team(47, MEMBER);
+		sql("INSERT INTO TCSEQP (NUEQUIPE, NOMEEQUIPE) VALUES (46, 'EQUIPE 46')");
 	}
 
 	@Test
@@ -39,12 +40,15 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 		assertEquals("Este processo já está compartilhado com o código 432.", share(OWNER, codPrn, "U", STRANGER, "N", "N", "N").error);
 		assertEquals("Você não tem permissão para compartilhar este processo.", call(STRANGER, "DatasetSP.removeRecord",
 				obj("entityName", "CompartilhamentoProcesso", "pks", arr(obj("CODPRN", codPrn, "SEQUENCIA", 1))).toString()).error);
+		// A sharer without edit or start permission may still remove a share that has them.
+		assertNull(share(OWNER, codPrn, "U", GRANTED, "S", "N", "S").error);
+		ok(SHARER, "DatasetSP.removeRecord", obj("entityName", "CompartilhamentoProcesso", "pks", arr(obj("CODPRN", codPrn, "SEQUENCIA", 3))).toString());
 		assertEquals(2, count("SELECT COUNT(*) FROM TWFCPN WHERE CODPRN = ?", codPrn));
 	}
 
 	/**
 	 * Start shares grant the process's launchers to the user, the group or the team's members, a share without start grants
-	 * nothing; moving a share to another user moves the grant, removing the share takes it back.
+	 * nothing, nor does a start share of a team without members; moving a share to another user moves the grant, removing the share takes it back.
 	 */
 	@Test
 	public void menuAccessFollowsTheStartShares() throws Exception {
@@ -56,6 +60,8 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 		assertNull(share(OWNER, codPrn, "U", SHARER, "N", "N", "S").error);
 		assertNull(share(OWNER, codPrn, "G", 48, "N", "N", "S").error);
 		assertNull(share(OWNER, codPrn, "E", 47, "N", "N", "N").error);
+		assertNull(share(OWNER, codPrn, "E", 46, "N", "N", "S").error);
+		assertEquals(4, count("SELECT COUNT(*) FROM TDDPER WHERE IDACESSO LIKE ?", menus + "%"));
 		assertEquals(2, grants(menus, SHARER, 0));
 		assertEquals(2, grants(menus, 0, 48));
 		assertEquals(0, grants(menus, MEMBER, 0));
