@@ -47,6 +47,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.ejb.FinderException;
 import javax.script.ScriptEngine;
@@ -555,14 +556,18 @@ public class ProgrammableTaskExecutor {
 		private String getInstanceName(String name) throws Exception {
 			NativeSql q = new NativeSql(jdbc);
 			ResultSet rs;
-			q.appendSql("SELECT NOMEINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = :ENTIDADE OR (NOMETAB = :ENTIDADE AND NUINSTANCIAPAI IS NULL)");
-			q.setNamedParameter("ENTIDADE", name);
-			rs = q.executeQuery();
-			// The name may be an instance name or a root table name. The first row returned wins.
-			if(!rs.next()) {
-				throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "WKF_E00039", new IllegalArgumentException("Unidade de dados invalida: \"" + name + "\"."));
+			try {
+				q.appendSql("SELECT NOMEINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = :ENTIDADE OR (NOMETAB = :ENTIDADE AND NUINSTANCIAPAI IS NULL)");
+				q.setNamedParameter("ENTIDADE", name);
+				rs = q.executeQuery();
+				// The name may be an instance name or a root table name. The first row returned wins.
+				if(!rs.next()) {
+					throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "WKF_E00039", new IllegalArgumentException("Unidade de dados invalida: \"" + name + "\"."));
+				}
+				return rs.getString("NOMEINSTANCIA");
+			} finally {
+				NativeSql.releaseResources(q);
 			}
-			return rs.getString("NOMEINSTANCIA");
 		}
 		
 		@Override
@@ -706,10 +711,10 @@ public class ProgrammableTaskExecutor {
 	
 	private static class ExecutionRecord implements Registro {
 		/**
-		 * This counter is shared by all contexts and is not synchronized. It only has to make
-		 * transient keys differ inside one records map.
+		 * This counter is shared by all contexts and atomic, so no thread gets a key twice. It only
+		 * has to make transient keys differ inside one records map.
 		 */
-		private static long counter;
+		private static final AtomicLong counter = new AtomicLong();
 		private String entity;
 		private EntityFacade entityFacade;
 		private DynamicVO vo;
@@ -740,7 +745,7 @@ public class ProgrammableTaskExecutor {
 		 */
 		private void defineKey() {
 			if(ple == null) {
-				key = "TRANSIENTRECORD_"+(counter++);
+				key = "TRANSIENTRECORD_"+counter.getAndIncrement();
 			} else {
 				key = dao.getEntityName() + ple.getPrimaryKey().toString();
 			}

@@ -111,8 +111,6 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 			}
 
 			for (org.camunda.bpm.model.bpmn.instance.Process process : processCollection) {
-				// Every process receives the same participant collection, so each one's
-				// documentation is taken from all participants rather than from its own.
 				processoNegocioList.add(this.getProcess(codPrn, versao, process, bpmnModelInstance, participantCollection));
 			}
 		} catch (Exception e) {
@@ -134,9 +132,12 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 		processoNegocio.setXmlBpmn(Bpmn.convertToString(bpmnModelInstance));
 
 		String elementDocumentation = null;
-		// When several participants or documentation elements exist, the last documentation text
-		// read wins.
+		// Only the participant of this process counts; when it has several documentation
+		// elements, the last documentation text read wins.
 		for (Participant participant : participantCollection) {
+			if (!process.equals(participant.getProcess())) {
+				continue;
+			}
 			final Collection<Documentation> documentationCollection = participant.getChildElementsByType(Documentation.class);
 
 			for (Documentation documentation : documentationCollection) {

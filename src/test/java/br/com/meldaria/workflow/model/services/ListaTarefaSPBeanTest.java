@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import br.com.meldaria.modelcore.runner.Platform;
 import br.com.meldaria.modelcore.runner.ServiceRunner;
+import br.com.meldaria.workflow.model.engine.DefaultProcessEngineService;
 import br.com.meldaria.ws.HttpSession;
 
 import com.google.gson.JsonArray;
@@ -17,6 +20,9 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
+import javax.transaction.TransactionManager;
+
+import org.camunda.bpm.engine.ProcessEngineException;
 import org.jdom.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -207,6 +213,20 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertTrue(r.error, r.error.startsWith("Não foi possível finalizar a tarefa.") && r.error.contains("valor"));
 		assertEquals(c[1], tarefaAberta(c[0]));
 		assertNull(value("SELECT DHCONCLUSAO FROM TWFITAR WHERE IDINSTTAR = ?", c[1]));
+	}
+
+	@Test
+	public void theEngineServicesThrowTheEnginesOwnException() throws Exception {
+		TransactionManager tm = Platform.getTransactionManager();
+		tm.begin();
+		try {
+			DefaultProcessEngineService.getInstance().finishTask("999999");
+			fail();
+		} catch (ProcessEngineException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("999999"));
+		} finally {
+			tm.rollback();
+		}
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.modelcore.runner.ServiceRunner;
 import br.com.meldaria.workflow.ModelerTestSupport;
+import br.com.meldaria.workflow.model.bpmn.BpmnModelCamunda;
+import br.com.meldaria.workflow.model.bpmn.ProcessoNegocio;
 import br.com.meldaria.ws.HttpSession;
 
 import com.google.gson.JsonArray;
@@ -17,6 +19,8 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +79,20 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 
 		ServiceRunner.Result semArquivo = call(OWNER, "ProcessoNegocioSP.importXml", "{\"param\": {\"chave\": \"outraChave\"}}", events(), session);
 		assertEquals("Arquivo não encontrado. Envie o arquivo novamente.", semArquivo.error);
+	}
+
+	/** Each process of a collaboration takes the documentation of its own pool. */
+	@Test
+	public void eachProcessTakesItsOwnPoolsDocumentation() throws Exception {
+		String xml = resource("/bpmn/dois-processos.bpmn")
+				.replace("processRef=\"Processo_Ferias\"/>", "processRef=\"Processo_Ferias\"><bpmn:documentation>Pool de férias</bpmn:documentation></bpmn:participant>")
+				.replace("processRef=\"Processo_Reembolso\"/>", "processRef=\"Processo_Reembolso\"><bpmn:documentation>Pool de reembolso</bpmn:documentation></bpmn:participant>");
+		Map<String, String> documentacao = new HashMap<>();
+		for (ProcessoNegocio processo : new BpmnModelCamunda().getProcessesMetadata(xml, null, null)) {
+			documentacao.put(processo.getIdElemento(), processo.getDocumentacao());
+		}
+		assertEquals("Pool de férias", documentacao.get("Processo_Ferias"));
+		assertEquals("Pool de reembolso", documentacao.get("Processo_Reembolso"));
 	}
 
 	/** The chosen process of a two-process file with diagram interchange is left alone, shapes included, and deploys. */

@@ -10,6 +10,7 @@ import br.com.meldaria.workflow.utils.WorkflowUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -84,9 +85,9 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	}
 
 	/**
-	 * Not synchronized: two threads arriving first may each build an engine.
+	 * Synchronized, so two threads arriving first build one engine.
 	 */
-	public static ProcessEngineServices getSingleton()
+	public static synchronized ProcessEngineServices getSingleton()
 	{
 		if(instance == null)
 		{
@@ -105,14 +106,13 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 
 		try
 		{
-			// On failure the error is only logged and the configuration gets a null transaction
-			// manager.
+			// On failure the error is logged and the engine is not built.
 			txMgr = TXManagerUtil.lookup();
 		} 
 		catch(Exception e)
 		{
 			logger.error("Falha ao instanciar a engine de processos.");
-			e.printStackTrace();
+			throw new IllegalStateException("Falha ao instanciar a engine de processos.", e);
 		}
 
 		JtaProcessEngineConfiguration pec = new JtaProcessEngineConfiguration();
@@ -604,6 +604,11 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 				// Post actions run only if the delegate returned normally.
 				call.callPostActions();
 				return o;
+			}
+			catch(InvocationTargetException e)
+			{
+				// The engine's own exception reaches the caller, not the reflection wrapper.
+				throw e.getTargetException();
 			} finally
 			{
 				// Always restores the previous call, including after exceptions.

@@ -218,7 +218,7 @@ public class ProcessValidator {
 	            }
 				for (ModelElementInstance serviceTaskExtension : extensionElements.getChildElementsByType(modelServiceTaskExtension)) {
 					String codUsuExec = serviceTaskExtension.getAttributeValueNs("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", "codUsuExec");
-					if (StringUtils.isEmpty(codUsuExec) || Double.valueOf(codUsuExec) < 0) {
+					if (StringUtils.isEmpty(codUsuExec) || BigDecimalUtil.strToBigDecimalDef(codUsuExec, BigDecimal.ONE.negate()).signum() < 0) {
 						validationList.addError(ValidationErrorType.TASKSERVICE, getI18n("errorServiceEmptyCodUsuExec", taskName));
 					}
 					String type = serviceTaskExtension.getAttributeValueNs("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", "type");
@@ -336,11 +336,11 @@ public class ProcessValidator {
 					if (StringUtils.isEmpty(completionCondition.getAttributeValue("language"))) {
 						validationList.addError(ValidationErrorType.TASKUSER, getI18n("errorUserTaskEmptyMultiLanguage", taskId));
 					}
-					Collection<LoopCardinality> multiLoops = multiInstance.getChildElementsByType(LoopCardinality.class);
-					for (ModelElementInstance loopCardinality : multiLoops) {
-						if (StringUtils.isEmpty(loopCardinality.getTextContent())) {
-							validationList.addError(ValidationErrorType.TASKUSER, getI18n("errorUserTaskEmptyMultiCompletionCondition", taskId));
-						}
+				}
+				Collection<LoopCardinality> multiLoops = multiInstance.getChildElementsByType(LoopCardinality.class);
+				for (ModelElementInstance loopCardinality : multiLoops) {
+					if (StringUtils.isEmpty(loopCardinality.getTextContent())) {
+						validationList.addError(ValidationErrorType.TASKUSER, getI18n("errorUserTaskEmptyMultiCompletionCondition", taskId));
 					}
 				}
 			}

@@ -125,6 +125,8 @@ public class ServiceTaskListener implements JavaDelegate
           }
 
         } catch (Exception e) { // Em caso de erro
+          // The duration is taken at the failure, not when the asynchronous task runs later.
+          final long tempoExecucao = System.currentTimeMillis() - tempoInicial;
           // The history record is written in a separate asynchronous task, presumably so it
           // survives the rollback that the rethrown exception causes in the current transaction.
           AsyncAction.AsyncTask aTask = new AsyncAction.AsyncTask("Log de falha execuÃ§Ã£o de tarefas", true, true);
@@ -141,7 +143,7 @@ public class ServiceTaskListener implements JavaDelegate
                 historyVO.setProperty("TIPO", "S"); // S de ServiceTask
 
                 historyVO.setProperty("DHEXECUCAO", TimeUtils.getNow());
-                historyVO.setProperty("TEMPOEXECUCAO", new BigDecimal(System.currentTimeMillis() - tempoInicial));
+                historyVO.setProperty("TEMPOEXECUCAO", new BigDecimal(tempoExecucao));
                 historyVO.setProperty("STATUS", "F");
                 historyVO.setProperty("RESUMO", "Erro ao executar servico: " + acao + ", " + e.getMessage());
 

@@ -26,7 +26,7 @@ import org.camunda.bpm.engine.delegate.TaskListener;
 public class UserTaskWorkflowListener implements TaskListener {
 
   /**
-   * Unused in the code shown; errors are printed to stderr instead.
+   * Unused in the code shown; errors are rethrown to the engine instead.
    */
   private static final Logger log = Logger.getLogger(UserTaskWorkflowListener.class.getName());
 
@@ -69,7 +69,7 @@ public class UserTaskWorkflowListener implements TaskListener {
               delegateTask.getAssignee());
         } else if ("delete".equals(delegateTask.getEventName())) {
           // On delete, the existing InstanciaTarefa row is marked as concluded rather than
-          // removed; if the row is missing, the resulting error is swallowed below.
+          // removed; if the row is missing, the resulting error fails the engine step below.
           PersistentLocalEntity persistent = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey(
               "InstanciaTarefa", new Object[] { processInstanceId, taskInstanceId });
           DynamicVO instanciaTarefaVO = (DynamicVO) persistent.getValueObject();
@@ -78,7 +78,7 @@ public class UserTaskWorkflowListener implements TaskListener {
         }
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e.getMessage(), e);
     } finally {
       JapeSession.close(hnd);
     }
