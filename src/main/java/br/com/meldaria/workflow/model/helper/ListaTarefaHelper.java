@@ -213,7 +213,8 @@ public class ListaTarefaHelper {
                     varValue = variavelMDVO.getProperty("VALORPADRAO");
                 }
 
-                // Null value on an existing row: delete the row and the engine variable. For
+                // Null value on an existing row: delete the row and clear the engine variable of
+                // the same scope (a task's own variable is set to null on the task). For
                 // attachment type "A", the stored JSON is read for its repository path and that
                 // file is removed first.
                 if (varValue == null) {
@@ -231,7 +232,11 @@ public class ListaTarefaHelper {
                             }
                         }
                         ple.remove();
-                        engineServices.removeVariable(processInstanceId.toString(), varName);
+                        if (idInstanciaTarefa == BigDecimal.ZERO) {
+                            engineServices.removeVariable(processInstanceId.toString(), varName);
+                        } else {
+                            engineServices.setVariableLocal(idInstanciaTarefa.toString(), varName, null);
+                        }
                     }
                     // A null value never creates a row, even when the variable is new and has no
                     // default.
@@ -692,13 +697,15 @@ public class ListaTarefaHelper {
                                                              LinkedHashMap<String, Object> configurations, BigDecimal idFilter, BigDecimal qtdDaysTaskFinished, String criteria)
             throws MGEModelException {
         LinkedHashMap<String, Object> tasks = new LinkedHashMap<String, Object>();
+        NativeSql query = null;
+        NativeSql queryProp = null;
         try {
             CompiledCriteria compiledCriteria = null;
             if (criteria != null) {
                 EntityDAO instanciaTarefaDao = DataDictionaryUtils.getDao("InstanciaTarefa", entityFacade);
                 compiledCriteria = instanciaTarefaDao.buildCompiledCriteria(criteria);
             }
-            NativeSql query = new NativeSql(jdbc);
+            query = new NativeSql(jdbc);
             query = this.queryInstanceTask(query, typeFilter, compiledCriteria, configurations, idFilter,
                     qtdDaysTaskFinished);
             ResultSet rs = query.executeQuery();
@@ -764,7 +771,7 @@ public class ListaTarefaHelper {
 
                 // One extra query per task reads its element properties to flag appointment
                 // support. The cost grows with the number of tasks listed.
-                NativeSql queryProp = new NativeSql(jdbc);
+                queryProp = new NativeSql(jdbc);
                 queryProp = this.queryTaskProperties(queryProp, taskInstance, rs.getString("IDELEMENTO"));
                 ResultSet rsProp = queryProp.executeQuery();
                 while (rsProp.next()) {
@@ -783,9 +790,11 @@ public class ListaTarefaHelper {
                 tasks.put(instanceTask.getTaskInstanceId(), instanceTask);
             }
             rs.close();
-            NativeSql.releaseResources(query);
         } catch (Exception e) {
             MGEModelException.throwMe(e);
+        } finally {
+            NativeSql.releaseResources(query);
+            NativeSql.releaseResources(queryProp);
         }
         return tasks;
     }
@@ -1124,8 +1133,8 @@ public class ListaTarefaHelper {
     }
 
     /**
-     * Returns the hours and minutes of the tracked time concatenated as text, using its own
-     * session and connection.
+     * Returns the hours and minutes of the tracked time as HHmm text (one hour and five minutes
+     * gives "0105"), using its own session and connection.
      */
     public String getApontamentoExecTarefaHHmm(BigDecimal processInstanceId, BigDecimal taskInstanceId,
                                                BigDecimal sequential) throws MGEModelException {
@@ -1138,7 +1147,7 @@ public class ListaTarefaHelper {
             Long seconds = this.getApontamentoExecTarefa(jdbc, processInstanceId, taskInstanceId, sequential);
             Integer hour = (seconds.intValue() / 3600);
             Integer minute = (seconds.intValue() % 3600) / 60;
-            time = hour.toString() + minute.toString();
+            time = String.format("%02d%02d", hour, minute);
         } catch (Exception e) {
             MGEModelException.throwMe(e);
         } finally {
@@ -1981,6 +1990,7 @@ public class ListaTarefaHelper {
             query.appendSql("    AND TAR.IDINSTTAR = :IDINSTTAR ");
             query.appendSql("    AND ORM.NUFORMPAI IS NULL ");
             query.appendSql("    AND ORM.TIPO = :TIPO ");
+            query.appendSql("    AND ELE.CODPRN = PRN.CODPRN ");
             query.appendSql("    AND ELE.VERSAO = PRN.VERSAO ");
             // extraCriteria is raw SQL appended to the WHERE and must start with " AND " or be
             // empty.
@@ -2087,7 +2097,7 @@ public class ListaTarefaHelper {
                         // A delete whose entity is already gone is ignored.
                         ple = entityFacade.findEntityByPrimaryKey(entityName, dao.getPrimaryKeyFromValueObject(vo));
                         ple.remove();
-                    } catch (Exception e) {
+                    } catch (FinderException e) {
                         // Registro não encontrado
                     }
                 } else {

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,7 +47,7 @@ import javax.ejb.FinderException;
 /**
  * Metadata broker for process entities whose names match
  * PROCESS_<codPrn>_VERSION_<versao>[_TASK_<idElemento>]. Results are kept in static maps shared by
- * all instances. The maps are plain HashMaps with no synchronization.
+ * all instances and threads, so they are ConcurrentHashMaps.
  */
 public class ProcessoMetadataBroker implements MetadataBroker {
     /**
@@ -61,9 +62,9 @@ public class ProcessoMetadataBroker implements MetadataBroker {
      */
     private static final Pattern PROCESS_INFO = Pattern.compile("PROCESS_([^_]+)_VERSION_([^_]+)(?:_TASK_(.+))?", 32);
     private static final String TYPE_SEARCH_PROPERTY = "SEARCH_PROPERTY";
-    private static Map<String, Long> lastLoadCache = new HashMap<>();
-    private static Map<String, DataDictionaryUtils.InstanceInformationMetadata> instanceMDCache = new HashMap<>();
-    private static Map<String, Map<BigDecimal, FieldMetadata>> fieldsInfoCache = new HashMap<>();
+    private static Map<String, Long> lastLoadCache = new ConcurrentHashMap<>();
+    private static Map<String, DataDictionaryUtils.InstanceInformationMetadata> instanceMDCache = new ConcurrentHashMap<>();
+    private static Map<String, Map<BigDecimal, FieldMetadata>> fieldsInfoCache = new ConcurrentHashMap<>();
     // Clears all metadata caches asynchronously when an "invalidarCache" message is broadcast
     private static MessageReceiver mr = new MessageReceiver() {
         public void receive(Message msg) {

@@ -31,6 +31,7 @@ import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.JsonUtils;
 import com.meldaria.util.XMLUtils;
 
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -189,8 +190,15 @@ public class ProcessoNegocioSPBean extends BaseSPBean implements SessionBean {
 			// Leitor usado apenas para descobrir o encoding declarado no XML
 			XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
 			xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(file.getInputStream());
-			String encoding = xmlStreamReader.getCharacterEncodingScheme();
+			InputStream in = file.getInputStream();
+			String encoding;
+			try {
+				XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(in);
+				encoding = xmlStreamReader.getCharacterEncodingScheme();
+				xmlStreamReader.close();
+			} finally {
+				in.close();
+			}
 			if (encoding == null) {
 				encoding = "UTF-8";
 			}

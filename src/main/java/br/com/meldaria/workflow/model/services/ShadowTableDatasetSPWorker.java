@@ -333,7 +333,7 @@ public class ShadowTableDatasetSPWorker implements DatasetSPWorker {
 						 // only references explicitly set to "true" are followed.
 						 if( Boolean.valueOf( ((String)ref.getParameter("merge-on-root")) )) {
 							 EntityDAO targetDao = DataDictionaryUtils.getDao(ref.getTargetEntity(), dwfFacade);
-							 tableName = targetDao.getEntity().getEntityObject(targetDao.getEntity().getMainObject()).getTable();
+							 String tableNameFilho = targetDao.getEntity().getEntityObject(targetDao.getEntity().getMainObject()).getTable();
 							 Map<String, Object> pkFieldMergeOnRoot = new HashMap<>();
 							 for (DynamicReferenceLink dynamicReference : ref.getMembers()) {
 								 // Child key columns are filled from the parent's real-table keys
@@ -341,7 +341,7 @@ public class ShadowTableDatasetSPWorker implements DatasetSPWorker {
 								 // request is inserted as null.
 								 pkFieldMergeOnRoot.put(dynamicReference.getLocalField(), pkFieldTabela.get(dynamicReference.getLocalField()));
 							 }
-							 execute(dwfFacade, pkfields, tableName + "_FLW", visibility, jdbc, parameters, pkFieldMergeOnRoot, queryBuf);							 
+							 execute(dwfFacade, pkfields, tableNameFilho + "_FLW", visibility, jdbc, parameters, pkFieldMergeOnRoot, queryBuf);							 
 						 }
 					}
 				}       		

@@ -269,10 +269,12 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertEquals(linha, ok(DONO, "DatasetSP.loadRecord", "{entityName: '" + entidadeCompra() + "', fields: " + fields + ", pks: [{IDINSTPRN: '" + c[0]
 				+ "', IDINSTTAR: '0'}], " + txProperties(c, "Tarefa_Solicitar") + "}").getAsJsonArray("result").get(0));
 
-		// an empty value clears a stored variable, here and in the engine
-		salvaVariaveis(DONO, c, json("{item: null}"));
+		// an empty value clears a stored variable, here and in the engine; a task variable on its task
+		salvaVariaveis(DONO, c, json("{item: null, nota: null}"));
 		assertNull(value("SELECT TEXTO" + where, c[0], "item"));
 		assertNull(value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'item' AND PROC_INST_ID_ = ?", c[0].toString()));
+		assertNull(value("SELECT TEXTO FROM TWFIVAR WHERE IDINSTPRN = ? AND IDINSTTAR = ? AND NOME = 'nota'", c[0], c[1]));
+		assertNull(value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'nota' AND TASK_ID_ = ?", c[1].toString()));
 	}
 
 	@Test

@@ -80,6 +80,21 @@ public class ListaTarefaSPFormularioNativoTest extends FormularioNativoFixture {
 		assertEquals("Cola", value("SELECT PRODUTO FROM TST6ITE WHERE CODPED = 6201 AND SEQITE = 2"));
 	}
 
+	/** Another process with the same task id and version saves to the destination only at its later task. */
+	@Test
+	public void finishTaskUsesOnlyTheFormsOfItsOwnProcess() throws Exception {
+		BigDecimal aprovar = publishProcess(0, "Pedido aprovar j6", 60, resource("/bpmn/pedido-aprovar-j6.bpmn"));
+		ok(0, "ListaTarefaSP.startProcess", j("{'param':{'codPrn':" + aprovar + ",'formulario':{'nativo':[{'entityName':'TST6Pedido','records':[{'record':[{'name':'CLIENTE','value':'Aprovar J6'}]}]}]}}}"));
+		BigDecimal prn = (BigDecimal) value("SELECT MAX(IDINSTPRN) FROM TWFIPRN WHERE CODPRN = ?", aprovar);
+
+		ServiceRunner.Result result = call(USUARIO, "ListaTarefaSP.finishTask", "{\"param\":{\"taskInstanceId\":" + value("SELECT IDINSTTAR FROM TWFITAR WHERE IDINSTPRN = ?", prn)
+				+ ",\"processInstanceId\":" + prn + ",\"taskIdElemento\":\"Tarefa_Revisar\",\"processId\":" + aprovar + "}}");
+
+		assertNull(result.error);
+		assertEquals(0L, value("SELECT COUNT(*) FROM TST6PED WHERE CLIENTE = 'Aprovar J6'"));
+		assertEquals(1L, value("SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ? AND CLIENTE = 'Aprovar J6'", prn));
+	}
+
 	@Test
 	public void finishTaskRefusesANativeRecordMissingARequiredFieldAndKeepsTheTaskOpen() throws Exception {
 		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'OBS','value':'Sem cliente J6'}]}]}]");

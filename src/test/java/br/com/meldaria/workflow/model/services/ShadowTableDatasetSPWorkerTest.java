@@ -73,4 +73,17 @@ public class ShadowTableDatasetSPWorkerTest extends FormularioNativoFixture {
 		assertEquals("D", value("SELECT DBSTATE FROM TST6ITE_FLW WHERE IDINSTPRN = ? AND CODPED = 6203 AND SEQITE = 1 AND REFERENCIA = ?", ids[0], ref));
 		assertTrue(value("SELECT 1 FROM TST6ITE WHERE CODPED = 6203 AND SEQITE = 1") != null);
 	}
+
+	/** Each removed record also marks its merge-on-root complement, from the second key on too. */
+	@Test
+	public void removeOfSeveralRecordsMarksEachWithItsMergeOnRootComplement() throws Exception {
+		sql("INSERT INTO TST6PED (CODPED, CLIENTE) VALUES (6204, 'Loja 6204'), (6205, 'Loja 6205')");
+		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[]}]");
+
+		ok(USUARIO, "DatasetSP.removeRecord", j("{'entityName':'TST6Pedido','pks':[{'CODPED':'6204','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0','IDTAREFA':'','REFERENCIA':null,'SEQREGISTRO':null},"
+				+ "{'CODPED':'6205','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0','IDTAREFA':'','REFERENCIA':null,'SEQREGISTRO':null}],'txProperties':" + tx(ids) + ",'standAloneFieldsMD':" + MD + "}"));
+
+		assertEquals(2L, value("SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ? AND CODPED IN (6204, 6205) AND DBSTATE = 'D'", ids[0]));
+		assertEquals(2L, value("SELECT COUNT(*) FROM TST6CPL_FLW WHERE IDINSTPRN = ? AND CODPED IN (6204, 6205) AND DBSTATE = 'D'", ids[0]));
+	}
 }
