@@ -150,4 +150,6 @@ public interface ProcessEngineServices
 								String processDefinitionId);
 	
 	public void removeVariable(String processInstanceId, String variableName);
+	
+	public void removeVariableLocal(String executionId, String variableName);
 }

@@ -213,8 +213,8 @@ public class ListaTarefaHelper {
                     varValue = variavelMDVO.getProperty("VALORPADRAO");
                 }
 
-                // Null value on an existing row: delete the row and clear the engine variable of
-                // the same scope (a task's own variable is set to null on the task). For
+                // Null value on an existing row: delete the row and the engine variable of the
+                // same scope (a task's own variable is removed from the task). For
                 // attachment type "A", the stored JSON is read for its repository path and that
                 // file is removed first.
                 if (varValue == null) {
@@ -235,7 +235,7 @@ public class ListaTarefaHelper {
                         if (idInstanciaTarefa == BigDecimal.ZERO) {
                             engineServices.removeVariable(processInstanceId.toString(), varName);
                         } else {
-                            engineServices.setVariableLocal(idInstanciaTarefa.toString(), varName, null);
+                            engineServices.removeVariableLocal(idInstanciaTarefa.toString(), varName);
                         }
                     }
                     // A null value never creates a row, even when the variable is new and has no

@@ -274,7 +274,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertNull(value("SELECT TEXTO" + where, c[0], "item"));
 		assertNull(value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'item' AND PROC_INST_ID_ = ?", c[0].toString()));
 		assertNull(value("SELECT TEXTO FROM TWFIVAR WHERE IDINSTPRN = ? AND IDINSTTAR = ? AND NOME = 'nota'", c[0], c[1]));
-		assertNull(value("SELECT TEXT_ FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'nota' AND TASK_ID_ = ?", c[1].toString()));
+		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM CMD_ACT_RU_VARIABLE WHERE NAME_ = 'nota' AND TASK_ID_ = ?", c[1].toString())).longValue());
 	}
 
 	@Test

@@ -436,6 +436,12 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	}
 
 	@Override
+	public void removeVariableLocal(String executionId, String variableName)
+	{
+		taskService.removeVariableLocal(executionId, variableName);
+	}
+
+	@Override
 	public void setVariableLocal(String executionId, String variableName, Object value)
 	{
 		// The variable is set through TaskService, so the id is used as a task id and the

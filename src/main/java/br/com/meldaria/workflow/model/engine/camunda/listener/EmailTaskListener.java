@@ -13,6 +13,7 @@ import com.meldaria.util.BigDecimalUtil;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 import org.camunda.bpm.engine.delegate.DelegateExecution;
@@ -59,8 +60,9 @@ public class EmailTaskListener implements JavaDelegate {
 			// getChildElementsByType can match the vendor extension elements.
 			ModelElementType modelEmailTaskExtension = modelTask
 					.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", "emailExtension");
-			Collection<ModelElementInstance> modelEleInstances = extensionElements
-					.getChildElementsByType(modelEmailTaskExtension);
+			// A task with no extension elements at all has no emailExtension either.
+			Collection<ModelElementInstance> modelEleInstances = extensionElements == null ? Collections.emptyList()
+					: extensionElements.getChildElementsByType(modelEmailTaskExtension);
 
 			if (!modelEleInstances.isEmpty()) {
 				// Only the first emailExtension is used; any further ones are ignored.
