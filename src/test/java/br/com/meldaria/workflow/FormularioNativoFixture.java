@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the native-form tests share (codes of j6: user 600, group 60, process group 60, dictionary
- * 6001-6010): the entity TST6Pedido (TST6PED) with the detail TST6Item (TST6ITE, link 1-N) and the
- * complement TST6Complemento (TST6CPL, link 1-1 merged on root), and the process "Pedido j6"
- * (bpmn/pedido-nativo-j6.bpmn: native start form, task Revisar with the same form in process
+ * What the native-form tests share (codes: user 600, group 60, process group 60, dictionary
+ * 6001-6010): the entity TSTPedido (TSTPED) with the detail TSTItem (TSTITE, link 1-N) and the
+ * complement TSTComplemento (TSTCPL, link 1-1 merged on root), and the process "Pedido"
+ * (bpmn/pedido-nativo.bpmn: native start form, task Revisar with the same form in process
  * scope saving to the destination), saved and published through the services as a client does.
  */
 public abstract class FormularioNativoFixture extends WorkflowTestSupport {
@@ -35,19 +35,19 @@ public abstract class FormularioNativoFixture extends WorkflowTestSupport {
 		}
 		user(USUARIO, 60);
 		if (value("SELECT 1 FROM TWFGRU WHERE NUGRUPO = 60") == null) {
-			sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (60, 'Processos j6')");
+			sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (60, 'Processos')");
 		}
-		sql("CREATE TABLE IF NOT EXISTS TST6PED (CODPED NUMERIC(10) NOT NULL PRIMARY KEY, CLIENTE VARCHAR(60) NOT NULL, VALOR NUMERIC(15,2), OBS VARCHAR(200))");
-		sql("CREATE TABLE IF NOT EXISTS TST6ITE (CODPED NUMERIC(10) NOT NULL, SEQITE NUMERIC(10) NOT NULL, PRODUTO VARCHAR(60) NOT NULL, QTD NUMERIC(10),"
+		sql("CREATE TABLE IF NOT EXISTS TSTPED (CODPED NUMERIC(10) NOT NULL PRIMARY KEY, CLIENTE VARCHAR(60) NOT NULL, VALOR NUMERIC(15,2), OBS VARCHAR(200))");
+		sql("CREATE TABLE IF NOT EXISTS TSTITE (CODPED NUMERIC(10) NOT NULL, SEQITE NUMERIC(10) NOT NULL, PRODUTO VARCHAR(60) NOT NULL, QTD NUMERIC(10),"
 				+ " PRIMARY KEY (CODPED, SEQITE))");
-		sql("CREATE TABLE IF NOT EXISTS TST6CPL (CODPED NUMERIC(10) NOT NULL PRIMARY KEY, NOTA VARCHAR(100))");
+		sql("CREATE TABLE IF NOT EXISTS TSTCPL (CODPED NUMERIC(10) NOT NULL PRIMARY KEY, NOTA VARCHAR(100))");
 		if (value("SELECT 1 FROM TDDINS WHERE NUINSTANCIA = 6001") == null) {
-			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6001, 'TST6Pedido', 'TST6PED', 'Pedido')");
-			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6002, 'TST6Item', 'TST6ITE', 'Item do pedido')");
-			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6003, 'TST6Complemento', 'TST6CPL', 'Complemento')");
-			String[][] campos = {{"TST6PED", "CODPED", "Pedido"}, {"TST6PED", "CLIENTE", "Cliente"}, {"TST6PED", "VALOR", "Valor"},
-					{"TST6PED", "OBS", "Observação"}, {"TST6ITE", "CODPED", "Pedido"}, {"TST6ITE", "SEQITE", "Sequência"},
-					{"TST6ITE", "PRODUTO", "Produto"}, {"TST6ITE", "QTD", "Quantidade"}, {"TST6CPL", "CODPED", "Pedido"}, {"TST6CPL", "NOTA", "Nota"}};
+			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6001, 'TSTPedido', 'TSTPED', 'Pedido')");
+			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6002, 'TSTItem', 'TSTITE', 'Item do pedido')");
+			sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (6003, 'TSTComplemento', 'TSTCPL', 'Complemento')");
+			String[][] campos = {{"TSTPED", "CODPED", "Pedido"}, {"TSTPED", "CLIENTE", "Cliente"}, {"TSTPED", "VALOR", "Valor"},
+					{"TSTPED", "OBS", "Observação"}, {"TSTITE", "CODPED", "Pedido"}, {"TSTITE", "SEQITE", "Sequência"},
+					{"TSTITE", "PRODUTO", "Produto"}, {"TSTITE", "QTD", "Quantidade"}, {"TSTCPL", "CODPED", "Pedido"}, {"TSTCPL", "NOTA", "Nota"}};
 			for (int i = 0; i < campos.length; i++) {
 				sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (?, ?, ?, ?)", 6001 + i, campos[i][0], campos[i][1], campos[i][2]);
 			}
@@ -56,7 +56,7 @@ public abstract class FormularioNativoFixture extends WorkflowTestSupport {
 			sql("INSERT INTO TDDLIG (NULIGACAO, NUINSTORIG, NUINSTDEST, TIPLIGACAO, MERGEONROOT) VALUES (6002, 6001, 6003, '1-1', 'S')");
 			sql("INSERT INTO TDDLGC (NULIGACAO, CAMPOORIG, CAMPODEST) VALUES (6002, 'CODPED', 'CODPED')");
 		}
-		codPrn = publishProcess(0, "Pedido j6", 60, resource("/bpmn/pedido-nativo-j6.bpmn"));
+		codPrn = publishProcess(0, "Pedido", 60, resource("/bpmn/pedido-nativo.bpmn"));
 		preparado = true;
 	}
 
@@ -69,7 +69,7 @@ public abstract class FormularioNativoFixture extends WorkflowTestSupport {
 		return ok(user, service, request.toString());
 	}
 
-	/** Starts "Pedido j6" as user 0 with the native start forms given; returns its instance and the instance of its task Revisar. */
+	/** Starts "Pedido" as user 0 with the native start forms given; returns its instance and the instance of its task Revisar. */
 	protected static BigDecimal[] inicia(String nativo) throws Exception {
 		ok(0, "ListaTarefaSP.startProcess", j("{'param':{'codPrn':" + codPrn + ",'formulario':{'nativo':" + nativo + "}}}"));
 		BigDecimal prn = (BigDecimal) value("SELECT MAX(IDINSTPRN) FROM TWFIPRN WHERE CODPRN = ?", codPrn);

@@ -24,7 +24,7 @@ public class ShadowTableCrudListenerTest extends FormularioNativoFixture {
 
 	private static void pedidoSombra(long prn, long tar, String tarefa, int seq, Integer codPed, String cliente, String valor, String estado, String modified)
 			throws Exception {
-		sql("INSERT INTO TST6PED_FLW (IDINSTPRN, IDINSTTAR, IDTAREFA, REFERENCIA, SEQREGISTRO, CODPED, CLIENTE, VALOR, DBSTATE, MODIFIED)"
+		sql("INSERT INTO TSTPED_FLW (IDINSTPRN, IDINSTTAR, IDTAREFA, REFERENCIA, SEQREGISTRO, CODPED, CLIENTE, VALOR, DBSTATE, MODIFIED)"
 				+ " VALUES (?, ?, ?, NULL, ?, ?, ?, ?, ?, ?)", prn, tar, tarefa, seq, codPed, cliente, valor, estado, modified);
 	}
 
@@ -34,7 +34,7 @@ public class ShadowTableCrudListenerTest extends FormularioNativoFixture {
 	}
 
 	private static TreeSet<String> clientes(String tx) {
-		return new TreeSet<>(coluna(ok(USUARIO, "DatasetSP.loadRecords", j("{'entityName':'TST6Pedido','fields':['CLIENTE'],'txProperties':" + tx + "}")), "CLIENTE"));
+		return new TreeSet<>(coluna(ok(USUARIO, "DatasetSP.loadRecords", j("{'entityName':'TSTPedido','fields':['CLIENTE'],'txProperties':" + tx + "}")), "CLIENTE"));
 	}
 
 	@Test

@@ -11,9 +11,9 @@ import java.sql.PreparedStatement;
  */
 public class ProcedimentosTeste {
 
-	/** Writes what it was called with in AD_J7LOG and succeeds. */
+	/** Writes what it was called with in AD_LOG and succeeds. */
 	public static String registra(Connection c, String execId, String taskId, BigDecimal idInstancia) throws Exception {
-		try (PreparedStatement ps = c.prepareStatement("INSERT INTO AD_J7LOG (ID, ORIGEM, TEXTO, IDINST) SELECT COALESCE(MAX(ID), 0) + 1, ?, ?, ? FROM AD_J7LOG")) {
+		try (PreparedStatement ps = c.prepareStatement("INSERT INTO AD_LOG (ID, ORIGEM, TEXTO, IDINST) SELECT COALESCE(MAX(ID), 0) + 1, ?, ?, ? FROM AD_LOG")) {
 			ps.setString(1, "proc");
 			ps.setString(2, taskId + "|" + execId);
 			ps.setBigDecimal(3, idInstancia);
@@ -22,7 +22,7 @@ public class ProcedimentosTeste {
 		return null;
 	}
 
-	/** Writes in AD_J7LOG, then reports an error. */
+	/** Writes in AD_LOG, then reports an error. */
 	public static String recusa(Connection c, String execId, String taskId, BigDecimal idInstancia) throws Exception {
 		registra(c, execId, taskId, idInstancia);
 		return "Saldo insuficiente para " + taskId;

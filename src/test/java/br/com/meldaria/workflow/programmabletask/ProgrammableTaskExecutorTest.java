@@ -62,19 +62,19 @@ public class ProgrammableTaskExecutorTest extends TarefaServicoFixture {
 	}
 
 	private static Object coluna(String coluna, int id) throws Exception {
-		return value("SELECT " + coluna + " FROM AD_J7TIPO WHERE ID = ?", id);
+		return value("SELECT " + coluna + " FROM AD_TIPO WHERE ID = ?", id);
 	}
 
 	@Test
 	public void recordFieldsTakeScriptValuesInTheFieldTypes() throws Exception {
 		roda("javascript", ""
-				+ "var r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 101); r.setCampo('T', 71); r.setCampo('N', 3000000000);\n"
-				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 102); r.setCampo('T', 2.5); r.setCampo('N', -3000000000);\n"
-				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 103); r.setCampo('N', '12.75');\n"
-				+ "r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 104); r.setCampo('D', getCampo('data')); r.setCampo('T', getCampo('data').getClass().getName());");
+				+ "var r = novaLinha('AD_TIPO'); r.setCampo('ID', 101); r.setCampo('T', 71); r.setCampo('N', 3000000000);\n"
+				+ "r = novaLinha('AD_TIPO'); r.setCampo('ID', 102); r.setCampo('T', 2.5); r.setCampo('N', -3000000000);\n"
+				+ "r = novaLinha('AD_TIPO'); r.setCampo('ID', 103); r.setCampo('N', '12.75');\n"
+				+ "r = novaLinha('AD_TIPO'); r.setCampo('ID', 104); r.setCampo('D', getCampo('data')); r.setCampo('T', getCampo('data').getClass().getName());");
 		roda("java", ""
-				+ "def r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 111); r.setCampo('T', 5.0d); r.setCampo('N', 3000000000L)\n"
-				+ "r = carregaLinha('AD_J7TIPO', [103]); r.setCampo('T', r.getCampo('N') + 1)");
+				+ "def r = novaLinha('AD_TIPO'); r.setCampo('ID', 111); r.setCampo('T', 5.0d); r.setCampo('N', 3000000000L)\n"
+				+ "r = carregaLinha('AD_TIPO', [103]); r.setCampo('T', r.getCampo('N') + 1)");
 
 		// Whole script numbers become integers; beyond the int range they keep every digit.
 		assertEquals("71", coluna("T", 101));
@@ -93,13 +93,13 @@ public class ProgrammableTaskExecutorTest extends TarefaServicoFixture {
 	@Test
 	public void scriptQueriesBindParametersGivenAsScriptArrayListJavaArrayOrOneValue() throws Exception {
 		roda("javascript", ""
-				+ "var r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 121);\n"
+				+ "var r = novaLinha('AD_TIPO'); r.setCampo('ID', 121);\n"
 				+ "r.setCampo('T', buscarDado('NOMEUSU', 'TSIUSU', 'CODUSU = :U AND CODGRUPO = :G', [700, 70]) + '|'\n"
 				+ "    + buscarLinhas(['CODUSU'], 'TSIUSU', 'CODUSU IN (?, ?)', [0, 700]).size() + '|'\n"
 				+ "    + buscarDados(['NOMEUSU'], 'TSIUSU', 'CODUSU = ?', [79999]).isEmpty() + '|'\n"
 				+ "    + getLista(\"SELECT COLUNA, TIPO FROM (VALUES (1, 70, 'G'), (2, 5, 'E'), (3, 700, 'X'), (4, NULL, 'U')) AS V(O, COLUNA, TIPO) ORDER BY O\", null));");
 		roda("java", ""
-				+ "def r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 122)\n"
+				+ "def r = novaLinha('AD_TIPO'); r.setCampo('ID', 122)\n"
 				+ "r.setCampo('T', buscarDado('NOMEUSU', 'TSIUSU', 'CODUSU = ?', 700) + '|'\n"
 				+ "    + buscarDado('NOMEUSU', 'TSIUSU', 'CODUSU = ? AND CODGRUPO = ?', [700, 70]) + '|'\n"
 				+ "    + buscarDado('NOMEUSU', 'TSIUSU', 'CODUSU = ?', [700] as Object[]) + '|'\n"
@@ -112,43 +112,43 @@ public class ProgrammableTaskExecutorTest extends TarefaServicoFixture {
 	@Test
 	public void failingScriptSavesNothingAndNamesTheCause() throws Exception {
 		Exception e = executa(TipoAcaoProgramada.SCRIPT, "javascript",
-				"var r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 131); r.save();\nr = novaLinha('AD_J7TIPO'); r.setCampo('ID', 132);\nnull.x;", null, null);
+				"var r = novaLinha('AD_TIPO'); r.setCampo('ID', 131); r.save();\nr = novaLinha('AD_TIPO'); r.setCampo('ID', 132);\nnull.x;", null, null);
 		assertTrue(e.getMessage(), e.getMessage().contains("Erro ao executar o script: TypeError"));
 		// Only what the script saved itself is kept: the pending record is dropped.
 		assertEquals(new BigDecimal(131), coluna("ID", 131));
 		assertNull(coluna("ID", 132));
 
-		e = executa(TipoAcaoProgramada.SCRIPT, "java", "novaLinha('AD_J7NAOEXISTE')", null, null);
-		assertTrue(e.getMessage(), e.getMessage().contains("Unidade de dados invalida: \"AD_J7NAOEXISTE\"."));
+		e = executa(TipoAcaoProgramada.SCRIPT, "java", "novaLinha('AD_NAOEXISTE')", null, null);
+		assertTrue(e.getMessage(), e.getMessage().contains("Unidade de dados invalida: \"AD_NAOEXISTE\"."));
 
-		roda("javascript", "var r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 133); r.setCampo('T', String(carregaLinha('AD_J7TIPO', [79999])));");
+		roda("javascript", "var r = novaLinha('AD_TIPO'); r.setCampo('ID', 133); r.setCampo('T', String(carregaLinha('AD_TIPO', [79999])));");
 		assertEquals("null", coluna("T", 133));
 
-		e = executa(TipoAcaoProgramada.SCRIPT, "javascript", "var r = novaLinha('AD_J7TIPO'); r.setCampo('ID', 134); r.setCampo('N', 'doze');", null, null);
+		e = executa(TipoAcaoProgramada.SCRIPT, "javascript", "var r = novaLinha('AD_TIPO'); r.setCampo('ID', 134); r.setCampo('N', 'doze');", null, null);
 		assertTrue(e.getMessage(), e.getMessage().startsWith("__PRETTY_MSG__Erro ao executar o script:"));
 		assertNull(coluna("ID", 134));
 	}
 
 	@Test
 	public void javaAndProcedureFailuresNameWhatFailed() throws Exception {
-		Exception e = executa(TipoAcaoProgramada.JAVA, null, null, null, "j7mod.NaoTarefa");
+		Exception e = executa(TipoAcaoProgramada.JAVA, null, null, null, "modtarefa.NaoTarefa");
 		assertTrue(e.getMessage(), e.getMessage().contains("Erro ao executar a ação Java: ") && e.getCause() instanceof ClassCastException);
 
-		e = executa(TipoAcaoProgramada.JAVA, null, null, null, "j7mod.NaoExiste");
-		assertTrue(e.getMessage(), e.getMessage().contains("Erro ao executar a ação Java: Classe j7mod.NaoExiste não encontrada no módulo 70."));
+		e = executa(TipoAcaoProgramada.JAVA, null, null, null, "modtarefa.NaoExiste");
+		assertTrue(e.getMessage(), e.getMessage().contains("Erro ao executar a ação Java: Classe modtarefa.NaoExiste não encontrada no módulo 70."));
 
-		e = executa(TipoAcaoProgramada.BANCODADOS, null, null, "J7_NAO_EXISTE", null);
-		assertTrue(e.getMessage(), e.getMessage().contains("Erro ao executar a procedure J7_NAO_EXISTE: "));
+		e = executa(TipoAcaoProgramada.BANCODADOS, null, null, "NAO_EXISTE", null);
+		assertTrue(e.getMessage(), e.getMessage().contains("Erro ao executar a procedure NAO_EXISTE: "));
 
-		e = executa(TipoAcaoProgramada.BANCODADOS, null, null, "J7_RECUSA", null);
-		assertTrue(e.getMessage(), e.getMessage().endsWith("Erro ao executar a procedure J7_RECUSA: Saldo insuficiente para Tarefa_Direta"));
+		e = executa(TipoAcaoProgramada.BANCODADOS, null, null, "RECUSA", null);
+		assertTrue(e.getMessage(), e.getMessage().endsWith("Erro ao executar a procedure RECUSA: Saldo insuficiente para Tarefa_Direta"));
 	}
 
 	@Test
 	public void javascriptTaskLeavesTheEngineConditionsTheirOwnScriptContext() throws Exception {
 		// A Rhino context left on the thread would be reused by the condition's script engine,
 		// which then no longer parses "let".
-		BigDecimal codPrn = publica(resource("/bpmn/laco-servico-j7.bpmn")
+		BigDecimal codPrn = publica(resource("/bpmn/laco-servico.bpmn")
 				.replace("getCampo('contador') &lt; %VOLTAS%", "let c = getCampo('contador'); c &lt; 2"));
 
 		assertEquals("2", variavel(iniciaOk(codPrn), "contador"));

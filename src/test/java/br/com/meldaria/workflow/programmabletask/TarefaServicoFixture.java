@@ -22,27 +22,27 @@ import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
 /**
- * What the service-task tests share (codes of j7: user 700, group 70, process group 70, module 70):
- * tables AD_J7LOG, AD_J7ITEM (formatted form) and AD_J7TIPO in the dictionary, the module jar with
- * j7mod.TarefaJ7 (a TarefaJava) and j7mod.NaoTarefa (not one), the routines J7_REGISTRA and
- * J7_RECUSA, and processes published and started through the services, as a client does.
+ * What the service-task tests share (codes: user 700, group 70, process group 70, module 70):
+ * tables AD_LOG, AD_ITEM (formatted form) and AD_TIPO in the dictionary, the module jar with
+ * modtarefa.TarefaRegistro (a TarefaJava) and modtarefa.NaoTarefa (not one), the routines REGISTRA and
+ * RECUSA, and processes published and started through the services, as a client does.
  */
 public abstract class TarefaServicoFixture extends WorkflowTestSupport {
 
 	private static boolean preparado;
 
 	/** Source of the module's classes, compiled into the jar of module 70. */
-	private static final String TAREFA_J7 = "package j7mod;\n"
-			+ "public class TarefaJ7 implements br.com.meldaria.extensions.flow.TarefaJava {\n"
+	private static final String TAREFA_REGISTRO = "package modtarefa;\n"
+			+ "public class TarefaRegistro implements br.com.meldaria.extensions.flow.TarefaJava {\n"
 			+ "  public void executar(br.com.meldaria.extensions.flow.ContextoTarefa contexto) throws Exception {\n"
 			+ "    Object qtd = contexto.getCampo(\"qtd\");\n"
 			+ "    contexto.setCampo(\"resultado\", \"JAVA:\" + qtd + \":\" + qtd.getClass().getSimpleName() + \":\" + contexto.getCampo(\"data\").getClass().getSimpleName());\n"
-			+ "    br.com.meldaria.extensions.actionbutton.Registro r = contexto.novaLinha(\"AD_J7LOG\");\n"
+			+ "    br.com.meldaria.extensions.actionbutton.Registro r = contexto.novaLinha(\"AD_LOG\");\n"
 			+ "    r.setCampo(\"ORIGEM\", \"java\");\n"
 			+ "    r.setCampo(\"IDINST\", contexto.getIdInstanceProcesso());\n"
 			+ "  }\n"
 			+ "}\n";
-	private static final String NAO_TAREFA = "package j7mod;\npublic class NaoTarefa { }\n";
+	private static final String NAO_TAREFA = "package modtarefa;\npublic class NaoTarefa { }\n";
 
 	protected static synchronized void prepara() throws Exception {
 		if (preparado) {
@@ -50,20 +50,20 @@ public abstract class TarefaServicoFixture extends WorkflowTestSupport {
 		}
 		user(700, 70);
 		if (value("SELECT 1 FROM TWFGRU WHERE NUGRUPO = 70") == null) {
-			sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (70, 'Processos j7')");
+			sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (70, 'Processos')");
 		}
-		sql("CREATE TABLE IF NOT EXISTS AD_J7LOG (ID NUMERIC(10) PRIMARY KEY, ORIGEM VARCHAR(20), TEXTO VARCHAR(400), IDINST NUMERIC(20))");
-		sql("CREATE TABLE IF NOT EXISTS AD_J7ITEM (IDINSTPRN NUMERIC(20) NOT NULL, IDINSTTAR NUMERIC(20) NOT NULL, SEQ NUMERIC(10) NOT NULL,"
+		sql("CREATE TABLE IF NOT EXISTS AD_LOG (ID NUMERIC(10) PRIMARY KEY, ORIGEM VARCHAR(20), TEXTO VARCHAR(400), IDINST NUMERIC(20))");
+		sql("CREATE TABLE IF NOT EXISTS AD_ITEM (IDINSTPRN NUMERIC(20) NOT NULL, IDINSTTAR NUMERIC(20) NOT NULL, SEQ NUMERIC(10) NOT NULL,"
 				+ " DESCR VARCHAR(100), VALOR NUMERIC(10,2), PRIMARY KEY (IDINSTPRN, IDINSTTAR, SEQ))");
-		sql("CREATE TABLE IF NOT EXISTS AD_J7TIPO (ID NUMERIC(10) PRIMARY KEY, N NUMERIC(20,4), D TIMESTAMP, T VARCHAR(200))");
-		instancia(70701, "AD_J7LOG", null);
-		instancia(70702, "AD_J7ITEM", "FF");
-		instancia(70703, "AD_J7TIPO", null);
+		sql("CREATE TABLE IF NOT EXISTS AD_TIPO (ID NUMERIC(10) PRIMARY KEY, N NUMERIC(20,4), D TIMESTAMP, T VARCHAR(200))");
+		instancia(70701, "AD_LOG", null);
+		instancia(70702, "AD_ITEM", "FF");
+		instancia(70703, "AD_TIPO", null);
 		if (value("SELECT 1 FROM TSIMOD WHERE CODMODULO = 70") == null) {
-			sql("INSERT INTO TSIMOD (CODMODULO, DESCRICAO, JAR) VALUES (70, 'Modulo j7', ?)", moduloJar());
+			sql("INSERT INTO TSIMOD (CODMODULO, DESCRICAO, JAR) VALUES (70, 'Modulo', ?)", moduloJar());
 		}
-		sql("CREATE ALIAS IF NOT EXISTS J7_REGISTRA FOR 'br.com.meldaria.workflow.programmabletask.ProcedimentosTeste.registra'");
-		sql("CREATE ALIAS IF NOT EXISTS J7_RECUSA FOR 'br.com.meldaria.workflow.programmabletask.ProcedimentosTeste.recusa'");
+		sql("CREATE ALIAS IF NOT EXISTS REGISTRA FOR 'br.com.meldaria.workflow.programmabletask.ProcedimentosTeste.registra'");
+		sql("CREATE ALIAS IF NOT EXISTS RECUSA FOR 'br.com.meldaria.workflow.programmabletask.ProcedimentosTeste.recusa'");
 		preparado = true;
 	}
 
@@ -76,17 +76,17 @@ public abstract class TarefaServicoFixture extends WorkflowTestSupport {
 
 	/** The module's classes compiled against the platform's interfaces, as a jar. */
 	private static byte[] moduloJar() throws Exception {
-		Path dir = Files.createTempDirectory("j7mod");
-		Path src = dir.resolve("src/j7mod");
+		Path dir = Files.createTempDirectory("modtarefa");
+		Path src = dir.resolve("src/modtarefa");
 		Files.createDirectories(src);
-		Files.writeString(src.resolve("TarefaJ7.java"), TAREFA_J7);
+		Files.writeString(src.resolve("TarefaRegistro.java"), TAREFA_REGISTRO);
 		Files.writeString(src.resolve("NaoTarefa.java"), NAO_TAREFA);
 		Path classes = dir.resolve("classes");
 		Files.createDirectories(classes);
 		String platform = new File(TarefaJava.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		int rc = javac.run(null, null, null, "-d", classes.toString(), "-cp", platform,
-				src.resolve("TarefaJ7.java").toString(), src.resolve("NaoTarefa.java").toString());
+				src.resolve("TarefaRegistro.java").toString(), src.resolve("NaoTarefa.java").toString());
 		if (rc != 0) {
 			throw new IllegalStateException("javac " + rc);
 		}
@@ -103,7 +103,7 @@ public abstract class TarefaServicoFixture extends WorkflowTestSupport {
 
 	/** The test diagram with the service task's attributes and extension element filled in. */
 	protected static String diagrama(String atributos, String extensao) throws Exception {
-		return resource("/bpmn/tarefa-servico-j7.bpmn").replace("%ATRIBUTOS%", atributos).replace("%EXTENSAO%", extensao);
+		return resource("/bpmn/tarefa-servico.bpmn").replace("%ATRIBUTOS%", atributos).replace("%EXTENSAO%", extensao);
 	}
 
 	/** A script serviceTaskExtension (type "2"). */
@@ -118,7 +118,7 @@ public abstract class TarefaServicoFixture extends WorkflowTestSupport {
 
 	/** Publishes the diagram as a process of group 70; returns CODPRN. */
 	protected static BigDecimal publica(String xml) {
-		return publishProcess(0, "Servico j7", 70, xml);
+		return publishProcess(0, "Servico", 70, xml);
 	}
 
 	/** Starts the process as user 0 with the start variables given as name, value, name, value... */

@@ -25,8 +25,8 @@ public class ProcessoMetadataBrokerTest extends ModelerTestSupport {
 	@BeforeClass
 	public static void publishFormulario() throws Exception {
 		user(OWNER, 49);
-		formattedForm(4101, "J4FormCompra");
-		codPrn = newProcess(OWNER, "Metadados J4", "/bpmn/formulario.bpmn");
+		formattedForm(4101, "FormDadosCompra");
+		codPrn = newProcess(OWNER, "Metadados", "/bpmn/formulario.bpmn");
 		assertNull(publish(OWNER, codPrn, 1).response);
 	}
 
@@ -50,13 +50,13 @@ public class ProcessoMetadataBrokerTest extends ModelerTestSupport {
 	/** A formatted-form instance that a process uses cannot be dropped from the dictionary; an unused one can. */
 	@Test
 	public void aFormInstanceInUseCannotBeRemoved() throws Exception {
-		formattedForm(4102, "J4FormLivre");
+		formattedForm(4102, "FormLivre");
 
 		String error = call(0, "DatasetSP.removeRecord", obj("entityName", "Instancia", "pks", arr(obj("NUINSTANCIA", 4101))).toString()).error;
 		assertTrue(error, error.contains("vinculado a um processo publicado"));
-		assertEquals(1, count("SELECT COUNT(*) FROM TDDINS WHERE NOMEINSTANCIA = 'J4FormCompra'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM TDDINS WHERE NOMEINSTANCIA = 'FormDadosCompra'"));
 
 		ok(0, "DatasetSP.removeRecord", obj("entityName", "Instancia", "pks", arr(obj("NUINSTANCIA", 4102))).toString());
-		assertEquals(0, count("SELECT COUNT(*) FROM TDDINS WHERE NOMEINSTANCIA = 'J4FormLivre'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM TDDINS WHERE NOMEINSTANCIA = 'FormLivre'"));
 	}
 }

@@ -12,8 +12,8 @@ import java.nio.file.Files;
 /**
  * What the task list tests share, arranged once: users 550 (group 55, owner), 551 (group 56), 552
  * (group 57), 553 (group 57, team 55) and 554 (group 58, no access); process group 55; the
- * formatted form entities FormCompraJ5/FormItemJ5; processes compra-j5.bpmn (shared to start with
- * group 56 and team 55) and inicio-j5.bpmn published.
+ * formatted form entities FormCompra/FormItem; processes compra-formatado.bpmn (shared to start with
+ * group 56 and team 55) and inicio.bpmn published.
  */
 public class ListaTarefaFixture extends WorkflowTestSupport {
 	static final int DONO = 550, GRUPO56 = 551, GRUPO57 = 552, EQUIPE55 = 553, SEM_ACESSO = 554;
@@ -26,7 +26,7 @@ public class ListaTarefaFixture extends WorkflowTestSupport {
 			return;
 		}
 		if (System.getProperty("workflow.repository") == null) {
-			System.setProperty("workflow.repository", Files.createTempDirectory("j5-repositorio").toString());
+			System.setProperty("workflow.repository", Files.createTempDirectory("repositorio").toString());
 		}
 		user(DONO, 55);
 		user(GRUPO56, 56);
@@ -35,15 +35,15 @@ public class ListaTarefaFixture extends WorkflowTestSupport {
 		user(SEM_ACESSO, 58);
 		sql("INSERT INTO TCSEQP (NUEQUIPE, NOMEEQUIPE) VALUES (55, 'EQUIPE 55')");
 		sql("INSERT INTO TCSMEQ (NUEQUIPE, CODMEMBRO, TIPOMEMBRO, INICIOPARTICIPA) VALUES (55, ?, 'U', LOCALTIMESTAMP)", EQUIPE55);
-		sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (55, 'COMPRAS J5')");
-		sql("CREATE TABLE TFJ5FORM (IDINSTPRN NUMERIC(20) NOT NULL, IDINSTTAR NUMERIC(20) NOT NULL, IDTAREFA VARCHAR(255) NOT NULL, SEQ NUMERIC(10) NOT NULL, OBS VARCHAR(100), PRIMARY KEY (IDINSTPRN, IDINSTTAR, IDTAREFA, SEQ))");
-		sql("CREATE TABLE TFJ5ITEM (IDINSTPRN NUMERIC(20) NOT NULL, IDINSTTAR NUMERIC(20) NOT NULL, IDTAREFA VARCHAR(255) NOT NULL, SEQ NUMERIC(10) NOT NULL, PRODUTO VARCHAR(100), PRIMARY KEY (IDINSTPRN, IDINSTTAR, IDTAREFA, SEQ))");
-		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, TIPOFORM) VALUES (5501, 'FormCompraJ5', 'TFJ5FORM', 'Dados da compra', 'FF')");
-		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, TIPOFORM) VALUES (5502, 'FormItemJ5', 'TFJ5ITEM', 'Itens da compra', 'FF')");
-		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (5501, 'TFJ5FORM', 'OBS', 'Observação')");
-		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (5502, 'TFJ5ITEM', 'PRODUTO', 'Produto')");
-		compra = publishProcess(DONO, "Compra J5", 55, resource("/bpmn/compra-j5.bpmn"));
-		inicio = publishProcess(DONO, "Inicio J5", 55, resource("/bpmn/inicio-j5.bpmn"));
+		sql("INSERT INTO TWFGRU (NUGRUPO, DESCRICAO) VALUES (55, 'COMPRAS')");
+		sql("CREATE TABLE TFFORM (IDINSTPRN NUMERIC(20) NOT NULL, IDINSTTAR NUMERIC(20) NOT NULL, IDTAREFA VARCHAR(255) NOT NULL, SEQ NUMERIC(10) NOT NULL, OBS VARCHAR(100), PRIMARY KEY (IDINSTPRN, IDINSTTAR, IDTAREFA, SEQ))");
+		sql("CREATE TABLE TFITEM (IDINSTPRN NUMERIC(20) NOT NULL, IDINSTTAR NUMERIC(20) NOT NULL, IDTAREFA VARCHAR(255) NOT NULL, SEQ NUMERIC(10) NOT NULL, PRODUTO VARCHAR(100), PRIMARY KEY (IDINSTPRN, IDINSTTAR, IDTAREFA, SEQ))");
+		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, TIPOFORM) VALUES (5501, 'FormCompra', 'TFFORM', 'Dados da compra', 'FF')");
+		sql("INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, NOMETAB, DESCRINSTANCIA, TIPOFORM) VALUES (5502, 'FormItem', 'TFITEM', 'Itens da compra', 'FF')");
+		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (5501, 'TFFORM', 'OBS', 'Observação')");
+		sql("INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (5502, 'TFITEM', 'PRODUTO', 'Produto')");
+		compra = publishProcess(DONO, "Compra", 55, resource("/bpmn/compra-formatado.bpmn"));
+		inicio = publishProcess(DONO, "Inicio", 55, resource("/bpmn/inicio.bpmn"));
 		ok(DONO, "DatasetSP.save", "{entityName: 'CompartilhamentoProcesso', records: ["
 				+ "{values: {CODPRN: '" + compra + "', TIPUSUGRU: 'G', CODUSU: '56', PERMITEINICIAR: 'S'}},"
 				+ "{values: {CODPRN: '" + compra + "', TIPUSUGRU: 'E', CODUSU: '55', PERMITEINICIAR: 'S'}}]}");
@@ -110,7 +110,7 @@ public class ListaTarefaFixture extends WorkflowTestSupport {
 	}
 
 	static File arquivo(String conteudo) throws Exception {
-		File f = File.createTempFile("j5-anexo", ".txt");
+		File f = File.createTempFile("anexo", ".txt");
 		f.deleteOnExit();
 		Files.writeString(f.toPath(), conteudo);
 		return f;

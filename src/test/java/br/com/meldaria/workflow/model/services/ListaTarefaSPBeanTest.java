@@ -67,7 +67,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		Element start = r.events.get(EVENTO);
 		assertNotNull(r.events.toString(), start);
 		assertEquals("S", start.getAttributeValue("temVariavelInicializacao"));
-		assertNotNull(start.getChild("forms").getChild("FormCompraJ5"));
+		assertNotNull(start.getChild("forms").getChild("FormCompra"));
 		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TWFIPRN WHERE CODPRN = ?", inicio())).longValue());
 	}
 
@@ -75,12 +75,12 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 	public void startProcessStartsWithTheEmbeddedValuesAndSavesTheStartForm() throws Exception {
 		ok(DONO, "ListaTarefaSP.startProcess", "{param: {codPrn: " + inicio() + ", formulario: {"
 				+ "embarcado: [{records: [{record: [{name: 'motivo', value: 'reposição'}]}]}],"
-				+ "formatado: [{entityName: 'FormCompraJ5', records: [{record: [{name: 'OBS', value: 'urgente'}]}]}]}}}");
+				+ "formatado: [{entityName: 'FormCompra', records: [{record: [{name: 'OBS', value: 'urgente'}]}]}]}}}");
 		BigDecimal instancia = (BigDecimal) value("SELECT IDINSTPRN FROM TWFIPRN WHERE CODPRN = ?", inicio());
 		assertEquals(BigDecimal.valueOf(DONO), value("SELECT CODUSUINC FROM TWFIPRN WHERE IDINSTPRN = ?", instancia));
 		assertEquals("reposição", value("SELECT TEXTO FROM TWFIVAR WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND NOME = 'motivo'", instancia));
 		assertEquals(BigDecimal.valueOf(DONO), value("SELECT CODUSUDONO FROM TWFITAR WHERE IDINSTPRN = ? AND IDELEMENTO = 'Tarefa_Conferir'", instancia));
-		assertEquals("urgente", value("SELECT OBS FROM TFJ5FORM WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND IDTAREFA = ?", instancia,
+		assertEquals("urgente", value("SELECT OBS FROM TFFORM WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND IDTAREFA = ?", instancia,
 				"processo_" + inicio()));
 	}
 
@@ -93,7 +93,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertEquals(1, mine.get("qtdTask").getAsInt());
 		JsonObject porProcesso = mine.getAsJsonArray("subFilter").get(0).getAsJsonObject();
 		assertEquals(compra(), porProcesso.get("idFilter").getAsBigDecimal());
-		assertEquals("Compra J5", porProcesso.get("name").getAsString());
+		assertEquals("Compra", porProcesso.get("name").getAsString());
 		assertTrue(tarefas(DONO, "myTasks").contains(c[1].toString()));
 	}
 
@@ -122,9 +122,9 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 	public void getEntitiesFormGivesTheTaskFormsWithTheirDetailTree() {
 		JsonObject forms = ok(DONO, "ListaTarefaSP.getEntitiesForm", "{param: {processId: " + compra() + ", processVersion: 1, taskIdElemento: 'Tarefa_Solicitar'}}")
 				.getAsJsonObject("forms");
-		assertEquals(Collections.singleton("FormCompraJ5"), forms.keySet());
-		String form = forms.get("FormCompraJ5").toString();
-		assertTrue(form, form.contains("Dados da compra") && form.contains("FormItemJ5") && form.contains("OBS"));
+		assertEquals(Collections.singleton("FormCompra"), forms.keySet());
+		String form = forms.get("FormCompra").toString();
+		assertTrue(form, form.contains("Dados da compra") && form.contains("FormItem") && form.contains("OBS"));
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 	@Test
 	public void finishTaskChecksRequiredFormFieldsThenCompletesAndTheGatewayPicksThePath() throws Exception {
 		BigDecimal[] caro = iniciaCompra(DONO);
-		sql("INSERT INTO TFJ5FORM (IDINSTPRN, IDINSTTAR, IDTAREFA, SEQ, OBS) VALUES (?, 0, 'Tarefa_Solicitar', 1, NULL)", caro[0]);
+		sql("INSERT INTO TFFORM (IDINSTPRN, IDINSTTAR, IDTAREFA, SEQ, OBS) VALUES (?, 0, 'Tarefa_Solicitar', 1, NULL)", caro[0]);
 		salvaVariaveis(DONO, caro, json("{valor: '1500.75'}"));
 		ok(DONO, "ListaTarefaSP.setTaskAppointmentTime", "{param: {processInstanceId: " + caro[0] + ", taskInstanceId: " + caro[1] + "}}");
 
@@ -192,7 +192,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertTrue(falta.error, falta.error.contains("<li>Observação</li>"));
 		assertEquals(caro[1], tarefaAberta(caro[0]));
 
-		sql("UPDATE TFJ5FORM SET OBS = 'ok' WHERE IDINSTPRN = ?", caro[0]);
+		sql("UPDATE TFFORM SET OBS = 'ok' WHERE IDINSTPRN = ?", caro[0]);
 		ok(DONO, "ListaTarefaSP.finishTask", finish(caro, "Tarefa_Solicitar"));
 		assertNotNull(value("SELECT DHCONCLUSAO FROM TWFITAR WHERE IDINSTTAR = ?", caro[1]));
 		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM TWFIEXE WHERE IDINSTTAR = ? AND DHFINAL IS NULL", caro[1])).longValue());
@@ -248,7 +248,7 @@ public class ListaTarefaSPBeanTest extends ListaTarefaFixture {
 		assertEquals(0, BigDecimal.valueOf(7).compareTo((BigDecimal) value("SELECT NUMINT" + where, c[0], "quantidade")));
 		assertEquals(java.sql.Timestamp.valueOf("2026-12-20 00:00:00"), value("SELECT DTA" + where, c[0], "dataNecessidade"));
 		String anexo = (String) value("SELECT CAST(TEXTOLONGO AS VARCHAR(4000))" + where, c[0], "anexo");
-		assertTrue(anexo, anexo.contains("j5-anexo") && anexo.contains("Repo://"));
+		assertTrue(anexo, anexo.contains("anexo") && anexo.contains("Repo://"));
 		String caminho = JsonParserHolder.path(anexo).replace("Repo://", "");
 		assertEquals("nota fiscal 1", java.nio.file.Files.readString(br.com.meldaria.modelcore.util.SWRepositoryUtils.getFile(caminho).toPath()));
 		// a task-scoped variable stays with the task, in the engine as a task variable

@@ -23,33 +23,33 @@ public class ListaTarefaSPFormularioNativoTest extends FormularioNativoFixture {
 
 	@Test
 	public void startProcessKeepsTheNativeStartFormAsTransientShadowRows() throws Exception {
-		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'CLIENTE','value':'Inicio J6'},{'name':'VALOR','value':'150.5'}]}],"
-				+ "'detalhes':[{'entityName':'TST6Item','records':[{'record':[{'name':'PRODUTO','value':'Parafuso'}]},{'record':[{'name':'PRODUTO','value':'Porca'}]}]}]}]");
+		BigDecimal[] ids = inicia("[{'entityName':'TSTPedido','records':[{'record':[{'name':'CLIENTE','value':'Inicio'},{'name':'VALOR','value':'150.5'}]}],"
+				+ "'detalhes':[{'entityName':'TSTItem','records':[{'record':[{'name':'PRODUTO','value':'Parafuso'}]},{'record':[{'name':'PRODUTO','value':'Porca'}]}]}]}]");
 
-		Object seq = value("SELECT SEQREGISTRO FROM TST6PED_FLW WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND REFERENCIA IS NULL AND DBSTATE = 'T'"
-				+ " AND CLIENTE = 'Inicio J6' AND VALOR = 150.5", ids[0]);
+		Object seq = value("SELECT SEQREGISTRO FROM TSTPED_FLW WHERE IDINSTPRN = ? AND IDINSTTAR = 0 AND REFERENCIA IS NULL AND DBSTATE = 'T'"
+				+ " AND CLIENTE = 'Inicio' AND VALOR = 150.5", ids[0]);
 		assertNotNull(seq);
-		assertEquals(2L, value("SELECT COUNT(*) FROM TST6ITE_FLW WHERE IDINSTPRN = ? AND DBSTATE = 'T' AND REFERENCIA = ?", ids[0], referencia(ids[0], seq)));
-		assertEquals(0L, value("SELECT COUNT(*) FROM TST6PED WHERE CLIENTE = 'Inicio J6'"));
+		assertEquals(2L, value("SELECT COUNT(*) FROM TSTITE_FLW WHERE IDINSTPRN = ? AND DBSTATE = 'T' AND REFERENCIA = ?", ids[0], referencia(ids[0], seq)));
+		assertEquals(0L, value("SELECT COUNT(*) FROM TSTPED WHERE CLIENTE = 'Inicio'"));
 	}
 
 	/** Also catches details looked up under another REFERENCIA text than the one they were stored with. */
 	@Test
 	public void finishTaskCreatesTheRecordWithItsDetailsAndMergeOnRootComplementAndClearsTheShadow() throws Exception {
-		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'CLIENTE','value':'Fim J6'}]}],"
-				+ "'detalhes':[{'entityName':'TST6Item','records':[{'record':[{'name':'PRODUTO','value':'Prego'}]},{'record':[{'name':'PRODUTO','value':'Cola'}]}]}]}]");
-		ok(USUARIO, "DatasetSP.save", j("{'entityName':'TST6Complemento','fields':['NOTA'],'records':[{'values':{'0':'entregar cedo'}}],"
+		BigDecimal[] ids = inicia("[{'entityName':'TSTPedido','records':[{'record':[{'name':'CLIENTE','value':'Fim'}]}],"
+				+ "'detalhes':[{'entityName':'TSTItem','records':[{'record':[{'name':'PRODUTO','value':'Prego'}]},{'record':[{'name':'PRODUTO','value':'Cola'}]}]}]}]");
+		ok(USUARIO, "DatasetSP.save", j("{'entityName':'TSTComplemento','fields':['NOTA'],'records':[{'values':{'0':'entregar cedo'}}],"
 				+ "'txProperties':" + tx(ids) + ",'standAloneFieldsMD':" + MD + "}"));
 
 		ServiceRunner.Result result = finaliza(ids);
 
 		assertNull(result.error);
-		Object codPed = value("SELECT CODPED FROM TST6PED WHERE CLIENTE = 'Fim J6'");
+		Object codPed = value("SELECT CODPED FROM TSTPED WHERE CLIENTE = 'Fim'");
 		assertNotNull(codPed);
-		assertEquals(2L, value("SELECT COUNT(*) FROM TST6ITE WHERE CODPED = ? AND PRODUTO IN ('Prego', 'Cola')", codPed));
-		assertEquals("entregar cedo", value("SELECT NOTA FROM TST6CPL WHERE CODPED = ?", codPed));
-		assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ?) + (SELECT COUNT(*) FROM TST6ITE_FLW WHERE IDINSTPRN = ?)"
-				+ " + (SELECT COUNT(*) FROM TST6CPL_FLW WHERE IDINSTPRN = ?)", ids[0], ids[0], ids[0]));
+		assertEquals(2L, value("SELECT COUNT(*) FROM TSTITE WHERE CODPED = ? AND PRODUTO IN ('Prego', 'Cola')", codPed));
+		assertEquals("entregar cedo", value("SELECT NOTA FROM TSTCPL WHERE CODPED = ?", codPed));
+		assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM TSTPED_FLW WHERE IDINSTPRN = ?) + (SELECT COUNT(*) FROM TSTITE_FLW WHERE IDINSTPRN = ?)"
+				+ " + (SELECT COUNT(*) FROM TSTCPL_FLW WHERE IDINSTPRN = ?)", ids[0], ids[0], ids[0]));
 		assertNotNull(value("SELECT DHCONCLUSAO FROM TWFITAR WHERE IDINSTTAR = ?", ids[1]));
 	}
 
@@ -59,51 +59,51 @@ public class ListaTarefaSPFormularioNativoTest extends FormularioNativoFixture {
 	 */
 	@Test
 	public void finishTaskUpdatesOnlyTheModifiedFieldsAndDeletesTheRemovedRecords() throws Exception {
-		sql("INSERT INTO TST6PED (CODPED, CLIENTE, VALOR) VALUES (6201, 'Loja 6201', 10)");
-		sql("INSERT INTO TST6ITE (CODPED, SEQITE, PRODUTO, QTD) VALUES (6201, 1, 'Prego', 1), (6201, 2, 'Cola', 2)");
-		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[]}]");
-		String seq = coluna(ok(USUARIO, "DatasetSP.save", j("{'entityName':'TST6Pedido','fields':['OBS','SEQREGISTRO'],'records':[{'values':{'0':'revisado'},"
+		sql("INSERT INTO TSTPED (CODPED, CLIENTE, VALOR) VALUES (6201, 'Loja 6201', 10)");
+		sql("INSERT INTO TSTITE (CODPED, SEQITE, PRODUTO, QTD) VALUES (6201, 1, 'Prego', 1), (6201, 2, 'Cola', 2)");
+		BigDecimal[] ids = inicia("[{'entityName':'TSTPedido','records':[]}]");
+		String seq = coluna(ok(USUARIO, "DatasetSP.save", j("{'entityName':'TSTPedido','fields':['OBS','SEQREGISTRO'],'records':[{'values':{'0':'revisado'},"
 				+ "'pk':{'CODPED':'6201','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0','IDTAREFA':'','REFERENCIA':null,'SEQREGISTRO':null}}],"
 				+ "'txProperties':" + tx(ids) + ",'standAloneFieldsMD':" + MD + "}")), "SEQREGISTRO").get(0);
 		String ref = referencia(ids[0], seq);
-		ok(USUARIO, "DatasetSP.removeRecord", j("{'entityName':'TST6Item','pks':[{'CODPED':'6201','SEQITE':'1','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0',"
+		ok(USUARIO, "DatasetSP.removeRecord", j("{'entityName':'TSTItem','pks':[{'CODPED':'6201','SEQITE':'1','IDINSTPRN':'" + ids[0] + "','IDINSTTAR':'0',"
 				+ "'IDTAREFA':'','REFERENCIA':'" + ref + "','SEQREGISTRO':null}],'txProperties':" + txDetalhe(ids, ref) + ",'standAloneFieldsMD':" + MD + "}"));
-		sql("UPDATE TST6PED SET VALOR = 55 WHERE CODPED = 6201");
+		sql("UPDATE TSTPED SET VALOR = 55 WHERE CODPED = 6201");
 
 		ServiceRunner.Result result = finaliza(ids);
 
 		assertNull(result.error);
-		assertEquals("Loja 6201", value("SELECT CLIENTE FROM TST6PED WHERE CODPED = 6201"));
-		assertEquals("revisado", value("SELECT OBS FROM TST6PED WHERE CODPED = 6201"));
-		assertEquals(0, new BigDecimal(55).compareTo((BigDecimal) value("SELECT VALOR FROM TST6PED WHERE CODPED = 6201")));
-		assertNull(value("SELECT 1 FROM TST6ITE WHERE CODPED = 6201 AND SEQITE = 1"));
-		assertEquals("Cola", value("SELECT PRODUTO FROM TST6ITE WHERE CODPED = 6201 AND SEQITE = 2"));
+		assertEquals("Loja 6201", value("SELECT CLIENTE FROM TSTPED WHERE CODPED = 6201"));
+		assertEquals("revisado", value("SELECT OBS FROM TSTPED WHERE CODPED = 6201"));
+		assertEquals(0, new BigDecimal(55).compareTo((BigDecimal) value("SELECT VALOR FROM TSTPED WHERE CODPED = 6201")));
+		assertNull(value("SELECT 1 FROM TSTITE WHERE CODPED = 6201 AND SEQITE = 1"));
+		assertEquals("Cola", value("SELECT PRODUTO FROM TSTITE WHERE CODPED = 6201 AND SEQITE = 2"));
 	}
 
 	/** Another process with the same task id and version saves to the destination only at its later task. */
 	@Test
 	public void finishTaskUsesOnlyTheFormsOfItsOwnProcess() throws Exception {
-		BigDecimal aprovar = publishProcess(0, "Pedido aprovar j6", 60, resource("/bpmn/pedido-aprovar-j6.bpmn"));
-		ok(0, "ListaTarefaSP.startProcess", j("{'param':{'codPrn':" + aprovar + ",'formulario':{'nativo':[{'entityName':'TST6Pedido','records':[{'record':[{'name':'CLIENTE','value':'Aprovar J6'}]}]}]}}}"));
+		BigDecimal aprovar = publishProcess(0, "Pedido aprovar", 60, resource("/bpmn/pedido-aprovar.bpmn"));
+		ok(0, "ListaTarefaSP.startProcess", j("{'param':{'codPrn':" + aprovar + ",'formulario':{'nativo':[{'entityName':'TSTPedido','records':[{'record':[{'name':'CLIENTE','value':'Aprovar'}]}]}]}}}"));
 		BigDecimal prn = (BigDecimal) value("SELECT MAX(IDINSTPRN) FROM TWFIPRN WHERE CODPRN = ?", aprovar);
 
 		ServiceRunner.Result result = call(USUARIO, "ListaTarefaSP.finishTask", "{\"param\":{\"taskInstanceId\":" + value("SELECT IDINSTTAR FROM TWFITAR WHERE IDINSTPRN = ?", prn)
 				+ ",\"processInstanceId\":" + prn + ",\"taskIdElemento\":\"Tarefa_Revisar\",\"processId\":" + aprovar + "}}");
 
 		assertNull(result.error);
-		assertEquals(0L, value("SELECT COUNT(*) FROM TST6PED WHERE CLIENTE = 'Aprovar J6'"));
-		assertEquals(1L, value("SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ? AND CLIENTE = 'Aprovar J6'", prn));
+		assertEquals(0L, value("SELECT COUNT(*) FROM TSTPED WHERE CLIENTE = 'Aprovar'"));
+		assertEquals(1L, value("SELECT COUNT(*) FROM TSTPED_FLW WHERE IDINSTPRN = ? AND CLIENTE = 'Aprovar'", prn));
 	}
 
 	@Test
 	public void finishTaskRefusesANativeRecordMissingARequiredFieldAndKeepsTheTaskOpen() throws Exception {
-		BigDecimal[] ids = inicia("[{'entityName':'TST6Pedido','records':[{'record':[{'name':'OBS','value':'Sem cliente J6'}]}]}]");
+		BigDecimal[] ids = inicia("[{'entityName':'TSTPedido','records':[{'record':[{'name':'OBS','value':'Sem cliente'}]}]}]");
 
 		ServiceRunner.Result result = finaliza(ids);
 
 		assertTrue(String.valueOf(result.error), result.error != null && result.error.contains("Cliente"));
 		assertNull(value("SELECT DHCONCLUSAO FROM TWFITAR WHERE IDINSTTAR = ?", ids[1]));
-		assertEquals(1L, value("SELECT COUNT(*) FROM TST6PED_FLW WHERE IDINSTPRN = ?", ids[0]));
-		assertEquals(0L, value("SELECT COUNT(*) FROM TST6PED WHERE OBS = 'Sem cliente J6'"));
+		assertEquals(1L, value("SELECT COUNT(*) FROM TSTPED_FLW WHERE IDINSTPRN = ?", ids[0]));
+		assertEquals(0L, value("SELECT COUNT(*) FROM TSTPED WHERE OBS = 'Sem cliente'"));
 	}
 }

@@ -39,15 +39,15 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 		user(413, 43);
 		user(414, 41);
 		team(41, 413);
-		formattedForm(4101, "J4FormCompra");
-		formulario = newProcess(OWNER, "Formulário J4", "/bpmn/formulario.bpmn");
-		launcher("j4.modeler.a." + formulario, formulario);
-		launcher("j4.modeler.b." + formulario, formulario);
+		formattedForm(4101, "FormDadosCompra");
+		formulario = newProcess(OWNER, "Formulário", "/bpmn/formulario.bpmn");
+		launcher("teste.modeler.a." + formulario, formulario);
+		launcher("teste.modeler.b." + formulario, formulario);
 		assertNull(share(OWNER, formulario, "U", 411, "N", "N", "S").error);
 		assertNull(share(OWNER, formulario, "G", 42, "N", "N", "S").error);
 		assertNull(share(OWNER, formulario, "E", 41, "N", "N", "S").error);
 		assertNull(share(OWNER, formulario, "U", 414, "S", "N", "N").error);
-		sql("DELETE FROM TDDPER WHERE IDACESSO LIKE ?", "j4.modeler.%");
+		sql("DELETE FROM TDDPER WHERE IDACESSO LIKE ?", "teste.modeler.%");
 		ServiceRunner.Result published = publish(OWNER, formulario, 1);
 		assertNull(published.error);
 		assertNull(published.response);
@@ -121,22 +121,22 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 		assertEquals("S", value("SELECT PRE.VALOR FROM TWFPRE PRE JOIN TWFELE ELE ON ELE.NUELE = PRE.NUELE WHERE ELE.CODPRN = ? AND ELE.IDELEMENTO = 'Tarefa_Preencher' AND PRE.NOME = 'appointment'", formulario));
 		assertEquals(6, count("SELECT COUNT(*) FROM TWFVAR VAR JOIN TWFELE ELE ON ELE.NUELE = VAR.NUELE WHERE ELE.CODPRN = ?", formulario));
 		assertEquals("Usuario", value("SELECT CAST(PRV.VALOR AS VARCHAR) FROM TWFPRV PRV JOIN TWFVAR VAR ON VAR.NUVAR = PRV.NUVAR JOIN TWFELE ELE ON ELE.NUELE = VAR.NUELE WHERE ELE.CODPRN = ? AND VAR.NOME = 'responsavel' AND PRV.NOME = 'nomeInstancia'", formulario));
-		assertEquals("J4FormCompra", value("SELECT FRM.NOMEINSTANCIA FROM TWFFORM FRM JOIN TWFELE ELE ON ELE.NUELE = FRM.NUELE WHERE ELE.CODPRN = ? AND FRM.TIPO = 'F'", formulario));
+		assertEquals("FormDadosCompra", value("SELECT FRM.NOMEINSTANCIA FROM TWFFORM FRM JOIN TWFELE ELE ON ELE.NUELE = FRM.NUELE WHERE ELE.CODPRN = ? AND FRM.TIPO = 'F'", formulario));
 
 		assertTrue(deployed(formulario, 1));
 		String deployedXml = (String) value("SELECT UTF8TOSTRING(BYTES_) FROM CMD_ACT_GE_BYTEARRAY WHERE NAME_ = ?", "processo_" + formulario + ".bpmn");
 		assertTrue(deployedXml.contains("listener.ProcessWorkflowListener"));
 		assertTrue(deployedXml.contains("listener.UserTaskWorkflowListener"));
 
-		assertEquals(2, grants("j4.modeler.", 411, 0));
-		assertEquals(2, grants("j4.modeler.", 0, 42));
-		assertEquals("team member", 2, grants("j4.modeler.", 413, 0));
-		assertEquals("share without PERMITEINICIAR", 0, grants("j4.modeler.", 414, 0));
+		assertEquals(2, grants("teste.modeler.", 411, 0));
+		assertEquals(2, grants("teste.modeler.", 0, 42));
+		assertEquals("team member", 2, grants("teste.modeler.", 413, 0));
+		assertEquals("share without PERMITEINICIAR", 0, grants("teste.modeler.", 414, 0));
 	}
 
 	@Test
 	public void publishProcessReturnsTheValidationErrorsAndStoresNothing() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Inválido J4", "/bpmn/invalido.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Inválido", "/bpmn/invalido.bpmn");
 
 		ServiceRunner.Result result = publish(OWNER, codPrn, 1);
 
@@ -152,20 +152,20 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 	/** Unpublishing removes a never-started version's metadata and deployment, keeps a started one's; both end inactive and without menu access. */
 	@Test
 	public void unpublishProcessRemovesWhatNoInstanceNeeds() throws Exception {
-		BigDecimal nunca = newProcess(OWNER, "Nunca iniciado J4", "/bpmn/compra.bpmn");
-		BigDecimal iniciado = newProcess(OWNER, "Iniciado J4", "/bpmn/compra.bpmn");
+		BigDecimal nunca = newProcess(OWNER, "Nunca iniciado", "/bpmn/compra.bpmn");
+		BigDecimal iniciado = newProcess(OWNER, "Iniciado", "/bpmn/compra.bpmn");
 		for (BigDecimal codPrn : new BigDecimal[] {nunca, iniciado}) {
-			launcher("j4.unpublish." + codPrn, codPrn);
+			launcher("teste.unpublish." + codPrn, codPrn);
 			assertNull(share(OWNER, codPrn, "U", 411, "N", "N", "S").error);
 			assertNull(publish(OWNER, codPrn, 1).response);
 		}
 		start(OWNER, iniciado);
 
 		for (BigDecimal codPrn : new BigDecimal[] {nunca, iniciado}) {
-			assertEquals(1, grants("j4.unpublish." + codPrn, 411, 0));
+			assertEquals(1, grants("teste.unpublish." + codPrn, 411, 0));
 			assertTrue(ok(OWNER, "ProcessoNegocioSP.unpublishProcess", obj("param", obj("codPrn", codPrn, "versao", 1)).toString()).get("status").getAsBoolean());
 			assertEquals("N", value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ?", codPrn));
-			assertEquals(0, grants("j4.unpublish." + codPrn, 411, 0));
+			assertEquals(0, grants("teste.unpublish." + codPrn, 411, 0));
 		}
 		assertFalse(deployed(nunca, 1));
 		assertEquals(0, count("SELECT COUNT(*) FROM TWFELE WHERE CODPRN = ?", nunca));
@@ -175,7 +175,7 @@ public class ProcessoNegocioSPBeanModelerTest extends ModelerTestSupport {
 
 	private static BigDecimal newProcessFromXml(String xml) throws Exception {
 		JsonObject saved = ok(OWNER, "DatasetSP.save", obj("entityName", "ProcessoNegocio",
-				"records", arr(obj("values", obj("NOME", "Reembolso J4", "XMLBPMN", xml)))).toString());
+				"records", arr(obj("values", obj("NOME", "Reembolso", "XMLBPMN", xml)))).toString());
 		int index = 0;
 		JsonArray fields = saved.getAsJsonArray("fields");
 		while (!"CODPRN".equals(fields.get(index).getAsString())) {

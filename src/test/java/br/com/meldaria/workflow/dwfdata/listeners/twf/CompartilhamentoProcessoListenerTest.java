@@ -31,7 +31,7 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 
 	@Test
 	public void onlyTheOwnerOrASharingShareMayShareAndNeverTwice() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Compartilhado J4", "/bpmn/compra.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Compartilhado", "/bpmn/compra.bpmn");
 		assertNull(share(OWNER, codPrn, "U", SHARER, "N", "S", "S").error);
 
 		assertEquals("Você não tem permissão para compartilhar este processo.", share(STRANGER, codPrn, "U", STRANGER, "N", "N", "S").error);
@@ -52,8 +52,8 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 	 */
 	@Test
 	public void menuAccessFollowsTheStartShares() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Acesso J4", "/bpmn/compra.bpmn");
-		String menus = "j4.share." + codPrn + ".";
+		BigDecimal codPrn = newProcess(OWNER, "Acesso", "/bpmn/compra.bpmn");
+		String menus = "teste.share." + codPrn + ".";
 		launcher(menus + "a", codPrn);
 		launcher(menus + "b", codPrn);
 
@@ -81,10 +81,10 @@ public class CompartilhamentoProcessoListenerTest extends ModelerTestSupport {
 	/** When the platform grants a process launcher to a user, ControleAcessoProcesso grants it to the process's start shares too. */
 	@Test
 	public void grantingALauncherGrantsItToTheStartShares() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Lançador J4", "/bpmn/compra.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Lançador", "/bpmn/compra.bpmn");
 		assertNull(share(OWNER, codPrn, "U", SHARER, "N", "N", "S").error);
 		assertNull(share(OWNER, codPrn, "U", STRANGER, "N", "N", "N").error);
-		String menu = "j4.grant." + codPrn;
+		String menu = "teste.grant." + codPrn;
 		launcher(menu, codPrn);
 
 		ok(0, "DatasetSP.save", obj("entityName", "dd.Permissao", "records", arr(obj("values", obj("idAcesso", menu, "codUsu", GRANTED, "codGrupo", 0, "acesso", "T")))).toString());

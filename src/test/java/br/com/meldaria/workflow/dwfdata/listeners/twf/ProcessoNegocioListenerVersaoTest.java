@@ -40,11 +40,11 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 	/** A started version is never changed in place: the client is asked, then version N+1 takes the edit. */
 	@Test
 	public void aStartedVersionIsClonedIntoTheNextVersion() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Iniciado J4", "/bpmn/compra.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Iniciado", "/bpmn/compra.bpmn");
 		sql("UPDATE TWFPRN SET NUGRUPO = 40 WHERE CODPRN = ?", codPrn);
 		assertNull(publish(OWNER, codPrn, 1).response);
 		start(OWNER, codPrn);
-		JsonObject edit = obj("NOME", "Iniciado J4 v2", "NUGRUPO", 41);
+		JsonObject edit = obj("NOME", "Iniciado v2", "NUGRUPO", 41);
 
 		ServiceRunner.Result semEvento = editProcess(OWNER, codPrn, 1, edit, null);
 		assertTrue(semEvento.error, semEvento.error.contains("ServiceContext"));
@@ -53,10 +53,10 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 		assertEquals(1, count("SELECT COUNT(*) FROM TWFPRN WHERE CODPRN = ?", codPrn));
 
 		assertNull(editProcess(OWNER, codPrn, 1, edit, obj("NOVA_VERSAO_PROCESSO_NEGOCIO", "true"), NOVA_VERSAO).error);
-		assertEquals("Iniciado J4", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn));
+		assertEquals("Iniciado", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn));
 		assertEquals("S", value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn));
 		assertEquals("NUGRUPO is not historic (TDDPCO HISTORICO N): the edit stays", 0, new BigDecimal("41").compareTo((BigDecimal) value("SELECT NUGRUPO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn)));
-		assertEquals("Iniciado J4 v2", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 2", codPrn));
+		assertEquals("Iniciado v2", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 2", codPrn));
 		assertEquals("N", value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 2", codPrn));
 		assertNull(value("SELECT DHPUBLICACAO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 2", codPrn));
 
@@ -69,16 +69,16 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 	/** A deployed version with no instance is unpublished (after asking) before its diagram or name change; deleting one removes it all. */
 	@Test
 	public void aDeployedUnstartedVersionIsUnpublishedBeforeItChanges() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Publicado J4", "/bpmn/compra.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Publicado", "/bpmn/compra.bpmn");
 		assertNull(publish(OWNER, codPrn, 1).response);
-		JsonObject edit = obj("NOME", "Renomeado J4");
+		JsonObject edit = obj("NOME", "Renomeado");
 
 		ServiceRunner.Result perguntado = editProcess(OWNER, codPrn, 1, edit, null, DESPUBLICAR);
 		assertTrue(perguntado.events.containsKey(DESPUBLICAR));
 		assertTrue(deployed(codPrn, 1));
 
 		assertNull(editProcess(OWNER, codPrn, 1, edit, obj("DESPUBLICAR_VERSAO_PROCESSO_NEGOCIO", "true"), DESPUBLICAR).error);
-		assertEquals("Renomeado J4", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn));
+		assertEquals("Renomeado", value("SELECT NOME FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn));
 		assertEquals("N", value("SELECT ATIVO FROM TWFPRN WHERE CODPRN = ? AND VERSAO = 1", codPrn));
 		assertFalse(deployed(codPrn, 1));
 		assertEquals(0, count("SELECT COUNT(*) FROM TWFELE WHERE CODPRN = ?", codPrn));
@@ -93,7 +93,7 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 
 	@Test
 	public void onlyTheOwnerOrAnEditingShareMayEdit() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Editável J4", "/bpmn/compra.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Editável", "/bpmn/compra.bpmn");
 		assertNull(share(OWNER, codPrn, "U", EDITOR, "S", "N", "N").error);
 		assertNull(share(OWNER, codPrn, "U", STRANGER, "N", "S", "S").error);
 		assertNull(share(OWNER, codPrn, "G", 46, "S", "N", "N").error);
@@ -108,13 +108,13 @@ public class ProcessoNegocioListenerVersaoTest extends ModelerTestSupport {
 
 	@Test
 	public void aCopyCarriesTheSharesAndCandidateUsers() throws Exception {
-		BigDecimal codPrn = newProcess(OWNER, "Original J4", "/bpmn/compra.bpmn");
+		BigDecimal codPrn = newProcess(OWNER, "Original", "/bpmn/compra.bpmn");
 		assertNull(share(OWNER, codPrn, "U", EDITOR, "S", "N", "S").error);
 		assertNull(editProcess(OWNER, codPrn, 1, obj("XMLBPMN", resource("/bpmn/compra.bpmn").replace("Solicitação e aprovação", "Pedido e aprovação")), null).error);
 		assertEquals(2, count("SELECT COUNT(*) FROM TWFUCP WHERE CODPRN = ?", codPrn));
 
 		JsonObject copia = ok(OWNER, "DatasetSP.save", obj("entityName", "ProcessoNegocio", "fields", arr(new com.google.gson.JsonPrimitive("CODPRN"), new com.google.gson.JsonPrimitive("VERSAO")),
-				"records", arr(obj("copyOf", obj("CODPRN", codPrn, "VERSAO", 1), "values", obj("NOME", "Cópia J4")))).toString());
+				"records", arr(obj("copyOf", obj("CODPRN", codPrn, "VERSAO", 1), "values", obj("NOME", "Cópia")))).toString());
 		BigDecimal copiado = copia.getAsJsonArray("result").get(0).getAsJsonArray().get(0).getAsBigDecimal();
 
 		assertNotEquals(codPrn, copiado);

@@ -20,7 +20,7 @@ public class ProcessValidatorTest extends ModelerTestSupport {
 	@Test
 	public void eachBrokenRuleIsReportedAndOnlyThose() throws Exception {
 		user(450, 49);
-		BigDecimal codPrn = newProcess(450, "Regras J4", "/bpmn/quebra-regras.bpmn");
+		BigDecimal codPrn = newProcess(450, "Regras", "/bpmn/quebra-regras.bpmn");
 
 		List<String> errors = new ArrayList<>();
 		for (JsonElement e : publish(450, codPrn, 1).response.getAsJsonArray("validationErrors")) {

@@ -24,10 +24,10 @@ public class EmailTaskListenerTest extends TarefaServicoFixture {
 				+ "<snk:messageEmail>Total: ${getCampo('qtd')} x ${getCampo('preco')} em ${getCampo('data')}</snk:messageEmail>"
 				+ "</snk:emailExtension>"));
 
-		iniciaOk(codPrn, "nome", "Caderno", "qtd", "3", "preco", "2.5", "data", "12/03/2024", "email", "compras@j7.test");
+		iniciaOk(codPrn, "nome", "Caderno", "qtd", "3", "preco", "2.5", "data", "12/03/2024", "email", "compras@exemplo.test");
 
-		assertEquals(1L, value("SELECT COUNT(*) FROM TMDFMG WHERE EMAIL = 'compras@j7.test'"));
+		assertEquals(1L, value("SELECT COUNT(*) FROM TMDFMG WHERE EMAIL = 'compras@exemplo.test'"));
 		assertEquals("P 7 Pedido de Caderno|Total: 3 x 2.5 em 12/03/2024", value("SELECT STATUS || ' ' || CODCONTA || ' ' || ASSUNTO || '|' || MENSAGEM"
-				+ " FROM TMDFMG WHERE EMAIL = 'compras@j7.test'"));
+				+ " FROM TMDFMG WHERE EMAIL = 'compras@exemplo.test'"));
 	}
 }
