@@ -18,7 +18,6 @@ import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.util.TXManagerUtil;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.VOProperty;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
@@ -128,7 +127,7 @@ public class ListaTarefaHelper {
                 instanciaProcessoVO.setProperty("IDINSTPRN", processInstanceId); //$NON-NLS-1$
                 instanciaProcessoVO.setProperty("CODPRN", codPrn); //$NON-NLS-1$
                 instanciaProcessoVO.setProperty("VERSAO", versao); //$NON-NLS-1$
-                entityFacade.createEntity("InstanciaProcesso", (EntityVO) instanciaProcessoVO); //$NON-NLS-1$
+                entityFacade.createEntity("InstanciaProcesso", instanciaProcessoVO); //$NON-NLS-1$
             } else if (eventName.equals("end") || eventName.equals("delete")) {
                 // For end or delete the row must already exist from the start event; a missing row
                 // raises a finder error, which throwMe turns into the model exception.
@@ -136,7 +135,7 @@ public class ListaTarefaHelper {
                         new Object[]{processInstanceId});
                 DynamicVO instanciaProcessoVO = (DynamicVO) persistent.getValueObject();
                 instanciaProcessoVO.setProperty("DHCONCLUSAO", TimeUtils.getNow()); //$NON-NLS-1$
-                persistent.setValueObject((EntityVO) instanciaProcessoVO);
+                persistent.setValueObject(instanciaProcessoVO);
             }
         } catch (Exception e) {
             MGEModelException.throwMe(e);
@@ -246,9 +245,9 @@ public class ListaTarefaHelper {
                 this.fillValorInstVariavel(vo, varValue);
 
                 if (ple == null) {
-                    ple = entityFacade.createEntity("InstanciaVariavel", (EntityVO) vo); //$NON-NLS-1$
+                    ple = entityFacade.createEntity("InstanciaVariavel", vo); //$NON-NLS-1$
                 } else {
-                    ple.setValueObject((EntityVO) vo); //$NON-NLS-1$
+                    ple.setValueObject(vo); //$NON-NLS-1$
                 }
 
                 // This is an identity comparison that holds only when the reference was replaced
@@ -408,7 +407,7 @@ public class ListaTarefaHelper {
                 instanciaTarefaVO.setProperty("IDINSTTAR", taskInstanceId); //$NON-NLS-1$
                 instanciaTarefaVO.setProperty("IDELEMENTO", idElemento); //$NON-NLS-1$
                 instanciaTarefaVO.setProperty("CODUSUSOLICITANTE", userId); //$NON-NLS-1$
-                entityFacade.createEntity("InstanciaTarefa", (EntityVO) instanciaTarefaVO); //$NON-NLS-1$
+                entityFacade.createEntity("InstanciaTarefa", instanciaTarefaVO); //$NON-NLS-1$
             } else if ("assignment".equals(eventName) || "complete".equals(eventName)) {
                 PersistentLocalEntity persistent = entityFacade.findEntityByPrimaryKey("InstanciaTarefa",
                         new Object[]{processInstanceId, taskInstanceId});
@@ -421,7 +420,7 @@ public class ListaTarefaHelper {
                 } else if ("complete".equals(eventName)) {
                     instanciaTarefaVO.setProperty("DHCONCLUSAO", TimeUtils.getNow()); //$NON-NLS-1$
                 }
-                persistent.setValueObject((EntityVO) instanciaTarefaVO);
+                persistent.setValueObject(instanciaTarefaVO);
             }
         } catch (Exception e) {
             MGEModelException.throwMe(e);
@@ -1115,14 +1114,14 @@ public class ListaTarefaHelper {
                     apontamentoVO.setProperty("IDINSTPRN", processInstanceId); //$NON-NLS-1$
                     apontamentoVO.setProperty("IDINSTTAR", taskInstanceId); //$NON-NLS-1$
                     apontamentoVO.setProperty("DHINICIAL", TimeUtils.getNow()); //$NON-NLS-1$
-                    entityFacade.createEntity("ApontamentoExecucaoTarefa", (EntityVO) apontamentoVO); //$NON-NLS-1$
+                    entityFacade.createEntity("ApontamentoExecucaoTarefa", apontamentoVO); //$NON-NLS-1$
                     resultado = "A";
                 }
             } else {
                 for (PersistentLocalEntity ple : apontamentoAberto) {
                     DynamicVO apontamentoVO = (DynamicVO) ple.getValueObject(); //$NON-NLS-1$
                     apontamentoVO.setProperty("DHFINAL", TimeUtils.getNow()); //$NON-NLS-1$
-                    ple.setValueObject((EntityVO) apontamentoVO); //$NON-NLS-1$
+                    ple.setValueObject(apontamentoVO); //$NON-NLS-1$
                 }
                 resultado = "F";
             }
@@ -1562,7 +1561,7 @@ public class ListaTarefaHelper {
                     historyVO.setProperty("STATUS", "F");
                     historyVO.setProperty("RESUMO", this.i18n("erroAoBuscarUsuarioCandidatos",
                             expressCanditade));
-                    entityFacade.createEntity("HistoricoInstanciaProcesso", (EntityVO) historyVO).getValueObject();
+                    entityFacade.createEntity("HistoricoInstanciaProcesso", historyVO).getValueObject();
                     e.printStackTrace();
                 }
             }
@@ -1675,7 +1674,7 @@ public class ListaTarefaHelper {
                 instanciaVariavelVO.setProperty("NOME", nome); //$NON-NLS-1$
                 instanciaVariavelVO.setProperty("TIPO", fm.getProperty("typeField")); //$NON-NLS-1$
                 this.fillValorInstVariavel(instanciaVariavelVO, campos.get(nome));
-                entityFacade.saveEntity("InstanciaVariavel", (EntityVO) instanciaVariavelVO); //$NON-NLS-1$
+                entityFacade.saveEntity("InstanciaVariavel", instanciaVariavelVO); //$NON-NLS-1$
             } else {
                 throw (Exception) SKError.registry(TSLevel.ERROR, "WKF_E00045",
                         new Exception("Erro ao salvar vari\u00c3\u00a1vel: Metadata do campo " + nome
@@ -2115,7 +2114,7 @@ public class ListaTarefaHelper {
                         isCreateEntity = true;
                     }
                     if (isCreateEntity) {
-                        ple = entityFacade.createEntity(entityName, (EntityVO) vo);
+                        ple = entityFacade.createEntity(entityName, vo);
                     } else {
                         // @formatter:off
                         DynamicVO sourceVO = (DynamicVO) ple.getValueObject();
@@ -2139,7 +2138,7 @@ public class ListaTarefaHelper {
                             }
                         }
                         // @formatter:on
-                        ple.setValueObject((EntityVO) sourceVO);
+                        ple.setValueObject(sourceVO);
                     }
                     // The VO is reloaded after saving, so generated keys are available for the
                     // child links below.
@@ -2273,9 +2272,8 @@ public class ListaTarefaHelper {
                 }
             }
         }
-        ProcessInstance processInstance = DefaultProcessEngineService.getInstance()
+        return DefaultProcessEngineService.getInstance()
                 .startProcessByProcessInstance(processKey, variablesList);
-        return processInstance;
     }
 
     private void executeFormFormatado(JdbcWrapper jdbc, BigDecimal idIntanciaPrn, String processKey,
@@ -2318,7 +2316,7 @@ public class ListaTarefaHelper {
                     }
                 }
                 this.validaCampos(entityName, camposConfig, vo);
-                vo = (DynamicVO) entityFacade.createEntity(entityName, (EntityVO) vo).getValueObject();
+                vo = (DynamicVO) entityFacade.createEntity(entityName, vo).getValueObject();
                 JsonArray detalhesArr = JsonUtils.getJsonArray(form, "detalhes");
                 if (detalhesArr != null) {
                     for (Iterator<JsonElement> detalhesIt = detalhesArr.iterator(); detalhesIt.hasNext();) {
