@@ -319,9 +319,9 @@ public class ListaTarefaHelper {
         return varValue;
     }
 
-    private String saveFile(FileItem file, String path, BigDecimal nuInstTar, String varName) throws Exception {
+    private String saveFile(FileItem file, String path, BigDecimal processInstanceId, String varName) throws Exception {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
-        String fileName = StringUtils.toHexString(md5.digest((varName + nuInstTar).getBytes()));
+        String fileName = StringUtils.toHexString(md5.digest((varName + processInstanceId).getBytes()));
 
         File diretorioDestino = new File(SWRepositoryUtils.getBaseFolder(), path);
         // Creates the target folder tree on first use; the return value is not checked, so failure
@@ -2130,7 +2130,7 @@ public class ListaTarefaHelper {
                                     EntityField field = descriptor.getField();
                                     // Lazy-load fields are copied only when of type 4, so other
                                     // lazy columns keep their stored value.
-                                    if (!field.isLazyLoad() || field.getType() == 4) {
+                                    if (!field.isLazyLoad() || field.getType() == EntityField.TYPE_TEXT) {
                                         sourceVO.setProperty(fieldName,
                                                 dao.getColumnFromResultSet(rs, descriptor, fieldName));
                                     }
