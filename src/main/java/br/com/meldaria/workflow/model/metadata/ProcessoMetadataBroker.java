@@ -56,11 +56,11 @@ public class ProcessoMetadataBroker implements MetadataBroker {
      */
     private static long START_TIME = System.currentTimeMillis();
     /**
-     * Flag 32 is Pattern.DOTALL. Process id and version cannot contain "_", but the task part may.
+     * Process id and version cannot contain "_", but the task part may.
      * For example "PROCESS_12_VERSION_3_TASK_a_b" yields codPrn "12", versao "3" and idElemento
      * "a_b".
      */
-    private static final Pattern PROCESS_INFO = Pattern.compile("PROCESS_([^_]+)_VERSION_([^_]+)(?:_TASK_(.+))?", 32);
+    private static final Pattern PROCESS_INFO = Pattern.compile("PROCESS_([^_]+)_VERSION_([^_]+)(?:_TASK_(.+))?", Pattern.DOTALL);
     private static final String TYPE_SEARCH_PROPERTY = "SEARCH_PROPERTY";
     private static Map<String, Long> lastLoadCache = new ConcurrentHashMap<>();
     private static Map<String, DataDictionaryUtils.InstanceInformationMetadata> instanceMDCache = new ConcurrentHashMap<>();
@@ -319,9 +319,8 @@ public class ProcessoMetadataBroker implements MetadataBroker {
                                     case RICH_TEXT:
                                         type = "C";
                                         fieldMetadata.setPresentationType("H");
-                                        // 2147483647 is Integer.MAX_VALUE, so rich text has no
-                                        // practical size limit.
-                                        fieldMetadata.setSize(2147483647);
+                                        // Rich text has no practical size limit.
+                                        fieldMetadata.setSize(Integer.MAX_VALUE);
                                         break;
                                     case ARQUIVO:
                                         type = "S";
@@ -418,7 +417,7 @@ public class ProcessoMetadataBroker implements MetadataBroker {
 
                                             try {
                                                 querySearchProp = new NativeSql(jdbc);
-                                                querySearchProp = this.queryMetadataVariableProp(querySearchProp, fieldId, "SEARCH_PROPERTY");
+                                                querySearchProp = this.queryMetadataVariableProp(querySearchProp, fieldId, TYPE_SEARCH_PROPERTY);
                                                 ResultSet rsVariaveis = querySearchProp.executeQuery();
 
                                                 // Collects the target instance name and joins every
@@ -535,10 +534,10 @@ public class ProcessoMetadataBroker implements MetadataBroker {
         searchMetadata.setTargetEntity(targetEntity);
 
         try {
-            Collection<InstanciaVO> instanciaVO = EntityFacadeFactory.getCoreFacade().findByDynamicFinderAsVO(new FinderWrapper("dd.Instancia", "this.nome = ?", new Object[]{targetEntity}));
+            Collection<InstanciaVO> instancias = EntityFacadeFactory.getCoreFacade().findByDynamicFinderAsVO(new FinderWrapper("dd.Instancia", "this.nome = ?", new Object[]{targetEntity}));
             // When the finder returns an empty collection rather than throwing, next() throws
             // NoSuchElementException, and that exception is not caught here.
-            searchMetadata.setResourceIDCadastro((instanciaVO.iterator().next()).getResourceID());
+            searchMetadata.setResourceIDCadastro(instancias.iterator().next().getResourceID());
         } catch (FinderException ignored) {
             // no registered instance: leave the resource id unset
         }
@@ -621,7 +620,7 @@ public class ProcessoMetadataBroker implements MetadataBroker {
         query.appendSql("     TWFPRV.NUVAR = :NUVAR ");
         // With SEARCH_PROPERTY, only the three search-related properties are returned. With any
         // other type, including null, all properties of the variable are returned.
-        if ("SEARCH_PROPERTY".equals(type)) {
+        if (TYPE_SEARCH_PROPERTY.equals(type)) {
             query.appendSql(" AND TWFPRV.NOME IN ('searchFieldPk', 'searchExpression', 'nomeInstancia') ");
         }
 
