@@ -11,7 +11,6 @@ import br.com.meldaria.jape.metadata.EntityReference;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.ValueObjectManager;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.data.vo.InstanciaVO;
@@ -97,7 +96,7 @@ public class ProcessoNegocioHelper {
 		}
 		// The entity has to be created first because NUELE is generated on insert and every
 		// property, variable and form row below refers to it.
-		PersistentLocalEntity persistent = entityFacade.createEntity("ElementoProcesso", (EntityVO) eleProcessVO);
+		PersistentLocalEntity persistent = entityFacade.createEntity("ElementoProcesso", eleProcessVO);
 		eleProcessVO = (DynamicVO) persistent.getValueObject();
 		BigDecimal nuEle = eleProcessVO.asBigDecimal("NUELE");
 		Map<String, String> propriedades = element.getPropriedades();
@@ -151,12 +150,12 @@ public class ProcessoNegocioHelper {
 			}
 		}
 		if (!variaveisPesquisaMap.isEmpty()) {
-			EntityFacade coreEntity = EntityFacadeFactory.getCoreFacade();
-			for (String value : variaveisPesquisaMap.keySet()) {
-				List<Variavel> variaveisList = variaveisPesquisaMap.get(value);
+			EntityFacade coreFacade = EntityFacadeFactory.getCoreFacade();
+			for (String nomeInstanciaGrupo : variaveisPesquisaMap.keySet()) {
+				List<Variavel> variaveisList = variaveisPesquisaMap.get(nomeInstanciaGrupo);
 				// A group with a single variable needs no extra instance and is left as it is.
 				if (variaveisList != null && variaveisList.size() > 1) {
-					Collection<String> instanciasAdicionais = getInstaciaAdicionais(value, jdbc);
+					Collection<String> instanciasAdicionais = getInstaciaAdicionais(nomeInstanciaGrupo, jdbc);
 					int qtd = instanciasAdicionais.size();
 					Iterator<String> iterator = instanciasAdicionais.iterator();
 					// Index 0 of each group keeps the instance it already names; only the second
@@ -184,7 +183,7 @@ public class ProcessoNegocioHelper {
 								// distinct sequence value. Example: with 2 existing and 3 extra
 								// variables needing new ones, the values passed are 2, 3 and 4.
 								InstanciaVO newInstanciaVO = DataDictionaryUtils.createInstanciaAD(
-										coreEntity, getInstacia(value, jdbc), qtd, "_FLOW");
+										coreFacade, getInstacia(nomeInstanciaGrupo, jdbc), qtd, "_FLOW");
 								nomeInstancia = newInstanciaVO.getNome();
 								qtd++;
 							} catch (Exception e) {
@@ -286,7 +285,7 @@ public class ProcessoNegocioHelper {
 		propElementoProcessoVO.setProperty("NUELE", nuEle);
 		propElementoProcessoVO.setProperty("NOME", name);
 		propElementoProcessoVO.setProperty("VALOR", valor);
-		entityFacade.createEntity("PropriedadeElementoProcesso", (EntityVO) propElementoProcessoVO);
+		entityFacade.createEntity("PropriedadeElementoProcesso", propElementoProcessoVO);
 	}
 
 	private void salvarVariavel(Variavel variavel) throws Exception {
@@ -301,7 +300,7 @@ public class ProcessoNegocioHelper {
 		variavelVO.setProperty("LEITURA", variavel.getLeitura());
 		variavelVO.setProperty("ORDEM", variavel.getOrdem());
 		PersistentLocalEntity persistentVariable = entityFacade.createEntity("VariavelProcesso",
-				(EntityVO) variavelVO);
+				variavelVO);
 		variavelVO = (DynamicVO) persistentVariable.getValueObject();
 		BigDecimal nuVar = variavelVO.asBigDecimal("NUVAR");
 		Map<String, String> propriedades = variavel.getPropriedades();
@@ -316,7 +315,7 @@ public class ProcessoNegocioHelper {
 		propriedadeVarVO.setProperty("NUVAR", nuVar);
 		propriedadeVarVO.setProperty("NOME", nome);
 		propriedadeVarVO.setProperty("VALOR", valor);
-		entityFacade.createEntity("PropriedadeVariavelProcesso", (EntityVO) propriedadeVarVO);
+		entityFacade.createEntity("PropriedadeVariavelProcesso", propriedadeVarVO);
 	}
 
 	private void salvarFormularioFormatado(FormularioProcessoNegocio formularioFormatado, JdbcWrapper jdbc,
@@ -354,7 +353,7 @@ public class ProcessoNegocioHelper {
 			formularioProcessoVO.setProperty("CONFIGCAMPOS",
 					(sourceConfig != null) ? sourceConfig.toCharArray() : null);
 			formularioProcessoVO = (DynamicVO) entityFacade
-					.createEntity("FormularioProcessoNegocio", (EntityVO) formularioProcessoVO)
+					.createEntity("FormularioProcessoNegocio", formularioProcessoVO)
 					.getValueObject();
 			Collection<FormularioProcessoNegocio> formulariosDetalhe = formularioFormatado.getFormulariosDetalhe();
 			if (formulariosDetalhe != null)
@@ -430,7 +429,7 @@ public class ProcessoNegocioHelper {
 			cloneVO.setProperty("VERSAO", versao.add(BigDecimal.ONE));
 			cloneVO.setProperty("ATIVO", "N");
 			cloneVO.setProperty("DHPUBLICACAO", null);
-			PersistentLocalEntity procNeg = EntityFacadeFactory.getDWFFacade().createEntity("ProcessoNegocio", (EntityVO) cloneVO);
+			PersistentLocalEntity procNeg = EntityFacadeFactory.getDWFFacade().createEntity("ProcessoNegocio", cloneVO);
 			JapeSession.putProperty("ProcessoNegocio.NEW_KEY", procNeg.getPrimaryKey());
 		} catch (Exception e) {
 			throw (MGEModelException) SKError.registry(TSLevel.ERROR, "WKF_E00016", new MGEModelException(
@@ -565,7 +564,7 @@ public class ProcessoNegocioHelper {
 																					entityPrimaryKey.getValues());
 		DynamicVO processoNegocioVO = (DynamicVO) persistentProcess.getValueObject();
 		processoNegocioVO.setProperty("ATIVO", "N");
-		persistentProcess.setValueObject((EntityVO) processoNegocioVO);
+		persistentProcess.setValueObject(processoNegocioVO);
 	}
 
 	/**
@@ -612,7 +611,7 @@ public class ProcessoNegocioHelper {
 		if (jsonErros == null) {
 			processoNegocioVO.setProperty("ATIVO", "S");
 			processoNegocioVO.setProperty("DHPUBLICACAO", TimeUtils.getNow());
-			persistentProcess.setValueObject((EntityVO) processoNegocioVO);
+			persistentProcess.setValueObject(processoNegocioVO);
 		}
 		return jsonErros;
 	}
@@ -641,7 +640,7 @@ public class ProcessoNegocioHelper {
 							usuCPVO.setProperty("CODUSU", userCandidate.getCodUsu());
 							usuCPVO.setProperty("CODGRUPOUSU", userCandidate.getCodGrupoUusu());
 							usuCPVO.setProperty("CODEQUIPE", userCandidate.getCodEquipe());
-							this.entityFacade.createEntity("UsuarioCandidatoProcesso", (EntityVO) usuCPVO);
+							this.entityFacade.createEntity("UsuarioCandidatoProcesso", usuCPVO);
 						}
 					}
 			}
