@@ -84,25 +84,25 @@ public class ProcessValidator {
 	}
 
 	private Map<String, Collection<SequenceFlow>> getSequenceFlowInOut(org.camunda.bpm.model.bpmn.instance.Process process) {
-		Collection<SequenceFlow> sequenceFlow;
+		Collection<SequenceFlow> sequenceFlows;
 		Map<String, Collection<SequenceFlow>> sequenceFlowInOut = new HashMap<>();
-		sequenceFlow = process.getChildElementsByType(SequenceFlow.class);
-		if (sequenceFlow != null) {
-			for (SequenceFlow sequenceFlow1 : sequenceFlow) {
-				String keyOut = buildKeyOut(sequenceFlow1.getSource().getId());
+		sequenceFlows = process.getChildElementsByType(SequenceFlow.class);
+		if (sequenceFlows != null) {
+			for (SequenceFlow sequenceFlow : sequenceFlows) {
+				String keyOut = buildKeyOut(sequenceFlow.getSource().getId());
 				Collection<SequenceFlow> flowOut = sequenceFlowInOut.get(keyOut);
 				if (flowOut == null) {
 					flowOut = new ArrayList<>();
 				}
-				flowOut.add(sequenceFlow1);
+				flowOut.add(sequenceFlow);
 				sequenceFlowInOut.put(keyOut, flowOut);
 				
-				String keyIn = buildKeyIn(sequenceFlow1.getTarget().getId());
+				String keyIn = buildKeyIn(sequenceFlow.getTarget().getId());
 				Collection<SequenceFlow> flowIn = sequenceFlowInOut.get(keyIn);
 				if (flowIn == null) {
 					flowIn = new ArrayList<>();
 				}
-				flowIn.add(sequenceFlow1);
+				flowIn.add(sequenceFlow);
 				sequenceFlowInOut.put(keyIn, flowIn);
 			}
 		}
@@ -468,8 +468,8 @@ public class ProcessValidator {
 
 	private void validaGateway(org.camunda.bpm.model.bpmn.instance.Process process, ValidationResultCollector validationList,
 			Map<String, Collection<SequenceFlow>> sequenceFlowInOut) {
-		Collection<Gateway> events = process.getChildElementsByType(Gateway.class);
-		for (Gateway gateway : events) {
+		Collection<Gateway> gateways = process.getChildElementsByType(Gateway.class);
+		for (Gateway gateway : gateways) {
 			String gatewayId = gateway.getId();
 			String gatewayName = gateway.getName();
 			String sequenceDefault = gateway.getAttributeValue("default");
@@ -597,8 +597,7 @@ public class ProcessValidator {
 	}
 
     private String getI18n(String error) {
-    	String texto = getI18n(error, (Object[]) null);
-        return texto;
+    	return getI18n(error, (Object[]) null);
     }
     
     private String getI18n(String error, Object... params) {
