@@ -182,11 +182,11 @@ public class ModelerTutorialHelper
                 String description = i18n(className.toLowerCase() + ".children." + method.getName() + ".description");
                 String sintax = i18n(className.toLowerCase() + ".children." + method.getName() + ".sintax");
                 
-                String children = "";
-                children += (!description.isEmpty() ? "<b><u>" + i18n("lblFieldDescricao") + ":</u></b><br>" + description + "<br><br>" : "");
-                children += (!description.isEmpty() ? "<b><u>" + i18n("lblSintax") + ":</u></b><br>" + sintax + "<br><br>" : "");
+                String helpString = "";
+                helpString += (!description.isEmpty() ? "<b><u>" + i18n("lblFieldDescricao") + ":</u></b><br>" + description + "<br><br>" : "");
+                helpString += (!description.isEmpty() ? "<b><u>" + i18n("lblSintax") + ":</u></b><br>" + sintax + "<br><br>" : "");
                 function.addProperty("name",  method.getName());
-                function.addProperty("description", children);
+                function.addProperty("description", helpString);
                 
                 // A method is listed only when both description and syntax resolve; keying by name
                 // makes overloads collapse into one entry.
