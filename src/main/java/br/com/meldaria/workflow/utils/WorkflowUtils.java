@@ -169,7 +169,7 @@ public class WorkflowUtils {
 		aplicaAcessoInicializacao(jdbc, new String[]{resourceID}, codPrn);
 	}
 	
-	public static void aplicaAcessoInicializacao(JdbcWrapper jdbc, String[] menus, BigDecimal codPrn) throws Exception {
+	public static void aplicaAcessoInicializacao(JdbcWrapper jdbc, String[] resourceIds, BigDecimal codPrn) throws Exception {
 		EntityFacade coreFacade = EntityFacadeFactory.getCoreFacade();
 		NativeSql query = null;
 		 
@@ -208,7 +208,7 @@ public class WorkflowUtils {
 				String tipo = rs.getString("TIPUSUGRU");
 				BigDecimal codigo = rs.getBigDecimal("CODUSU");
 				
-				for (String resourceID : menus) {
+				for (String resourceID : resourceIds) {
 					// Group rows grant with user code zero; every other row grants to a user with
 					// group code zero. One grant per row per resource.
 					if ("G".equals(tipo)) {
@@ -300,16 +300,16 @@ public class WorkflowUtils {
 		Iterator ite = ele.getChildren().iterator();
 		
 		while (ite.hasNext()) {
-			Element children = (Element) ite.next();
+			Element child = (Element) ite.next();
 			
 			// A null type is compared as empty text, so it removes nothing.
-			if (StringUtils.getNullAsEmpty(type).equals(children.getName())) {
+			if (StringUtils.getNullAsEmpty(type).equals(child.getName())) {
 				ite.remove();
 				// A removed element's subtree is not visited; matches below it go away with it.
 				continue;
 			}
 			
-			removeTagForType(children, type);
+			removeTagForType(child, type);
 		}
 	}
 	
