@@ -2,7 +2,6 @@ package br.com.meldaria.workflow.model.services;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
-import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BaseSPBean;
@@ -301,9 +300,7 @@ public class ListaTarefaSPBean extends BaseSPBean implements SessionBean {
 				configurations.put("order", JsonUtils.getString(configurationsJson.getAsJsonObject(), "order"));
 
 				if (!StringUtils.isEmpty(type)) {
-					LinkedHashMap<String, Object> tasksMap = new LinkedHashMap<String, Object>();
-
-					tasksMap = listaTarefaHelper.getInstanciaTarefas(jdbc, type, configurations, idFilter, qtdDaysTaskFinished, expression);
+					LinkedHashMap<String, Object> tasksMap = listaTarefaHelper.getInstanciaTarefas(jdbc, type, configurations, idFilter, qtdDaysTaskFinished, expression);
 
 					// Filters that match no tasks are left out of the response, so the list can be
 					// shorter than the filters sent.
@@ -347,7 +344,7 @@ public class ListaTarefaSPBean extends BaseSPBean implements SessionBean {
 			Map<String, Object> formularios = listaTarefaHelper.getFormularios(jdbc, processId, processVersion, taskIdElemento);
 
 			JsonObject retForm = new JsonObject();
-			retForm.add("forms", (JsonObject) new Gson().toJsonTree(formularios, java.util.Map.class));
+			retForm.add("forms", new Gson().toJsonTree(formularios, java.util.Map.class));
 
 			ctx.setJsonResponse(retForm);
 
@@ -362,7 +359,6 @@ public class ListaTarefaSPBean extends BaseSPBean implements SessionBean {
 	public void finishTask(ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
-		NativeSql query = null;
 
 		try {
 			hnd = JapeSession.open();
