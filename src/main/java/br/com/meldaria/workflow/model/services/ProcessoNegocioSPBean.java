@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BaseSPBean;
@@ -147,14 +146,14 @@ public class ProcessoNegocioSPBean extends BaseSPBean implements SessionBean {
 				
 				grupoProcessoVO.setProperty("DESCRICAO", newLabel);
 				
-				persistent.setValueObject((EntityVO) grupoProcessoVO);
+				persistent.setValueObject(grupoProcessoVO);
 			} else {
 				DynamicVO grupoProcessoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("GrupoProcesso");
 
 				grupoProcessoVO.setProperty("GRUPOPAI", nuGrupoPai);
 				grupoProcessoVO.setProperty("DESCRICAO", newLabel);
 
-				PersistentLocalEntity persistent = dwfEntityFacade.createEntity("GrupoProcesso", (EntityVO) grupoProcessoVO);
+				PersistentLocalEntity persistent = dwfEntityFacade.createEntity("GrupoProcesso", grupoProcessoVO);
 				grupoProcessoVO = (DynamicVO) persistent.getValueObject();
 
 				GrupoProcesso grupo = new GrupoProcesso();

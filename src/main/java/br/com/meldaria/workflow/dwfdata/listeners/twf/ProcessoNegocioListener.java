@@ -336,7 +336,7 @@ public class ProcessoNegocioListener extends PersistenceEventAdapter {
 			// publicado.
 			cloneVO.setProperty("DHPUBLICACAO", null);
 
-			PersistentLocalEntity procNeg = EntityFacadeFactory.getDWFFacade().createEntity("ProcessoNegocio", (EntityVO) cloneVO);
+			PersistentLocalEntity procNeg = EntityFacadeFactory.getDWFFacade().createEntity("ProcessoNegocio", cloneVO);
 
 			// The key of the new version is kept in the session so later code in the same request
 			// can find the created row.
