@@ -11,7 +11,6 @@ import br.com.meldaria.ws.ServiceContext;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -67,7 +66,7 @@ public class TarefasDatasetSPWorker implements DatasetSPWorker {
 		JsonArray registro = new JsonArray();
 		for (String field : campos) {
 			Object value = valores.get(field);
-			registro.add((value == null) ? (JsonElement) JsonNull.INSTANCE : new JsonPrimitive(value.toString()));
+			registro.add((value == null) ? JsonNull.INSTANCE : new JsonPrimitive(value.toString()));
 		}
 		return registro;
 	}
@@ -92,25 +91,25 @@ public class TarefasDatasetSPWorker implements DatasetSPWorker {
 
 			// These properties must be present numeric strings; a missing or non-numeric one
 			// throws before anything is persisted.
-			BigDecimal codPrn = new BigDecimal((String) request.txProperties.get("processId"));
-			BigDecimal versao = new BigDecimal((String) request.txProperties.get("processVersion"));
-			BigDecimal processInstanceId = new BigDecimal((String) request.txProperties.get("processInstanceId"));
-			BigDecimal taskInstanceId = new BigDecimal((String) request.txProperties.get("taskInstanceId"));
-			String taskIdElemento = (String) request.txProperties.get("taskIdElemento");
+			BigDecimal codPrn = new BigDecimal(request.txProperties.get("processId"));
+			BigDecimal versao = new BigDecimal(request.txProperties.get("processVersion"));
+			BigDecimal processInstanceId = new BigDecimal(request.txProperties.get("processInstanceId"));
+			BigDecimal taskInstanceId = new BigDecimal(request.txProperties.get("taskInstanceId"));
+			String taskIdElemento = request.txProperties.get("taskIdElemento");
 
 			Map<String, Object> variaveis = new HashMap<String, Object>();
 
 			// Only the first record is used; an empty list throws here.
-			Record r = (Record) request.records.get(0);
+			Record record = request.records.get(0);
 			Object[] campos = request.fields.toArray();
-			for (Integer index : r.values.keySet()) {
+			for (Integer index : record.values.keySet()) {
 				String field = (String) campos[index.intValue()];
 				// This is a substring test, so any field name contained in "IDINSTPRN-IDINSTTAR"
 				// is skipped: both ids, and also names such as "IDINST" or "-".
 				if ("IDINSTPRN-IDINSTTAR".indexOf(field) >= 0) {
 					continue;
 				}
-				String strValue = (String) r.values.get(index);
+				String strValue = (String) record.values.get(index);
 
 				// Attachment values are replaced by what criarVariavelAnexo returns before being
 				// stored.
@@ -157,8 +156,8 @@ public class TarefasDatasetSPWorker implements DatasetSPWorker {
 			if ((request != null) && (request.txProperties != null)) {
 				String entityName = request.entityName;
 				// Missing or unparsable ids fall back to zero instead of failing.
-				BigDecimal processInstanceId = BigDecimalUtil.strToBigDecimalDef((String) request.txProperties.get("processInstanceId"), BigDecimal.ZERO);
-				BigDecimal taskInstanceId = BigDecimalUtil.strToBigDecimalDef((String) request.txProperties.get("taskInstanceId"), BigDecimal.ZERO);
+				BigDecimal processInstanceId = BigDecimalUtil.strToBigDecimalDef(request.txProperties.get("processInstanceId"), BigDecimal.ZERO);
+				BigDecimal taskInstanceId = BigDecimalUtil.strToBigDecimalDef(request.txProperties.get("taskInstanceId"), BigDecimal.ZERO);
 				
 				// loadRecord gives the record of each pk's process instance, seen from the same task.
 				if ("loadRecord".equals(serviceName)) {
