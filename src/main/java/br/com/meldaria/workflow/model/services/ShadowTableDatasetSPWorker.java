@@ -204,15 +204,15 @@ public class ShadowTableDatasetSPWorker implements DatasetSPWorker {
 					
 					// The row is located by the filter; every modified value, the ids and DBSTATE
 					// included, is then copied onto it before saving.
-					Registro r = ShadowTableUtil.buildShadowRecord(jdbc, entityName, filter, null);
+					Registro shadowRecord = ShadowTableUtil.buildShadowRecord(jdbc, entityName, filter, null);
 					for (String fieldName : modifieldValues.keySet()) {
-	        			r.setCampo(fieldName, modifieldValues.get(fieldName));
+	        			shadowRecord.setCampo(fieldName, modifieldValues.get(fieldName));
 	        		}
-					r.save();
+					shadowRecord.save();
 					
 					// Recuperar após setar todos os possiveis campos e pk
 					Map<String, Object> params = new HashMap<>();
-					params.put("SEQREGISTRO", r.getCampo("SEQREGISTRO"));
+					params.put("SEQREGISTRO", shadowRecord.getCampo("SEQREGISTRO"));
 					Map<String, Object> extraFields = new HashMap<>();
 					// Reload is scoped by the same shadow ids plus the SEQREGISTRO the save
 					// produced, so only the row just written comes back.
