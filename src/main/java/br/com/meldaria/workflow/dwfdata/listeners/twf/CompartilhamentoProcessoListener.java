@@ -273,7 +273,7 @@ public class CompartilhamentoProcessoListener extends PersistenceEventAdapter
 				// Esta variavel sendo true será possivel entrar na validação logo abaixo
 				BigDecimal codigo = BigDecimalUtil.getValueOrZero( rs.getBigDecimal( "CODUSU" ) );
 
-				boolean ehParaValidar = Boolean.FALSE;
+				boolean ehParaValidar = false;
 
 				switch (TipoUsuario.fromString( rs.getString( "TIPUSUGRU" ) ))
 				{
