@@ -12,18 +12,18 @@ import java.util.List;
  */
 public interface BpmnModel {
 
-	ProcessoNegocio getProcessMetadata(String engine, BigDecimal codPrn, BigDecimal versao) throws Exception;
-	Collection<ProcessoNegocio> getProcessesMetadata(String nomeProcesso, BigDecimal versao, BigDecimal status)
+	ProcessoNegocio getProcessMetadata(String xmlBpmn, BigDecimal codPrn, BigDecimal versao) throws Exception;
+	Collection<ProcessoNegocio> getProcessesMetadata(String xmlBpmn, BigDecimal codPrn, BigDecimal versao)
 			throws Exception;
 
 	String prepareXMLReading(String xml) throws Exception;
-	ProcessoNegocio buildUnicoProcessoNegocio(String fileName, String xml) throws Exception;
-	String updateXMLsetName(String xml, BigDecimal nuPagina, String lable) throws Exception;
-	List<ValidationError> validateXMLProcess(String xml, BigDecimal pageNumber) throws Exception;
+	ProcessoNegocio buildUnicoProcessoNegocio(String xmlBpmn, String idProcess) throws Exception;
+	String updateXMLsetName(String xml, BigDecimal codProcesso, String nomeProcesso) throws Exception;
+	List<ValidationError> validateXMLProcess(String xml, BigDecimal codPrn) throws Exception;
 
-	InputStream buildInputStreamXML(String xmlReading) throws Exception;
+	InputStream buildInputStreamXML(String xmlBpmn) throws Exception;
 	/**
-	 * The single-argument overload leaves the metadata choice to the implementation.
+	 * The single-argument overload leaves the removeTag choice to the implementation.
 	 */
-	InputStream buildInputStreamXML(String xmlReading, boolean insertMetaDados) throws Exception;
+	InputStream buildInputStreamXML(String xmlBpmn, boolean removeTag) throws Exception;
 }
