@@ -311,7 +311,7 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 			jdbc = entityFacade.getJdbcWrapper();
 
 			if (extensionElements != null) {
-				ProcessoNegocioHelper processoNegocio = new ProcessoNegocioHelper();
+				ProcessoNegocioHelper processoNegocioHelper = new ProcessoNegocioHelper();
 				ModelElementType modelVariableExtension = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler",
 						"variableExtension");
 				ModelElementType modelVariableExtensionAttributes = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler",
@@ -369,7 +369,7 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 								if ("nomeInstancia".equals(nome)) {
 									nomeInstancia = value;
 								} else if ((nomeInstancia == null) && "searchIdentity".equals(nome)) {
-									nomeInstancia = processoNegocio.getNomeInstancia(value, jdbc);
+									nomeInstancia = processoNegocioHelper.getNomeInstancia(value, jdbc);
 									variavel.addPropriedades("nomeInstancia", nomeInstancia);
 								}
 							}
@@ -411,14 +411,14 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 	}
 
 	private void addFormExtensionAttributes(List<FormularioProcessoNegocio> formularios, ModelInstanceImpl modelElement, ExtensionElements extensionElements,
-			String nameFormulario, String tipo) {
+			String extensionName, String tipo) {
 
 		ModelElementType modelFormExtensionAttributes = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler",
 				"formExtensionAttribute");
 		ModelElementType modelfieldProperty = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", "fieldProperty");
 		ModelElementType modelInstanciaForm = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", "instanciaForm");
 
-		ModelElementType modelFormExtension = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", nameFormulario);
+		ModelElementType modelFormExtension = modelElement.registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", extensionName);
 
 		Collection<ModelElementInstance> formExtensionList = extensionElements.getChildElementsByType(modelFormExtension);
 
@@ -948,11 +948,11 @@ public class BpmnModelCamunda extends DefaultBpmnModel {
 			// through the iterator, so its subtree is dropped without being recursed into.
 			// Removing through the iterator rather than the parent avoids a concurrent
 			// modification error during the walk.
-			final Element children = (Element) ite.next();
-			if ("documentation".equals(children.getName())) {
+			final Element child = (Element) ite.next();
+			if ("documentation".equals(child.getName())) {
 				ite.remove();
 			} else {
-				this.removeTagDocumentation(children);
+				this.removeTagDocumentation(child);
 			}
 		}
 	}
