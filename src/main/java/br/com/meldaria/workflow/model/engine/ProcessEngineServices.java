@@ -61,7 +61,7 @@ public interface ProcessEngineServices
 	public LinkedHashMap<String, Object> getProcessActived();
 
 	// Controle de Instância
-	public String startProcessById(String processInstanceId);
+	public String startProcessById(String processDefinitionId);
 
 	public String startProcessByKey(String processKey);
 
@@ -119,20 +119,20 @@ public interface ProcessEngineServices
 							String variableName,
 							Object value);
 
-	public void setVariableLocal(String executionId,
+	public void setVariableLocal(String taskId,
 								 String variableName,
 								 Object value);
 
 	public Object getVariable(String processInstanceId,
 							  String variableName);
 
-	public Object getVariableLocal(String executionId,
+	public Object getVariableLocal(String taskId,
 								   String variableName);
 
 	/**
 	 * The implementation returns a typed value, narrowing this Object return.
 	 */
-	public Object getVariableLocalTyped(String executionId, String variableName);
+	public Object getVariableLocalTyped(String taskId, String variableName);
 
 	// Controle de Tarefas
 	public void finishTask(String taskInstanceId);
@@ -151,5 +151,5 @@ public interface ProcessEngineServices
 	
 	public void removeVariable(String processInstanceId, String variableName);
 	
-	public void removeVariableLocal(String executionId, String variableName);
+	public void removeVariableLocal(String taskId, String variableName);
 }

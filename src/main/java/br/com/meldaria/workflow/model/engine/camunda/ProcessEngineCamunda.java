@@ -286,9 +286,9 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	}
 
 	@Override
-	public String startProcessById(String processInstanceId)
+	public String startProcessById(String processDefinitionId)
 	{
-		ProcessInstance processInstance = runtimeService.startProcessInstanceById(processInstanceId);
+		ProcessInstance processInstance = runtimeService.startProcessInstanceById(processDefinitionId);
 		return processInstance.getId();
 	}
 
@@ -436,17 +436,17 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	}
 
 	@Override
-	public void removeVariableLocal(String executionId, String variableName)
+	public void removeVariableLocal(String taskId, String variableName)
 	{
-		taskService.removeVariableLocal(executionId, variableName);
+		taskService.removeVariableLocal(taskId, variableName);
 	}
 
 	@Override
-	public void setVariableLocal(String executionId, String variableName, Object value)
+	public void setVariableLocal(String taskId, String variableName, Object value)
 	{
 		// The variable is set through TaskService, so the id is used as a task id and the
 		// variable stays local to that task.
-		taskService.setVariableLocal(executionId, variableName, value);
+		taskService.setVariableLocal(taskId, variableName, value);
 	}
 
 	@Override
@@ -458,24 +458,23 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 
 		if(variableInstance != null)
 		{
-			Object teste = variableInstance.getValue();
-			return teste;
+			return variableInstance.getValue();
 		}
 
 		return null;
 	}
 
 	@Override
-	public Object getVariableLocal(String executionId, String variableName)
+	public Object getVariableLocal(String taskId, String variableName)
 	{
 		// The id is read as a task id.
-		return taskService.getVariableLocal(executionId, variableName);
+		return taskService.getVariableLocal(taskId, variableName);
 	}
 
 	@Override
-	public TypedValue getVariableLocalTyped(String executionId, String variableName)
+	public TypedValue getVariableLocalTyped(String taskId, String variableName)
 	{
-		return taskService.getVariableLocalTyped(executionId, variableName);
+		return taskService.getVariableLocalTyped(taskId, variableName);
 	}
 
 	@Override
@@ -571,13 +570,13 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 			{
 				result = Proxy.
 						newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { TaskService.class },
-								new GenericAtivitiServiceProxyIH<ProcessEngine, TaskService>(delegate, (TaskService) result));
+								new GenericActivitiServiceProxyIH<ProcessEngine, TaskService>(delegate, (TaskService) result));
 			}
 			else if(result instanceof RuntimeService)
 			{
 				result = Proxy.
 						newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { RuntimeService.class },
-								new GenericAtivitiServiceProxyIH<ProcessEngine, RuntimeService>(delegate, (RuntimeService) result));
+								new GenericActivitiServiceProxyIH<ProcessEngine, RuntimeService>(delegate, (RuntimeService) result));
 			}
 
 			return result;
@@ -587,12 +586,12 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	/**
 	 * Each service call runs as a CurrentCamundaCall so code inside it can queue post actions.
 	 */
-	private static class GenericAtivitiServiceProxyIH<P extends ProcessEngine, D> implements InvocationHandler
+	private static class GenericActivitiServiceProxyIH<P extends ProcessEngine, D> implements InvocationHandler
 	{
 		D delegate;
 		P processEngine;
 
-		GenericAtivitiServiceProxyIH(P processEngine, D delegate)
+		GenericActivitiServiceProxyIH(P processEngine, D delegate)
 		{
 			this.delegate = delegate;
 			this.processEngine = processEngine;
