@@ -13,7 +13,6 @@ import br.com.meldaria.jape.sql.EasySQL;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.actionbutton.ProgrammableUtils;
 import br.com.meldaria.modelcore.actionbutton.ServerSideAction;
@@ -176,8 +175,8 @@ public class ProgrammableTaskExecutor {
 			// The class is loaded from module codModulo and must implement TarefaJava, or the cast
 			// fails and is reported as a Java action error. A new instance is created on every
 			// run.
-			TarefaJava evento = (TarefaJava)CustomModuleLoader.getClass(dwfFacade, codModulo, className).newInstance();
-			evento.executar(ctxTask);
+			TarefaJava tarefa = (TarefaJava)CustomModuleLoader.getClass(dwfFacade, codModulo, className).newInstance();
+			tarefa.executar(ctxTask);
 		} catch (Exception e) {
 			throw MGEModelException.prettyMsg(i18n("erroExecAcaoJava", e.getMessage()), e);
 		}
@@ -225,7 +224,7 @@ public class ProgrammableTaskExecutor {
 				ScriptableObject.putProperty(scope, "contexto", ctxTask);
 				scriptCtx.evaluateString(scope, prepareScriptType(script, "DynamicUser", "javascript"),
 						"ScriptAction", 1, null);
-				userCandidatos = StringUtils.getNullAsEmpty((Object) ProgrammableUtils.unwrapValue(ScriptableObject.getProperty(scope, "userCandidatos")));
+				userCandidatos = StringUtils.getNullAsEmpty(ProgrammableUtils.unwrapValue(ScriptableObject.getProperty(scope, "userCandidatos")));
 			} finally {
 				Context.exit();
 			}
@@ -254,8 +253,8 @@ public class ProgrammableTaskExecutor {
 			//Preenche o template padrão do elemento com o script do usuário
 			String resourcePath = elementName + ("javascript".equalsIgnoreCase(linguagem) ? "Script.js" : "Script.groovy");
 			try {
-				String resorce = StringUtils.loadStringFromResource(ProgrammableTaskExecutor.class, resourcePath);
-				script = resorce.replace("$USER SCRIPT$", script);
+				String template = StringUtils.loadStringFromResource(ProgrammableTaskExecutor.class, resourcePath);
+				script = template.replace("$USER SCRIPT$", script);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -794,9 +793,9 @@ public class ProgrammableTaskExecutor {
 						}
 					}
 					if(ple == null) {
-						ple = entityFacade.createEntity(entity,(EntityVO) vo);
+						ple = entityFacade.createEntity(entity, vo);
 					} else {
-						ple.setValueObject((EntityVO)vo);
+						ple.setValueObject(vo);
 					}
 					// The vo is reloaded from the entity so values filled in on persist become
 					// visible.
