@@ -3,7 +3,6 @@ package br.com.meldaria.workflow.model.engine.camunda.listener;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.AsyncAction;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
@@ -74,13 +73,13 @@ public class ServiceTaskListener implements JavaDelegate
     // Incremented before the extensions run, so failed executions also count toward the limit.
     JapeSessionContext.putProperty("flow_qtd_instancias_" + taskIdElemento, qtdInstancesOftask + 1);
 
-    ModelElementType modelExtensionElements = modelTask
+    ModelElementType modelServiceTaskExtension = modelTask
         .registerGenericType("http://meldaria.com.br/schema/bpmn/bpmnSnkModeler", "serviceTaskExtension");
 
-    Collection<ModelElementInstance> modelEleInstance = extensionElements.getChildElementsByType(modelExtensionElements);
+    Collection<ModelElementInstance> serviceTaskExtensions = extensionElements.getChildElementsByType(modelServiceTaskExtension);
 
-    if (!modelEleInstance.isEmpty()) {
-      for (final ModelElementInstance serviceTaskExtension : modelEleInstance) {
+    if (!serviceTaskExtensions.isEmpty()) {
+      for (final ModelElementInstance serviceTaskExtension : serviceTaskExtensions) {
 
         // Start time is captured per extension so the failure record reports only that extension's
         // duration.
@@ -147,7 +146,7 @@ public class ServiceTaskListener implements JavaDelegate
                 historyVO.setProperty("STATUS", "F");
                 historyVO.setProperty("RESUMO", "Erro ao executar servico: " + acao + ", " + e.getMessage());
 
-                dwfFacade.createEntity("HistoricoInstanciaProcesso", (EntityVO) historyVO);
+                dwfFacade.createEntity("HistoricoInstanciaProcesso", historyVO);
 
               } catch (Exception e1) {
                 // A failure while writing the history record is only printed, so it never hides

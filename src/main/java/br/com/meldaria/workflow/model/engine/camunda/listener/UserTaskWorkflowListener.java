@@ -3,7 +3,6 @@ package br.com.meldaria.workflow.model.engine.camunda.listener;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.workflow.model.engine.DefaultProcessEngineService;
 import br.com.meldaria.workflow.model.engine.ProcessEngineServices;
@@ -74,7 +73,7 @@ public class UserTaskWorkflowListener implements TaskListener {
               "InstanciaTarefa", new Object[] { processInstanceId, taskInstanceId });
           DynamicVO instanciaTarefaVO = (DynamicVO) persistent.getValueObject();
           instanciaTarefaVO.setProperty("DHCONCLUSAO", TimeUtils.getNow());
-          persistent.setValueObject((EntityVO) instanciaTarefaVO);
+          persistent.setValueObject(instanciaTarefaVO);
         }
       }
     } catch (Exception e) {
