@@ -59,7 +59,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Runs one workflow service task as a database procedure, a Java class from a custom module, or a
- * script. All configuration comes in through setters and must be in place before executeTarefa.
+ * script. All configuration comes in through setters and must be in place before executaTarefa.
  */
 public class ProgrammableTaskExecutor {
 

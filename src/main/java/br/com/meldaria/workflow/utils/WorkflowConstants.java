@@ -14,15 +14,15 @@ public interface WorkflowConstants {
 	public static final String BPMN_FILE_EXTENSION = ".bpmn";
 	public static final String PARTICIPANT_PREFIX = "participant_";
 	public static final String PROCESS_PREFIX = "process_";
+	public static final String PROCESSID_PREFIX = "PROCID_";
 	/**
 	 * Process keys are built and parsed with WORKFLOW_PROCESS_PREFIX, e.g. codPrn 42 gives
 	 * "processo_42".
 	 */
-	public static final String PROCESSID_PREFIX = "PROCID_";
 	public static final String WORKFLOW_PROCESS_PREFIX = "processo_";
 	
 	public static final String NAMESPACE_BPMN = "http://www.omg.org/spec/BPMN/20100524/MODEL";
-	public static final String NAMESPACE_BPMNSNK = "http://modeler.example/schema/bpmn/bpmnSnkModeler";
+	public static final String NAMESPACE_BPMNSNK = "http://meldaria.com.br/schema/bpmn/bpmnSnkModeler";
 	public static final String NAMESPACE_CAMUNDA = "http://camunda.org/schema/1.0/bpmn";
 	public static final String NAMESPACE_XMLNS = "http://www.w3.org/2000/xmlns/";
 	

@@ -2128,7 +2128,7 @@ public class ListaTarefaHelper {
                                 if (camposAlterados.contains(fieldName)) {
                                     EntityPropertyDescriptor descriptor = fieldDescriptors.get(fieldName);
                                     EntityField field = descriptor.getField();
-                                    // Lazy-load fields are copied only when of type 4, so other
+                                    // Lazy-load fields are copied only when of type text, so other
                                     // lazy columns keep their stored value.
                                     if (!field.isLazyLoad() || field.getType() == EntityField.TYPE_TEXT) {
                                         sourceVO.setProperty(fieldName,

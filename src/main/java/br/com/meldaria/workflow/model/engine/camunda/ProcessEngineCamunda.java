@@ -570,13 +570,13 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 			{
 				result = Proxy.
 						newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { TaskService.class },
-								new GenericActivitiServiceProxyIH<ProcessEngine, TaskService>(delegate, (TaskService) result));
+								new GenericCamundaServiceProxyIH<ProcessEngine, TaskService>(delegate, (TaskService) result));
 			}
 			else if(result instanceof RuntimeService)
 			{
 				result = Proxy.
 						newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { RuntimeService.class },
-								new GenericActivitiServiceProxyIH<ProcessEngine, RuntimeService>(delegate, (RuntimeService) result));
+								new GenericCamundaServiceProxyIH<ProcessEngine, RuntimeService>(delegate, (RuntimeService) result));
 			}
 
 			return result;
@@ -586,12 +586,12 @@ public class ProcessEngineCamunda extends DefaultProcessEngineService
 	/**
 	 * Each service call runs as a CurrentCamundaCall so code inside it can queue post actions.
 	 */
-	private static class GenericActivitiServiceProxyIH<P extends ProcessEngine, D> implements InvocationHandler
+	private static class GenericCamundaServiceProxyIH<P extends ProcessEngine, D> implements InvocationHandler
 	{
 		D delegate;
 		P processEngine;
 
-		GenericActivitiServiceProxyIH(P processEngine, D delegate)
+		GenericCamundaServiceProxyIH(P processEngine, D delegate)
 		{
 			this.delegate = delegate;
 			this.processEngine = processEngine;

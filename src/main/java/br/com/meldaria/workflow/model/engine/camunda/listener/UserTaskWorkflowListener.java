@@ -25,7 +25,7 @@ import org.camunda.bpm.engine.delegate.TaskListener;
 public class UserTaskWorkflowListener implements TaskListener {
 
   /**
-   * Unused in the code shown; errors are rethrown to the engine instead.
+   * Unused; errors are rethrown to the engine instead.
    */
   private static final Logger log = Logger.getLogger(UserTaskWorkflowListener.class.getName());
 
